@@ -1,0 +1,27 @@
+package com.jalmemex.namethatmilitaryhardware;
+
+import android.util.Log;
+
+import java.util.List;
+
+/**
+ * Background job that asks the pool for other files of a choice and queues them at the front of
+ * the download list.
+ */
+final class DownloadRunnable implements Runnable {
+    final QuestionAdapter adapter;
+    final String url;
+
+    DownloadRunnable(QuestionAdapter adapter, String url) {
+        this.adapter = adapter;
+        this.url = url;
+    }
+
+    public final void run() {
+        // At most two names are asked for; null means the pool has no entry for this name, and
+        // then nothing is queued.
+        List inOrderWanting = adapter.app.getTracker().getQuestionPool().pickDistractors(url, 2);
+        Log.v("wtf", "we should download : " + inOrderWanting);
+        if(inOrderWanting != null) adapter.listener.addToFront(inOrderWanting);
+    }
+}

@@ -1,0 +1,566 @@
+package com.jalmemex.namethatmilitaryhardware;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.util.Log;
+import android.util.Pair;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
+
+/**
+ * Loads, saves and moves the app's images between the assets, internal storage and the SD card.
+ */
+public final class ImageManager {
+	
+	private MyApp app;
+	public static double loadCount = 0;
+	public static long totalLoadTime = 0;
+	
+	
+	/**
+	 * Construct a new ImageManager given an existing MyApp.
+	 * @param app the application
+	 */
+	public ImageManager(MyApp app) {
+		this.app = app;
+	}
+	
+	/**
+	 * Returns the fraction of images to process, given how many there are.
+	 */
+	private static float sampleFraction(int n) {
+		if (n < 20) {
+			return 0.75f;
+		} 
+		else if (n < 20) {
+			return 0.5f;
+		}
+		else if (n < 50) {
+			return 0.4f;
+		}
+		else if (n < 100) {
+			return 0.3f;
+		}
+		else if (n < 500) {
+			return 0.2f;
+		}
+		else {
+			return 0.1f;
+		}
+	}
+	
+	/**
+	 * Picks the source from the image store's classification: assets first, then external, then
+	 * internal. A name matching none of them returns null.
+	 */
+	public Bitmap loadBitmap(String filename, int inSampleSize) {
+		if (filename == null) {
+			Log.e("wtf", "getImageAsBitmap was passed null for ");
+		}
+		Bitmap decodedBitmap = null; 
+		if (app.getTracker().getImageStore().isAssetImage(filename)) {
+			long start = System.currentTimeMillis();
+			InputStream assetInputStream = null;
+			try {
+				// Asset images are stored XOR-encoded, so the bytes must be passed through
+				// xorBytes before BitmapFactory can decode them.
+				assetInputStream = app.getAssets().open("images2/" + filename);
+				byte[] xoredBytes = FileHelper.readAllBytes(assetInputStream);
+				FileHelper.xorBytes(xoredBytes);
+				BitmapFactory.Options options = new BitmapFactory.Options();
+				options.inSampleSize = inSampleSize;
+				// inMutable only exists from SDK 11 on, so it is set only there.
+				if (AppHelper.getSdkVersion() >= 11) {
+					options.inMutable = true;
+				}
+				decodedBitmap = BitmapFactory.decodeByteArray(xoredBytes, 0, 
+					xoredBytes.length, options);
+				if (AppHelper.getSdkVersion() >= 11) {
+					FileHelper.discardBitmap(decodedBitmap);
+				}
+				if (decodedBitmap == null) {
+					Log.w("wtf", "imageman bm is returning null assets");
+				}
+			}
+			catch(IOException e) {
+				Log.e("wtf", "ioexception in imageman while getting " + filename);
+			}
+			// Only asset loads add to the static loadCount and totalLoadTime counters; external
+			// and internal loads are not timed.
+			long end = System.currentTimeMillis();
+			long t = end-start;
+			loadCount += 1;
+			totalLoadTime += t;
+		}
+		else if (app.getTracker().getImageStore().isExternalImage(filename)) {
+			decodedBitmap = FileHelper.loadExternalBitmap(app, filename, inSampleSize);
+			if (decodedBitmap == null) {
+				Log.w("wtf", "imageman bm is returning null external " + filename + "  sampleSize:" + inSampleSize);
+			}
+		}
+		else if (app.getTracker().getImageStore().isInternalImage(filename)) {
+			BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inSampleSize = inSampleSize;
+			if (AppHelper.getSdkVersion() >= 11) {
+				options.inMutable = true;
+			}
+			decodedBitmap = FileHelper.loadInternalBitmap(app, filename, options);
+			if (decodedBitmap == null) {
+				Log.w("wtf", "imageman bm is returning null internal " + filename + "  sampleSize:" + inSampleSize);
+			}
+		}
+		if (decodedBitmap == null) {
+			Log.w("wtf", "imageman bm is returning null");
+		}
+		return decodedBitmap;
+	}
+	
+	/**
+	 * Loads at full size (sample size 1). Returns null when the bitmap cannot be loaded.
+	 */
+	public Drawable loadDrawable(String filename) {
+		Drawable drawable = null;
+		Bitmap b = loadBitmap(filename, 1);
+		if (b != null) {
+			drawable = new BitmapDrawable(app.getResources(), b);
+		}
+		if (drawable == null) {
+			Log.w("wtf", "imageman getImageAsDrawable is returning null");
+		}
+		return drawable;
+	}
+	
+	/**
+	 * Fills up to screenSize names from the include items first, then tops up from the exclude
+	 * items only if still short. Each pass takes at most 9 names per candidate group.
+	 */
+	public List selectImages(List includes, List excludes, int screenSize) {
+		long start = System.currentTimeMillis();
+		List result = new ArrayList();
+		List<CandidateGroup> candidates = new ArrayList<CandidateGroup>();
+		
+		// A stored difficulty of 0..100 maps to 0..20. Each item's distance is the gap between its
+		// index and this value.
+		int difficulty = app.prefs.getInt("difficulty", 50) / 5;
+
+		for (int i = 0; i < includes.size(); i++) {
+			ImageItem item = (ImageItem) includes.get(i);
+			
+			List possibilities = app.getTracker().getImageStore().getImageNames(item.name, 100);
+	
+			if (possibilities != null) {
+				float time = app.getTracker().getImageStore().getImageCount(item.name);
+				float score = app.getTracker().getImageStore().getScore(item.name);
+				
+				if (possibilities.size() > 0) {
+					candidates.add(new CandidateGroup(time, score, possibilities, 
+						 Math.abs(item.index - difficulty)));
+				}
+			}
+		}
+		
+		Collections.sort(candidates);
+		// Only the first screenSize*0.25+2 sorted positions are swapped with random slots. For
+		// screenSize 20 that is i = 0..6, so the rest keep most of their sorted order.
+		int randomizationLimit = (int)(screenSize * 0.25f);
+		for (int i = 0; i < candidates.size(); i++) {
+			Collections.swap(candidates, i, (int)(Math.random() * candidates.size()));
+			if (i > randomizationLimit) {
+				break;
+			}
+		}
+		
+		if (candidates.size() > 0) {
+			outer:
+			for (int j = 0; j < 9; j++) {
+				for (int i = 0; i < candidates.size(); i++) {
+					String s = candidates.get(i).takeRandomName();
+					if (s != null) {
+						result.add(s);
+					}
+					if (result.size() >= screenSize) {
+						break outer;
+					}
+				}
+			}
+		}
+		
+		if (result.size() < screenSize) {
+			candidates.clear();
+			for (int i = 0; i < excludes.size(); i++) {
+				ImageItem item = (ImageItem) excludes.get(i);
+				
+				List possibilities = app.getTracker().getImageStore().getImageNames(item.name, 100);
+		
+				if (possibilities != null) {
+					float time = app.getTracker().getImageStore().getImageCount(item.name);
+					float score = app.getTracker().getImageStore().getScore(item.name);
+					
+					if (possibilities.size() > 0) {
+						candidates.add(new CandidateGroup(time, score, possibilities, 
+							 Math.abs(item.index - difficulty)));
+					}
+				}
+			}
+			
+			Collections.sort(candidates);
+			randomizationLimit = (int)(screenSize * 0.25f);
+			for (int i = 0; i < candidates.size(); i++) {
+				Collections.swap(candidates, i, (int)(Math.random() * candidates.size()));
+				if (i > randomizationLimit) {
+					break;
+				}
+			}
+			
+			outer:
+			for (int j = 0; j < 9; j++) {
+				for (int i = 0; i < candidates.size(); i++) {
+					String s = candidates.get(i).takeRandomName();
+					if (s != null) {
+						result.add(s);
+					}
+					if (result.size() >= screenSize) {
+						break outer;
+					}
+				}
+			}
+		}
+		
+		return result;
+	}
+	
+	
+	/**
+	 * Moves a random share of internal images to the SD card: about sampleFraction(n)*n + 1,
+	 * capped at n. For example, 40 images give 17.
+	 */
+	public void moveImagesToSdCard() {
+		List toMove = new ArrayList();
+		List allInternal = app.getTracker().getImageStore().getInternalImages();
+		Collections.shuffle(allInternal);
+		
+		int chosenCount = (int)(sampleFraction(allInternal.size()) * allInternal.size());
+		chosenCount = Math.min(1 + chosenCount, allInternal.size());
+		
+		for (int i = 0; i < chosenCount; i++) {
+			toMove.add(allInternal.get(i));
+		}
+		
+		for (Iterator it = toMove.iterator(); it.hasNext();) {
+			// The free-space check runs on only about one in five iterations, which keeps the
+			// slower space query rare.
+			if (Math.random() < 0.2 && FileHelper.getFreeExternalSpace() < AppHelper.getMinFreeExternalSpace()) {
+				Log.v("wtf", "breaking toMove loop in MoveToSdCard");
+				break;
+			}
+			String name = (String) it.next();
+			Bitmap bm = loadBitmap(name, 1);
+			if (bm == null) {
+				Log.v("wtf", "in imageMan moveToSdCard() bm is null " + name);
+				continue;
+			}
+			
+			// The internal copy is deleted before the external write. If the write fails, the
+			// image is left in the internal list with no file behind it.
+			FileHelper.deleteInternalFile(app, name);
+			FileHelper.saveCachedBitmap(app, name, bm);
+			
+			if (FileHelper.externalFileExists(app, name)) {
+				app.getTracker().getImageStore().removeInternalImage(name);
+				app.getTracker().getImageStore().addExternalImage(name);
+			}
+			else {
+				Log.v("wtf", "failed to move a file to sd card :" + name);
+			}
+		}
+	}
+		
+	/**
+	 * Writes to the SD card unless a random skip hits, the card is not writable, or it lacks
+	 * space. The internal fallback needs its own minimum free space.
+	 */
+	public void saveImage(Bitmap bm, String imageName) {
+		boolean trySdCard = true;
+		
+		if (bm == null) {
+			Log.v("wtf", "NULL!!! saveImage called with " + imageName + "  null bm? " + (bm == null));
+			return;
+		}
+		AppHelper.showScaledMessageIfVerbose("14", app, app, "saving image " + imageName);
+		// Stays at -1 when no value has been stored, which means the SD card is never skipped.
+		float freeInternal = app.prefs.getFloat(AppHelper.freeInternalMegsKey, -1.0f);
+		
+		// the more free internal space, the more often the SD card is skipped
+		if (freeInternal > 3000) {
+			if (Math.random() < 0.25) {
+				trySdCard = false;
+			}
+		}
+		else if (freeInternal > 1500) {
+			if (Math.random() < 0.2) {
+				trySdCard = false;
+			}
+		}
+		else if (freeInternal > 500) {
+			if (Math.random() < 0.1) {
+				trySdCard = false;
+			}
+		}
+		else if (freeInternal > 100 && Math.random() < 0.05) {
+			trySdCard = false;
+		}
+		
+		if (trySdCard && app.prefs.getBoolean(AppHelper.sdCardWriteableKey, false) && 
+				app.prefs.getFloat(AppHelper.freeExternalMegsKey, 0f) > AppHelper.getMinFreeExternalSpace()){
+				if (FileHelper.saveCachedBitmap(app, imageName, bm)) {
+					app.getTracker().getImageStore().addExternalImage(imageName);
+				}
+		}
+		else if (app.prefs.getFloat(AppHelper.freeInternalMegsKey, 0f) > AppHelper.getMinFreeInternalSpace()) {
+			if (FileHelper.writeInternalBitmap(app, bm, imageName)) {
+				app.getTracker().getImageStore().addInternalImage(imageName);
+			}
+		}
+		else {
+			Log.e("wtf", "can not write " + imageName + " .. not enough space");
+		}
+	}
+	
+	/**
+	 * Returns the file from the external app directory if it exists. Otherwise the image is
+	 * re-saved to the external cache and that path is returned, even if the save failed.
+	 */
+	public File getImageFile(String imageName) {
+		File dir = FileHelper.getExternalAppDirectory(app);
+		File file;
+		if (dir.exists()) {
+			file = new File(dir, imageName);
+			if (file.exists()) {
+				return file;
+			}
+		}
+
+		if (!app.getTracker().getImageStore().isExternalImage(imageName)) {
+			Bitmap b = app.getTracker().getImageManager().loadBitmap(imageName, 1);
+			FileHelper.saveCachedBitmap(app, imageName, b);
+		}
+		
+		File externalCache = FileHelper.getExternalCacheDirectory(app);
+		file = new File(externalCache, imageName);
+		return file;
+	}
+	
+	/**
+	 * This is the mirror of moveImagesToSdCard and uses the same share formula. The external file
+	 * is deleted before the internal write.
+	 */
+	public void moveImagesFromSdCard() {
+		List toMove = new ArrayList();
+		List allExternal = app.getTracker().getImageStore().getExternalImages();
+		Collections.shuffle(allExternal);
+		
+		int chosenCount = (int)(sampleFraction(allExternal.size()) * allExternal.size());
+		chosenCount = Math.min(1 + chosenCount, allExternal.size());
+		
+		for (int i = 0; i < chosenCount; i++) {
+			toMove.add(allExternal.get(i));
+		}
+		
+		for (Iterator it = toMove.iterator(); it.hasNext();) {
+			if (Math.random() < 0.2 && FileHelper.getFreeInternalSpace() < AppHelper.getMinFreeInternalSpace()) {
+				break;
+			}
+			String name = (String) it.next();
+			Bitmap bm = loadBitmap(name, 1);
+			if (bm == null) {
+				Log.v("wtf", "in imageMan moveFromSdCard() bm is null " + name);
+				continue;
+			}
+			
+			FileHelper.deleteExternalFile(app, name);
+			FileHelper.writeInternalBitmap(app, bm, name);
+			
+			if (FileHelper.internalFileExists(app, name)) {
+				app.getTracker().getImageStore().removeExternalImage(name);
+				app.getTracker().getImageStore().addInternalImage(name);
+			}
+			else {
+				Log.v("wtf", "failed to move file from SD card");
+			}
+		}
+	}
+	
+	public void evictInternalImages() {
+		List pair = (List) 
+		app.getTracker().getCatalog().findItems(GameSettings.getIncludes(), GameSettings.getExcludes()).second;
+		
+		int totalPossibleScreenSize = app.getTracker().getImageStore().getInternalImageCount();
+		// Up to this count plus one images are deleted. For example, 100 internal images give 1 +
+		// 100*0.2 = 21, so up to 22 are removed.
+		int overNineThousand = (int)(1 + totalPossibleScreenSize * sampleFraction(totalPossibleScreenSize));
+
+		// collect the names of the items that match the current settings
+		Set keeps = new TreeSet();
+		for (Iterator it = pair.iterator(); it.hasNext();) {
+			ImageItem item = (ImageItem) it.next();
+			keeps.add(item.name);
+		}
+
+		// order the stored images by priority; higher priorities are removed first.
+		Map prioritized = new TreeMap();
+		for (Iterator it = app.getTracker().getImageStore().getInternalImages().iterator(); it.hasNext();) {
+			String s = (String) it.next();
+			double priority = 0;
+			if (app.getTracker().getHistory().wasSeen(s)) {
+				priority = 50;
+			}
+			if (app.getTracker().getHistory().wasFailed(s)) {
+				priority += 10;
+			}
+			if (keeps.contains(AppHelper.decodeUnderscores(s))) {
+				priority += 10;
+			}
+			// Negating the key makes the TreeMap iterate from highest priority down. The random
+			// part of 0 to 1 breaks ties inside a priority level without crossing levels, since
+			// the levels are 10 apart.
+			double key = (-1) * (priority + Math.random());
+			prioritized.put(key, s);
+		}
+		
+		int count = 0;
+
+		// then delete files in that order and drop them from the internal list.
+		for (Iterator it = prioritized.keySet().iterator(); it.hasNext();) {
+			if (count > overNineThousand) {
+				break;
+			}
+			Double d = (Double) it.next();
+			String s = (String) prioritized.get(d);
+			
+			FileHelper.deleteInternalFile(app, s);
+			app.getTracker().getImageStore().removeInternalImage(s);
+			count++;
+		}
+	}
+	
+	/**
+	 * Runs on a background thread. If the download fails, a retry uses the screen-size folder. If
+	 * that fails too, the locally loaded bitmap is re-saved, which may be null.
+	 */
+	public void downloadImage(final String filename) {
+		Thread t = new Thread(new Runnable() {
+		    @Override
+		    public void run() {
+				Bitmap bitmap = DebugLog.downloadBitmap(filename, 15000, app, 0);
+				if (bitmap == null) {
+					String path = "medium/";
+				    int w = app.prefs.getInt("width", 0);
+					if (w >= 600) {
+						path = "large/";
+					}
+					else if (w <= 320) {
+						path = "small/";
+					}
+						
+					if (!path.startsWith("large")) {
+						// retry from the folder matching the screen size, except on large screens
+						bitmap = DebugLog.downloadBitmapFromFolder(filename, 6000, app, 0, path);
+					}
+				}
+				if (bitmap == null) {
+					// even if all the downloading fails, we aren't marking it as such.
+					bitmap = loadBitmap(filename, 1);
+				}
+				FileHelper.saveExternalBitmap(app, filename, bitmap);
+		    }
+		  });
+
+		  t.start();
+	}
+	
+	public void evictExternalImages() {
+		Pair pair = app.getTracker().getCatalog().findItems(GameSettings.getIncludes(), GameSettings.getExcludes());
+		List mays = (List) pair.second;
+		
+		int totalPossibleScreenSize = app.getTracker().getImageStore().getExternalImageCount();
+		int overNineThousand = (int)(1 + totalPossibleScreenSize * sampleFraction(totalPossibleScreenSize));
+
+		// collect the names of the items that match the current settings
+		Set keeps = new TreeSet();
+		for (Iterator it = mays.iterator(); it.hasNext();) {
+			ImageItem item = (ImageItem) it.next();
+			keeps.add(item.name);
+		}
+
+		// order the stored images by priority; higher priorities are removed first.
+		Map prioritized = new TreeMap();
+		for (Iterator it = app.getTracker().getImageStore().getExternalImages().iterator(); it.hasNext();) {
+			String s = (String) it.next();
+			double priority = 0;
+			if (app.getTracker().getHistory().wasSeen(s)) {
+				priority = 50;
+			}
+			if (app.getTracker().getHistory().wasFailed(s)) {
+				priority += 10;
+			}
+			if (keeps.contains(AppHelper.decodeUnderscores(s))) {
+				priority += 10;
+			}
+			double key = (-1) * (priority + Math.random());
+			prioritized.put(key, s);
+		}
+		
+		int count = 0;
+
+		// then delete files in that order and drop them from the external list.
+		for (Iterator it = prioritized.keySet().iterator(); it.hasNext();) {
+			if (count > overNineThousand) {
+				break;
+			}
+			Double d = (Double) it.next();
+			String s = (String) prioritized.get(d);
+			
+			FileHelper.deleteExternalFile(app, s);
+			app.getTracker().getImageStore().removeExternalImage(s);
+			count++;
+		}
+	}
+	
+	/**
+	 * Counts images on the device for items matching the current settings. The total is capped at
+	 * 4.25 per item that has any images, so 8 such items cap it at 34.
+	 */
+	public int updateMatchingImageCount() {
+		Set includes = GameSettings.getIncludes();
+		Set excludes = GameSettings.getExcludes();
+		List pair = (List) 
+		app.getTracker().getCatalog().findItems(includes, excludes).first;
+		int size = 0;
+		int times = 0;
+		for (Iterator it = pair.iterator(); it.hasNext();) {
+			ImageItem item = (ImageItem) it.next();
+			int u = app.getTracker().getImageStore().getImageCount(item.name);
+			if (u > 0) {
+				size++;
+			}
+			times += u;
+		}
+		if (times > size * 4.25f) {
+			times = (int)(size * 4.25f);
+		}
+		app.prefs.edit().putInt("numMatchingImagesOnDevice", times).commit();
+		return times;
+	}
+}
