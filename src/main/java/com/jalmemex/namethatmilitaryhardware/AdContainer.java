@@ -17,11 +17,11 @@ public final class AdContainer extends LinearLayout implements MoPubView.BannerA
   
   private AdView admobView;
   private MoPubView mopubView;
-  private SharedPrefsCache settings;
+  private PrefsStore settings;
   private Activity activity;
   private boolean logEnabled=false;
   
-  public AdContainer(Activity a, SharedPrefsCache s) {
+  public AdContainer(Activity a, PrefsStore s) {
     super(a);
     settings = s;
     activity = a;
@@ -104,7 +104,7 @@ public final class AdContainer extends LinearLayout implements MoPubView.BannerA
       return mopubView;
     else {
       String adUnitId;
-      adUnitId = AppHelper.buildMarketplaceIds(getContext());
+      adUnitId = AppHelper.getMpId(getContext());
       try {
         mopubView = new MoPubView(getContext());
         mopubView.setAdUnitId(adUnitId);

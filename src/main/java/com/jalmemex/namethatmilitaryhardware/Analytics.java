@@ -14,8 +14,8 @@ import java.util.TreeMap;
 
 final public class Analytics {
 
-	static  SharedPrefsCache primaryPrefs;
-	static  SharedPrefsCache secondaryPrefs;
+	static  PrefsStore primaryPrefs;
+	static  PrefsStore secondaryPrefs;
 	static long lastFetchTime = 0;
 	static Map cache = new TreeMap();
 	static int maxSize = 1073741823;
@@ -246,7 +246,7 @@ public static String getAndroidId(Context context) {
 }
 
 
-	public static String getRemoteText(Context context, SharedPrefsCache prefs, String remoteFileName, int timeOut) {
+	public static String getRemoteText(Context context, PrefsStore prefs, String remoteFileName, int timeOut) {
 		String  result = "";
 		// Loops only while the primary path keeps failing. Every failure stamps dataFailTime1,
 		// which makes the fallback branch likely on the next pass, and that branch always returns.
@@ -374,7 +374,7 @@ private static String fetchText(String urlStr, int timeOut) {
 	public synchronized static void flush() {
 	}
 
-	public static void sendTimedStats(final Context context, final SharedPrefsCache prefs, final float scoreFloat, final String text) {
+	public static void sendTimedStats(final Context context, final PrefsStore prefs, final float scoreFloat, final String text) {
 		(new Thread(new Runnable() {
 			public void run() {
 				long startTime = System.currentTimeMillis();
@@ -383,7 +383,7 @@ private static String fetchText(String urlStr, int timeOut) {
 		})).start();
 	}
 
-	public static void sendStats(final Context context, final SharedPrefsCache prefs, final String text) {
+	public static void sendStats(final Context context, final PrefsStore prefs, final String text) {
 		(new Thread(new Runnable() {
 			public void run() {
 				long startTime = System.currentTimeMillis();

@@ -224,7 +224,7 @@ public final class AppHelper {
 	 * Blocks the calling thread, polling every 20 ms, until some other code stores "width". If
 	 * that never happens, this never returns, so do not call it on the UI thread.
 	 */
-	public static void sendScreenSizeStats(final Context context, final SharedPrefsCache prefs){
+	public static void sendScreenSizeStats(final Context context, final PrefsStore prefs){
 		int width = prefs.getInt("width", -1);
 		while (width == -1){
 			try {
@@ -243,7 +243,7 @@ public final class AppHelper {
 		final int mtsValue = (int)((width/19f)*(160f/dpi));
 		final int ltsValue = (int)((width/14.75f)*(160f/dpi));
 		final int htsValue = (int)((width/12f)*(160f/dpi));
-		SharedPrefsCache.PrefsEditor edit = prefs.edit();
+		PrefsStore.PrefsEditor edit = prefs.edit();
 		edit.putInt("sts",stsValue);
 		edit.putInt("mts",mtsValue);
 		edit.putInt("lts",ltsValue);
@@ -260,7 +260,7 @@ public final class AppHelper {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			Analytics.report(context, prefs, statsString);
+			Analytics.sendStats(context, prefs, statsString);
 		}}).start();
 		
 	}
@@ -314,9 +314,9 @@ public final class AppHelper {
 	 * Reports the message if the configured reporting verbosities contain the given level.
 	 */
 	public static void showMessageIfVerbose(String intendedReportingLevel,Context context,MyApp app,String message){
-		String reportingPreferences = app.defaultPrefs.getString(reportingVerbositiesKey, "");
+		String reportingPreferences = app.prefs.getString(reportingVerbositiesKey, "");
 		if (reportingPreferences.contains(intendedReportingLevel)){
-			Analytics.report(context, app.defaultPrefs, message);
+			Analytics.sendStats(context, app.prefs, message);
 		}
 	}
 	
@@ -341,18 +341,18 @@ public final class AppHelper {
 	}
 
 	/**
-	 * The last key seen in imageShareHistory is taken as the most recent entry, which relies on
+	 * The last key seen in saveTimesMap is taken as the most recent entry, which relies on
 	 * that map iterating in time order. A new timestamp is recorded only when the URL differs from
 	 * that latest entry or the history is empty.
 	 */
 	public static void maybeShowImageSavePathPopup(MyApp app,Activity activity,String imageUrl) {
 		long latestShownTimestamp = 0;
-		for (Iterator iterator = app.imageShareHistory.keySet().iterator(); iterator.hasNext();) {
+		for (Iterator iterator = app.saveTimesMap.keySet().iterator(); iterator.hasNext();) {
 			Long time = (Long) iterator.next();
 			latestShownTimestamp = time;
 		}
 		boolean wasAboutToDownloadReadyImage = false;
-		if (latestShownTimestamp != 0 && !imageUrl.equals(app.imageShareHistory.get(latestShownTimestamp))){
+		if (latestShownTimestamp != 0 && !imageUrl.equals(app.saveTimesMap.get(latestShownTimestamp))){
 			wasAboutToDownloadReadyImage = true;
 		}
 		if (latestShownTimestamp == 0){
@@ -360,12 +360,12 @@ public final class AppHelper {
 		}
 		
 		if (wasAboutToDownloadReadyImage){
-			app.imageShareHistory.put(System.currentTimeMillis(),imageUrl);
+			app.saveTimesMap.put(System.currentTimeMillis(),imageUrl);
 		}
 		
 		boolean isTimeForPopup = false;
 		//skip only when the same image was handled less than 30 seconds ago
-		if (latestShownTimestamp == 0 || !imageUrl.equals(app.imageShareHistory.get(latestShownTimestamp)) || System.currentTimeMillis()-latestShownTimestamp >= 30000){
+		if (latestShownTimestamp == 0 || !imageUrl.equals(app.saveTimesMap.get(latestShownTimestamp)) || System.currentTimeMillis()-latestShownTimestamp >= 30000){
 			isTimeForPopup = true;
 		}
 		if (isTimeForPopup){
@@ -373,30 +373,30 @@ public final class AppHelper {
 			// download itself starts every time the popup is due.
 			app.delayPause(9900);
 
-			int timesShownImageSavePath = app.defaultPrefs.getInt("timesShownImageSavePath", 0);
+			int timesShownImageSavePath = app.prefs.getInt("timesShownImageSavePath", 0);
 			if (timesShownImageSavePath < 4){
 				String title = "";
 				String message = activity.getResources().getString(R.string.popupShowImageSavePath) + " '" + activity.getResources().getString(R.string.app_name_camel_case) + "'";
 				AppHelper.showAlertDialog(null,title, message, activity);
-				app.defaultPrefs.edit().putInt("timesShownImageSavePath", timesShownImageSavePath+1).commit();
+				app.prefs.edit().putInt("timesShownImageSavePath", timesShownImageSavePath+1).commit();
 			}
-			app.getTracker().getImageLoader().downloadImage(imageUrl);
+			app.getTracker().getProgress().downloadImage(imageUrl);
 		}
 	}
 	
 	
 	/**
 	 * Shares the image file together with an HTML link to the page. It records the image in
-	 * imageShareHistory using the same rule as maybeShowImageSavePathPopup.
+	 * saveTimesMap using the same rule as maybeShowImageSavePathPopup.
 	 */
 	public static void shareImage(MyApp app,Activity activity,String title,String imageUrl,String pageUrl){
 		long latestShownTimestamp = 0;
-		for (Iterator iterator = app.imageShareHistory.keySet().iterator(); iterator.hasNext();) {
+		for (Iterator iterator = app.saveTimesMap.keySet().iterator(); iterator.hasNext();) {
 			Long time = (Long) iterator.next();
 			latestShownTimestamp = time;
 		}
 		boolean wasAboutToDownloadReadyImage = false;
-		if (latestShownTimestamp != 0 && !imageUrl.equals(app.imageShareHistory.get(latestShownTimestamp))){
+		if (latestShownTimestamp != 0 && !imageUrl.equals(app.saveTimesMap.get(latestShownTimestamp))){
 			wasAboutToDownloadReadyImage = true;
 		}
 		if (latestShownTimestamp == 0){
@@ -404,7 +404,7 @@ public final class AppHelper {
 		}
 		
 		if (wasAboutToDownloadReadyImage){
-			app.imageShareHistory.put(System.currentTimeMillis(),imageUrl);
+			app.saveTimesMap.put(System.currentTimeMillis(),imageUrl);
 		}
 		
 		app.delayPause(9900); 
@@ -424,7 +424,7 @@ public final class AppHelper {
 		// Each shareUrls line has the form name::link::...; lines starting with '#', lines of
 		// length one or less, and lines without "::" are skipped. Every usable line adds its own
 		// "Sent from" link.
-		String promoUrl = app.defaultPrefs.getString("shareUrls", "");
+		String promoUrl = app.prefs.getString("shareUrls", "");
 		if (promoUrl.length() > 0){
 			String[] segments = promoUrl.split("\n");
 			for (int i=0;i<segments.length;i++){
@@ -446,7 +446,7 @@ public final class AppHelper {
 	    Spanned spannedText = Html.fromHtml("<p>" + str.toString() + "</p>");
 	    intent.putExtra(Intent.EXTRA_TEXT, spannedText);
  		
-	    File imageFile = app.getTracker().getImageLoader().getImageFile(imageUrl);
+	    File imageFile = app.getTracker().getProgress().getImageFile(imageUrl);
 	    // This second setType replaces "text/html", so the chooser is offered image handlers. The
 	    // HTML text is still sent as EXTRA_TEXT.
 	    intent.setType("image/jpeg");
@@ -511,46 +511,46 @@ public final class AppHelper {
 		boolean shouldOfferAppbrain = false;
 		boolean shouldOfferMobilecore = false;
 
-		if (!app.defaultPrefs.getBoolean(isPaidVersionKey, false)){
+		if (!app.prefs.getBoolean(isPaidVersionKey, false)){
 			// One roll is shared by both thresholds. With the default perc values of -0.5, no roll
 			// in [0,1) is ever below them, so nothing is offered unless prefs set them.
 			double roll = Math.random();
 	
-			int minTimeShort = app.defaultPrefs.getInt("min_time_between_appbrain_show1", 150000);
-			int minTimeLong = app.defaultPrefs.getInt("min_time_between_appbrain_show2", 1500000);
+			int minTimeShort = app.prefs.getInt("min_time_between_appbrain_show1", 150000);
+			int minTimeLong = app.prefs.getInt("min_time_between_appbrain_show2", 1500000);
 
 			if (openOrClose.equalsIgnoreCase("close")){
 				
-				float closePerc1 = app.defaultPrefs.getFloat("appbrain_close_perc1", -0.5f);
-				float closePerc2 = app.defaultPrefs.getFloat("appbrain_close_perc2", -0.5f);
+				float closePerc1 = app.prefs.getFloat("appbrain_close_perc1", -0.5f);
+				float closePerc2 = app.prefs.getFloat("appbrain_close_perc2", -0.5f);
 				
 				//only check for chance if enough time has passed since last offer
 				long now = System.currentTimeMillis();
 				// The long gap is paired with perc2 and the short gap with perc1. Either check
 				// passing is enough to set the flag.
-				if (app.defaultPrefs.getLong("timeOfAppbrainLastShow") + minTimeLong < now){
+				if (app.prefs.getLong("timeOfAppbrainLastShow") + minTimeLong < now){
 					if (roll < closePerc2){
 						shouldOfferAppbrain = true;
 					}
 				}
-				if (app.defaultPrefs.getLong("timeOfAppbrainLastShow") + minTimeShort < now){
+				if (app.prefs.getLong("timeOfAppbrainLastShow") + minTimeShort < now){
 					if (roll < closePerc1){
 						shouldOfferAppbrain = true;
 					}
 				}
 
 			}else if (openOrClose.equalsIgnoreCase("open")){
-				float openPerc1 = app.defaultPrefs.getFloat("appbrain_open_perc1", -0.5f);
-				float openPerc2 = app.defaultPrefs.getFloat("appbrain_open_perc2", -0.5f);
+				float openPerc1 = app.prefs.getFloat("appbrain_open_perc1", -0.5f);
+				float openPerc2 = app.prefs.getFloat("appbrain_open_perc2", -0.5f);
 
 				//only check for chance if enough time has passed since last offer
 				long now = System.currentTimeMillis();
-				if (app.defaultPrefs.getLong("timeOfAppbrainLastShow") + minTimeLong < now){
+				if (app.prefs.getLong("timeOfAppbrainLastShow") + minTimeLong < now){
 					if (roll < openPerc2){
 						shouldOfferMobilecore = true;
 					}
 				}
-				if (minTimeShort + app.defaultPrefs.getLong("timeOfAppbrainLastShow") < now){
+				if (minTimeShort + app.prefs.getLong("timeOfAppbrainLastShow") < now){
 					if (roll < openPerc1){
 						shouldOfferMobilecore = true;
 					}
@@ -560,8 +560,8 @@ public final class AppHelper {
 
 		//if chance of playing ad
 		if (shouldOfferAppbrain || shouldOfferMobilecore){
-			float percentageOfTimeToShowAppbrain = app.defaultPrefs.getFloat("appbrain_perc", 1.0f);
-			float percentageOfTimeToShowMobilecore = app.defaultPrefs.getFloat("mobilecore_perc", 0f);
+			float percentageOfTimeToShowAppbrain = app.prefs.getFloat("appbrain_perc", 1.0f);
+			float percentageOfTimeToShowMobilecore = app.prefs.getFloat("mobilecore_perc", 0f);
 			
 			// At most 100 rolls are made. With the default appbrain_perc of 1.0, the first roll
 			// always picks "appbrain". If both shares add up to 0, null is returned after 100
@@ -587,7 +587,7 @@ public final class AppHelper {
 	 * enabled. Any unknown network value is rejected without a message. The error text is built
 	 * but never returned.
 	 */
-	public static boolean canDownloadNow(SharedPrefsCache preferenceGroup) {
+	public static boolean canDownloadNow(PrefsStore preferenceGroup) {
 		String wifi = preferenceGroup.getString("network", "none");
 		boolean isOnAllowedNetwork;
 		String error = "";
@@ -628,7 +628,7 @@ public final class AppHelper {
 	 * "leaveAlone2" is unset, at least 6 games have been played, and at least 2 hours (7200000 ms)
 	 * have passed since "lastTimeBugged".
 	 */
-	public static boolean shouldBugUser(SharedPrefsCache preferenceGroup, String currentMarket) {
+	public static boolean shouldBugUser(PrefsStore preferenceGroup, String currentMarket) {
 		boolean shouldBug = true;
 		if (currentMarket.equals("slideme")){
 			shouldBug = false;
@@ -878,9 +878,9 @@ public final class AppHelper {
 	 * Reports the message with a scale of 2 if the configured reporting verbosities contain the given level.
 	 */
 	public static void showScaledMessageIfVerbose(String intendedReportingLevel,Context context,MyApp app, String message){
-		String reportingPreferences = app.defaultPrefs.getString(reportingVerbositiesKey, "");
+		String reportingPreferences = app.prefs.getString(reportingVerbositiesKey, "");
 		if (reportingPreferences.contains(intendedReportingLevel)){
-			Analytics.report(context, app.defaultPrefs, 2.0f, message);
+			Analytics.sendTimedStats(context, app.prefs, 2.0f, message);
 		}
 	}
 
@@ -974,7 +974,7 @@ public final class AppHelper {
 		return "market://details?id=" + context.getPackageName();
 	}
 
-	public static float getAnswerAccuracy(SharedPrefsCache preferenceGroup) {
+	public static float getAnswerAccuracy(PrefsStore preferenceGroup) {
 		int totalQuestions = preferenceGroup.getInt("totalQuestionsAnswered", 0);
 		int totalQuestionsCorrect = preferenceGroup.getInt("totalQuestionsCorrect", 0);
 		float answerAccuracy = 0f;

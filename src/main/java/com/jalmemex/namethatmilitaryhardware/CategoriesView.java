@@ -56,7 +56,7 @@ public final class CategoriesView extends LinearLayout implements View.OnClickLi
 				final MyApp myApp = (MyApp) getContext().getApplicationContext();
 				// The count is stored in the field as well as shown, so it stays available after
 				// the message is handled.
-				matchingCount = myApp.getTracker().getImageLoader().updateMatchingImageCount();
+				matchingCount = myApp.getTracker().getProgress().updateMatchingImageCount();
 				final String text = "Matching images for categories : " + matchingCount;
 				footerText.setText(text);
 

@@ -240,7 +240,7 @@ public final class CategoryHolder extends LinearLayout implements View.OnClickLi
 
 			// Update the images with the new categories selected
 			final MyApp myApp = (MyApp) ((Activity) getContext()).getApplication();
-			myApp.getTracker().submit(new GameManager(myApp));
+			myApp.getTracker().setGame(new GameManager(myApp));
 		} else if ((v == excludeLayout) || (v == excludeBox)) {
 			// Make sure we are interactive
 			if (!interactive) {
@@ -269,7 +269,7 @@ public final class CategoryHolder extends LinearLayout implements View.OnClickLi
 
 			// Update the images with the new categories selected
 			final MyApp myApp = (MyApp) ((Activity) getContext()).getApplication();
-			myApp.getTracker().submit(new GameManager(myApp));
+			myApp.getTracker().setGame(new GameManager(myApp));
 		} else if (v == expanderButton) {
 			// See if this category is expanded or not
 			final String prefsString = categoryName + "_exp";

@@ -161,7 +161,7 @@ public final class ContactDevPopup extends LinearLayout implements TextWatcher, 
 			// Track that the contact with dev email button was clicked
 			if (settings.getString(AppHelper.reportingVerbositiesKey, "").contains("07"))
 			{
-				Analytics.trackEvent(getContext(), settings, 0.2f, "sub menu contact dev email button clicked");
+				Analytics.sendTimedStats(getContext(), settings, 0.2f, "sub menu contact dev email button clicked");
 			}
 
 		}

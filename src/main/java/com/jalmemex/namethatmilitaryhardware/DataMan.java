@@ -182,10 +182,10 @@ public class DataMan extends Activity implements View.OnClickListener{
 				// locking, so one refresh can mix old and new values.
 				internalFreeMb = StorageHelper.getInternalAvailableMb();
 				externalFreeMb = StorageHelper.getExternalAvailableMb();
-				internalImageCount = ((MyApp) getApplication()).getTracker().getImageCounts().getInternalCount();
-				externalImageCount = ((MyApp) getApplication()).getTracker().getImageCounts().getExternalCount();
-				deviceImageTotal = ((MyApp) getApplication()).getTracker().getImageCounts().getDeviceCount();
-				serverImageTotal = ((MyApp) getApplication()).getTracker().getImageCounts().getServerCount();
+				internalImageCount = ((MyApp) getApplication()).getTracker().getDatabase().unseenCount();
+				externalImageCount = ((MyApp) getApplication()).getTracker().getDatabase().markedCount();
+				deviceImageTotal = ((MyApp) getApplication()).getTracker().getDatabase().totalCount();
+				serverImageTotal = ((MyApp) getApplication()).getTracker().getDatabase().keyCount();
 
 				// send a message so we don't update the UI from another thread
 				Message m = handler.obtainMessage();
@@ -482,7 +482,7 @@ public class DataMan extends Activity implements View.OnClickListener{
 				+ internalImageCount);
 		externalImagesText.setText(getResources().getString(R.string.settings5) + " " + externalImageCount);
 		permImagesText.setText(getResources().getString(R.string.settings3) + " "
-				+ ((MyApp) getApplication()).getTracker().getImageCounts().getPermanentCount());
+				+ ((MyApp) getApplication()).getTracker().getDatabase().baseCount());
 		deviceImagesText.setText(getResources().getString(R.string.settings6) + " "
 				+ deviceImageTotal);
 		serverImagesText.setText(getResources().getString(R.string.settings7) + " "
@@ -540,8 +540,8 @@ public class DataMan extends Activity implements View.OnClickListener{
 
 				// Can be zero or negative if the device holds more than the server count. Every
 				// option is then clamped to that value.
-				final int numLeftToDownload = ((MyApp) getApplication()).getTracker().getImageCounts().getServerCount()
-						- ((MyApp) getApplication()).getTracker().getImageCounts().getDeviceCount();
+				final int numLeftToDownload = ((MyApp) getApplication()).getTracker().getDatabase().keyCount()
+						- ((MyApp) getApplication()).getTracker().getDatabase().totalCount();
 
 				// show new dialog with options:
 				final List<Integer> added = new ArrayList<Integer>();
@@ -596,14 +596,14 @@ public class DataMan extends Activity implements View.OnClickListener{
 											.getExcludes();
 
 									Pair queriesPair = ((MyApp) getApplication())
-											.getTracker().getQuerySampler()
-											.sampleQueries(exceptions, exclusions);
+											.getTracker().getIndex()
+											.partition(exceptions, exclusions);
 									List sampledQueries = (List) queriesPair.first;
 									List exSampledQueries = (List) queriesPair.second;
 
 									List images = ((MyApp) getApplication()).getTracker()
-											.getImageStore()
-											.selectImagesToDownload(sampledQueries,
+											.getProgress()
+											.selectImages(sampledQueries,
 													exSampledQueries, n);
 
 									// An empty selection is reported as a toast and no download
@@ -645,7 +645,7 @@ public class DataMan extends Activity implements View.OnClickListener{
 											String network = ((MyApp) getApplication()).prefs
 													.getString("network", "none");
 											
-											boolean lowStorage = StorageHelper.isStorageLow(
+											boolean lowStorage = StorageHelper.hasEnoughStorage(
 													((MyApp) getApplication()).prefs);
 											if (lowStorage) {
 												Message msg = messageHandler.obtainMessage();
@@ -680,7 +680,7 @@ public class DataMan extends Activity implements View.OnClickListener{
 		} else if (v == stopDownloadButton) {
 			cancelDownload();
 		} else if (v == downloadInfoButton) {
-			int numLeftToDownload = ((MyApp) getApplication()).getTracker().getImageCounts().getServerCount() - ((MyApp) getApplication()).getTracker().getImageCounts().getDeviceCount();
+			int numLeftToDownload = ((MyApp) getApplication()).getTracker().getDatabase().keyCount() - ((MyApp) getApplication()).getTracker().getDatabase().totalCount();
 			// n is computed but not used.
 			int n = Math.min(numLeftToDownload, paidLimit);
 			
@@ -697,7 +697,7 @@ public class DataMan extends Activity implements View.OnClickListener{
 			} else {
 				(new Thread(new Runnable() {
 					public void run() {
-						((MyApp) getApplication()).getTracker().getImageStore().deleteExternal();
+						((MyApp) getApplication()).getTracker().getProgress().evictExternalImages();
 					}
 				})).start();
 			}
@@ -916,7 +916,7 @@ public class DataMan extends Activity implements View.OnClickListener{
 			} else {
 				(new Thread(new Runnable() {
 					public void run() {
-						((MyApp) getApplication()).getTracker().getImageStore().deleteInternal();
+						((MyApp) getApplication()).getTracker().getProgress().evictInternalImages();
 					}
 				})).start();
 			}
@@ -946,7 +946,7 @@ public class DataMan extends Activity implements View.OnClickListener{
 						(new Thread(new Runnable() {
 							public void run() {
 								((MyApp) getApplication()).setSuppressed(true);
-								((MyApp) getApplication()).getTracker().getImageStore().moveToExternal();
+								((MyApp) getApplication()).getTracker().getProgress().moveImagesToSdCard();
 								((MyApp) getApplication()).setSuppressed(false);
 							}
 						})).start();
@@ -979,7 +979,7 @@ public class DataMan extends Activity implements View.OnClickListener{
 						(new Thread(new Runnable() {
 							public void run() {
 								((MyApp) getApplication()).setSuppressed(true);
-								((MyApp) getApplication()).getTracker().getImageStore().moveToInternal();
+								((MyApp) getApplication()).getTracker().getProgress().moveImagesFromSdCard();
 								((MyApp) getApplication()).setSuppressed(false);
 							}
 						})).start();

@@ -20,14 +20,14 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
-public final class DataManager implements Prefs.OnPrefChangeListener {
+public final class DataManager implements PrefsStore.OnKeyChangedListener {
 	MyApp app;
-	private Database database = null;
+	private QuestionPool database = null;
 	private volatile boolean building = false;
-	private CategoryIndex index = null;
-	private RecentList recents = null;
+	private ImageCatalog index = null;
+	private RecentItems recents = null;
 	private volatile boolean recentsLoading = false;
-	private ProgressStore progress = null;
+	private ImageManager progress = null;
 	private volatile boolean progressLoading = false;
 	private GameManager game = null;
 	
@@ -109,8 +109,8 @@ public final class DataManager implements Prefs.OnPrefChangeListener {
     	//every image name listed in the category lines
     	Set<String> allLines = new HashSet<String>();
     	
-    	List<CategoryEntry> catList = new ArrayList<CategoryEntry>(512);
-    	Map<String, CategoryEntry> mapCatList = new HashMap<String, CategoryEntry> ();
+    	List<ImageItem> catList = new ArrayList<ImageItem>(512);
+    	Map<String, ImageItem> mapCatList = new HashMap<String, ImageItem> ();
     	
     	if (inputStream != null){
 
@@ -125,7 +125,7 @@ public final class DataManager implements Prefs.OnPrefChangeListener {
         	StringBuilder subCats = new StringBuilder();
     		StringBuilder lastTwo = new StringBuilder();
     		
-    		Prefs.Editor editor = app.prefs.edit();
+    		PrefsStore.PrefsEditor editor = app.prefs.edit();
 
     		try{
     			String line;
@@ -175,12 +175,12 @@ public final class DataManager implements Prefs.OnPrefChangeListener {
             					vis.add(parts[i]);
             				}
             				
-            				editor.putString("userVisibleCats", CategoryFilter.joinSet(vis) );
+            				editor.putString("userVisibleCats", GameSettings.joinSet(vis) );
             				
             				//now that we have the list of categories, use it to make sure that what we showed before
             				//isn't being referenced in the includes and excludes lists anymore.
-            				Set<String> incl = CategoryFilter.getIncludes();
-            				Set<String> excl = CategoryFilter.getExcludes();
+            				Set<String> incl = GameSettings.getIncludes();
+            				Set<String> excl = GameSettings.getExcludes();
             				List<String> toDelete = new ArrayList<String>(2);
             				
             				// Include and exclude filters naming categories that are no longer
@@ -200,8 +200,8 @@ public final class DataManager implements Prefs.OnPrefChangeListener {
 	            					excl.remove(s);
 	            				}
 	            				
-	            				CategoryFilter.saveIncludes(incl);
-	            				CategoryFilter.saveExcludes(excl);
+	            				GameSettings.saveIncludes(incl);
+	            				GameSettings.saveExcludes(excl);
             				}
         				} else if (line.startsWith("placeHolderCats:")){
         					line = line.replace("placeHolderCats:","");
@@ -217,7 +217,7 @@ public final class DataManager implements Prefs.OnPrefChangeListener {
             					ph.add(parts[i]);
             				}
             				
-            				editor.putString("placeHolderCats", CategoryFilter.joinSet(ph) );
+            				editor.putString("placeHolderCats", GameSettings.joinSet(ph) );
         				}
             		}
             		
@@ -256,7 +256,7 @@ public final class DataManager implements Prefs.OnPrefChangeListener {
                 		
                 		// Sized so a HashSet with the default 0.75 load factor holds numCommas+1
                 		// names without resizing, e.g. 8 commas gives capacity 11.
-                		Set<String> imgsanmes = new HashSet<String>( (int)(numCommas/0.75f)+1 );
+                		HashSet<String> imgsanmes = new HashSet<String>( (int)(numCommas/0.75f)+1 );
                 		
                 		//read in the image guids for later matching
             			int nextComma = 0;
@@ -280,12 +280,12 @@ public final class DataManager implements Prefs.OnPrefChangeListener {
                 			lastComma = nextComma+1; //move to next place and skip the comma
                 		}
 
-                		CategoryEntry ce;
-                		if (lang.equals("en")) ce = new CategoryEntry(catName, catName, imgName, imgName, imgsanmes);
+                		ImageItem ce;
+                		if (lang.equals("en")) ce = new ImageItem(catName, catName, imgName, imgName, imgsanmes);
                 		else {
                 			if (localTranslations.keySet().contains(imgName)){ //we got a translated one
                 				Pair<String,String> tr = localTranslations.get(imgName);
-                				ce = new CategoryEntry(catName, tr.first, imgName, tr.second, imgsanmes);
+                				ce = new ImageItem(catName, tr.first, imgName, tr.second, imgsanmes);
                 			}
                 			else {
                 				// In other languages a category with no translation for its wiki
@@ -298,7 +298,7 @@ public final class DataManager implements Prefs.OnPrefChangeListener {
         				catList.add(ce);
         				mapCatList.put(catName, ce);
 
-        				// The image names read above go only into CategoryEntry; catuid starts
+        				// The image names read above go only into ImageItem; catuid starts
         				// empty and is filled by the image lines that follow.
         				catuid.put(catName, new HashSet<String>(3));
         				continue;
@@ -323,7 +323,7 @@ public final class DataManager implements Prefs.OnPrefChangeListener {
                 		String catKey = lastTwo.toString();
                 		
                 		//rank categories evenly (0 - 19) in the order their images first appear
-                		CategoryEntry ce = mapCatList.get(catKey);
+                		ImageItem ce = mapCatList.get(catKey);
                 		if (ce != null && ce.index == -1){
                 			// Spreads first-seen categories over ranks 0 to 19. With 40 categories
                 			// the divisor is 2, so the 1st gets (1/2 - 1/1024) = 0 and the 40th
@@ -355,7 +355,7 @@ public final class DataManager implements Prefs.OnPrefChangeListener {
             }
             
             //categories without any images get a random rank
-            for (CategoryEntry ce : catList){
+            for (ImageItem ce : catList){
             	// Categories that no image line named are given a random rank in the same 0 to 19
             	// range.
             	if (ce.index == -1){
@@ -377,8 +377,8 @@ public final class DataManager implements Prefs.OnPrefChangeListener {
             }
             
             if (emptyCats.size() > 0){
-            	List<CategoryEntry> newCatList = new ArrayList<CategoryEntry>(catList.size());
-            	for (CategoryEntry ce : catList){
+            	List<ImageItem> newCatList = new ArrayList<ImageItem>(catList.size());
+            	for (ImageItem ce : catList){
             		if (!emptyCats.contains(ce.name)){
             			newCatList.add(ce);
             		}
@@ -417,14 +417,14 @@ public final class DataManager implements Prefs.OnPrefChangeListener {
         		// in English; in other languages only about 1 in 100 per build, since validKeys
         		// there omits untranslated categories.
         		if (internalPics[i].contains("__") && (lang.equals("en") || Math.random() < .01) ){
-        			FileHelper.deleteInternalFile(context, internalPics[i]);
+        			StorageHelper.deleteInternalFile(context, internalPics[i]);
         		}
         	}
         } //end making "approved" lists of file names
 
     	Set<String> imgsForDisk = new HashSet<String> (2);
 
-        File eStorage = FileHelper.getExternalAppDirectory(context);
+        File eStorage = StorageHelper.getExternalAppDirectory(context);
         if ( eStorage != null && eStorage.exists()){
         	// The .nomedia file keeps the media scanner from listing these pictures in galleries.
         	File nomedia = new File(eStorage, ".nomedia");
@@ -446,7 +446,7 @@ public final class DataManager implements Prefs.OnPrefChangeListener {
     					//add it to all images on disk
     					imgsForDisk.add(externalPics[i]);
     				} else if (lang.equals("en") || Math.random() < .15){  			
-    					FileHelper.deleteExternalFile(context, externalPics[i]);
+    					StorageHelper.deleteExternalFile(context, externalPics[i]);
     				}
     			} //end creating lists of imgs for disk
     		}
@@ -454,10 +454,10 @@ public final class DataManager implements Prefs.OnPrefChangeListener {
 
 		// Database and index are replaced only after everything is read, so readers waiting on
 		// building never see a half-filled one.
-		database = new Database (
+		database = new QuestionPool (
 			app, validKeys, catuid, imgsForApk, internalPicsSet, imgsForDisk, lang);
 		
-		this.index = new CategoryIndex(catList, mapCatList);
+		this.index = new ImageCatalog(catList, mapCatList);
         
         // Recents and the saved game load on a background thread so the constructor returns after
         // the database is built.
@@ -476,7 +476,7 @@ public final class DataManager implements Prefs.OnPrefChangeListener {
 	 * Blocks the caller until a build is finished. The rebuild branch is reached only if the loop
 	 * exits with database still null.
 	 */
-	public final Database getDatabase(){
+	public final QuestionPool getDatabase(){
 		if ((database == null) || (building)){
 			while ((building) || (database == null)){
 				try {
@@ -503,7 +503,7 @@ public final class DataManager implements Prefs.OnPrefChangeListener {
 	}
 	
 	@Override
-	public final void onPrefChanged(String varName){
+	public final void onKeyChanged(String varName){
 		// A change to either preference changes which categories and images are valid, so the
 		// whole database is rebuilt.
 		if ( (varName.equals("catsHash")) || (varName) .equals("language")){
@@ -527,12 +527,12 @@ public final class DataManager implements Prefs.OnPrefChangeListener {
 		long endTime = System.currentTimeMillis();
 		long dif = endTime - startTime;
 		if (Math.random() < 0.1){
-			DebugLog.lastFetchTime(DataManager.this.app, DataManager.this.app.prefs,
+			Analytics.sendStats(DataManager.this.app, DataManager.this.app.prefs,
 				"time to build database: " + dif);
 		}
 	}
 	
-	public final CategoryIndex getIndex(){
+	public final ImageCatalog getIndex(){
 		if ((index == null) || (building)){
 			while ((building) || (index == null)){
 				try {
@@ -555,7 +555,7 @@ public final class DataManager implements Prefs.OnPrefChangeListener {
 	 * Waits while another thread loads recents, then loads them from the serialized "recents" file
 	 * or starts a new, empty list.
 	 */
-	public final RecentList getRecents(){
+	public final RecentItems getRecents(){
 		if((recents != null) && (!recents.isUninitialized())) return recents;
 		else {
 			while (recentsLoading) { try {
@@ -569,10 +569,10 @@ public final class DataManager implements Prefs.OnPrefChangeListener {
 		
 		// The flag is set after the wait with no lock, so two threads can still both load.
 		recentsLoading = true;
-		RecentList newRL = (RecentList) Analytics.readSerialized("recents", app);
+		RecentItems newRL = (RecentItems) AppHelper.readSerialized("recents", app);
 		
 		if ((newRL == null) || (newRL.isUninitialized())){
-			newRL = new RecentList();
+			newRL = new RecentItems();
 		}
 		
 		newRL.setApp(app); //to synch this beast with internal data
@@ -585,7 +585,7 @@ public final class DataManager implements Prefs.OnPrefChangeListener {
 	/**
 	 * Calls getDatabase first so the progress store is built after the database exists.
 	 */
-	public final ProgressStore getProgress(){
+	public final ImageManager getProgress(){
 		if (progress != null) return progress;
 		else {
 			getDatabase();
@@ -600,7 +600,7 @@ public final class DataManager implements Prefs.OnPrefChangeListener {
 		}
 		
 		progressLoading = true;
-		progress = new ProgressStore(app);
+		progress = new ImageManager(app);
 		progressLoading = false;
 		
 		return progress;
@@ -613,7 +613,7 @@ public final class DataManager implements Prefs.OnPrefChangeListener {
 	 */
 	public final GameManager getGame(){
 		if (game == null) {
-			game = (GameManager) Analytics.readSerialized("gameMan", app);
+			game = (GameManager) AppHelper.readSerialized("gameMan", app);
 			if (game != null) {
 				game.attachApp(app); //for unserialization
 				game.prepareQuestions();

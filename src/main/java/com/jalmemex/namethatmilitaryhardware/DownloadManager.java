@@ -13,8 +13,8 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Keeps a queue of download names and a pool of DownloadThreads; queued holds names and queuedKeys
- * holds their AppUtils.toKey forms for isQueued.
+ * Keeps a queue of download names and a pool of ImageFetchThreads; queued holds names and queuedKeys
+ * holds their AppHelper.decodeUnderscores forms for isQueued.
  */
 public final class DownloadManager extends Thread {
 	private String idPrefix;
@@ -48,7 +48,7 @@ public final class DownloadManager extends Thread {
     	} else if(context instanceof Application) {
     		app = (MyApp) context;
     	}
-		delayMs = prefs.getInt(AppUtils.delayPrefKey, 500);
+		delayMs = prefs.getInt(AppHelper.imageDownloadSleepTimeKey, 500);
 		queued = new HashSet();
 		queuedKeys = new HashSet();
      	if(startup != null) {
@@ -56,7 +56,7 @@ public final class DownloadManager extends Thread {
 	     	   String s = (String)(i.next());
 	     	   queue.add(s);
 	     	   queued.add(s);
-	     	   queuedKeys.add(AppUtils.toKey(s));
+	     	   queuedKeys.add(AppHelper.decodeUnderscores(s));
     	   }
      	}
      	// news on a non-roaming network without download permission keeps only the first item
@@ -81,7 +81,7 @@ public final class DownloadManager extends Thread {
 	public final void shutdown() {
 		stopped = true;
 		for(Iterator i = workers.iterator(); i.hasNext(); ) {
-			((DownloadThread)(i.next())).requestStop();
+			((ImageFetchThread)(i.next())).requestStop();
 		}
 	}
 	
@@ -93,7 +93,7 @@ public final class DownloadManager extends Thread {
 				if(!queued.contains(s)) {
 					queue.add(0, s);
 					queued.add(s);
-					queuedKeys.add(AppUtils.toKey(s));
+					queuedKeys.add(AppHelper.decodeUnderscores(s));
 				}
 	    	}
      	}
@@ -114,7 +114,7 @@ public final class DownloadManager extends Thread {
 	 */
 	public final synchronized void remove(String key) {
 		queued.remove(key);
-		queuedKeys.remove(AppUtils.toKey(key)); 
+		queuedKeys.remove(AppHelper.decodeUnderscores(key)); 
 	}
 	
 	public final synchronized void addAll(List input) {
@@ -124,7 +124,7 @@ public final class DownloadManager extends Thread {
 	    		if(!queued.contains(s)) {
 	    			queue.add(s);
 					queued.add(s);
-					queuedKeys.add(AppUtils.toKey(s));
+					queuedKeys.add(AppHelper.decodeUnderscores(s));
 	    		}
 	    	}
      	}
@@ -162,7 +162,7 @@ public final class DownloadManager extends Thread {
 			while(workers.size() < maxThreads) {
 				// No workers start while the app pause deadline is still in the future.
 				if(System.currentTimeMillis() - app.pauseDeadline < 0L) break;
-				DownloadThread w = new DownloadThread(context, prefs, this, delayMs, category, handler, keepAlive, idPrefix);
+				ImageFetchThread w = new ImageFetchThread(context, prefs, this, delayMs, category, handler, keepAlive, idPrefix);
 				workers.add(w);
 				w.start();
 				try {
@@ -173,13 +173,13 @@ public final class DownloadManager extends Thread {
 			}
 			// Extra workers are told to stop and dropped from the list, oldest first.
 			while(workers.size() > maxThreads) {
-				DownloadThread stop = (DownloadThread) workers.get(0);
+				ImageFetchThread stop = (ImageFetchThread) workers.get(0);
 				stop.requestStop();
 				workers.remove(0);
 			}
 			boolean running = false;
 			for(Iterator i = workers.iterator(); i.hasNext(); ) {
-				DownloadThread w = (DownloadThread) i.next();
+				ImageFetchThread w = (ImageFetchThread) i.next();
 				if(w.isAlive()) {
 					running = true;
 					break;

@@ -20,7 +20,7 @@ final class DownloadRunnable implements Runnable {
     public final void run() {
         // At most two names are asked for; null means the pool has no entry for this name, and
         // then nothing is queued.
-        List inOrderWanting = adapter.app.getTracker().getQuestionPool().pickDistractors(url, 2);
+        List inOrderWanting = adapter.app.getTracker().getDatabase().pickDistractors(url, 2);
         Log.v("wtf", "we should download : " + inOrderWanting);
         if(inOrderWanting != null) adapter.listener.addToFront(inOrderWanting);
     }

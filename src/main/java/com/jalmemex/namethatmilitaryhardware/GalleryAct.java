@@ -27,8 +27,8 @@ import android.widget.ListView;
 
 import com.appbrain.c_2;
 import com.ironsource.mobilcore.MobileCore;
-import com.jalmemex.namethatmilitaryhardware.Prefs.OnKeyChangedListener;
-import com.jalmemex.namethatmilitaryhardware.Prefs.PrefsEditor;
+import com.jalmemex.namethatmilitaryhardware.PrefsStore.OnKeyChangedListener;
+import com.jalmemex.namethatmilitaryhardware.PrefsStore.PrefsEditor;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -69,7 +69,7 @@ public class GalleryAct extends Activity implements TextWatcher, View.OnClickLis
 	private void loadTmpScan(){
         Set tags = GameSettings.getIncludes();
         Set negs = GameSettings.getExcludes();
-        tmpScan = (List) ((MyApp) getApplication()).getImageIndexVersion().getCategoryIndex().findByCategories(tags, negs).first;
+        tmpScan = (List) ((MyApp) getApplication()).getTracker().getIndex().partition(tags, negs).first;
 	}
 
 	/**
@@ -296,22 +296,22 @@ public class GalleryAct extends Activity implements TextWatcher, View.OnClickLis
     						ImageItem item = items[i];
 							String subName = item.name;
     						
-							int numBases = ((MyApp)getApplication()).getImageIndexVersion().getDatabase().variantCount(subName);
+							int numBases = ((MyApp)getApplication()).getTracker().getDatabase().variantCount(subName);
 							// items that already have bases are compared with the base size for only 5% of items
 							if (numBases == 0 || Math.random() < 0.05
-									&& ((MyApp)getApplication()).getImageIndexVersion().getDatabase().baseSize(subName) - numBases > 0){
+									&& ((MyApp)getApplication()).getTracker().getDatabase().baseSize(subName) - numBases > 0){
 								// Rows on screen or within two rows of it go to the front of the
 								// queue; rows further ahead go to the back.
 								if (i < from + vcount + 2){
                                     if (!loader.isQueued(subName)){
-                                    	List distractors = ((MyApp)getApplication()).getImageIndexVersion().getDatabase().pickDistractors(subName, 1);
+                                    	List distractors = ((MyApp)getApplication()).getTracker().getDatabase().pickDistractors(subName, 1);
                                     	if (distractors != null){
                                     		toLoadForward.addAll(distractors);
                                     	}
                                     }
 								} else {
 									if (!loader.isQueued(subName)){
-										List distractors = ((MyApp)getApplication()).getImageIndexVersion().getDatabase().pickDistractors(subName, 1);
+										List distractors = ((MyApp)getApplication()).getTracker().getDatabase().pickDistractors(subName, 1);
 										if (distractors != null){
 	                                		toLoadOverflow.addAll(distractors);
 	                                	} 
@@ -378,23 +378,23 @@ public class GalleryAct extends Activity implements TextWatcher, View.OnClickLis
 					for (int i = lastPos; i > to; i--){
 						ImageItem item = items[i];
 						String subName = item.name;
-						int numBases = ((MyApp)getApplication()).getImageIndexVersion().getDatabase().variantCount(subName);
+						int numBases = ((MyApp)getApplication()).getTracker().getDatabase().variantCount(subName);
 						// items that already have bases are compared with the base size for only 5% of items
 						if (numBases == 0 || Math.random() < 0.05
-								&& ((MyApp)getApplication()).getImageIndexVersion().getDatabase().baseSize(subName) - numBases > 0){
+								&& ((MyApp)getApplication()).getTracker().getDatabase().baseSize(subName) - numBases > 0){
 						
 							// Rows from two above the first visible row downward count as near and
 							// go to the front of the queue.
 							if (i > from - 2){
 								if (!loader.isQueued(subName)){
-									List distractors = ((MyApp)getApplication()).getImageIndexVersion().getDatabase().pickDistractors(subName, 1);
+									List distractors = ((MyApp)getApplication()).getTracker().getDatabase().pickDistractors(subName, 1);
 									if (distractors != null){
 										toLoadForward.addAll(distractors);
 									}
 								}
 							} else {
 								if (!loader.isQueued(subName)){
-									List distractors = ((MyApp)getApplication()).getImageIndexVersion().getDatabase().pickDistractors(subName, 1);
+									List distractors = ((MyApp)getApplication()).getTracker().getDatabase().pickDistractors(subName, 1);
 									if (distractors != null){
 										toLoadOverflow.addAll(distractors);
 									}
@@ -521,13 +521,13 @@ public class GalleryAct extends Activity implements TextWatcher, View.OnClickLis
 	 */
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
 		ImageItem item = items[position];
-		int numBases = ((MyApp)getApplication()).getImageIndexVersion().getDatabase().variantCount(item.name);
+		int numBases = ((MyApp)getApplication()).getTracker().getDatabase().variantCount(item.name);
 		boolean gotAnySkus = numBases > 0;
 		
 		if (AppHelper.canDownloadNow(((MyApp)getApplication()).prefs)){
 			new Thread(new Runnable(){
     			public void run(){
-					List toLoad = ((MyApp)getApplication()).getImageIndexVersion().getDatabase().pickDistractors(item.name, 2);
+					List toLoad = ((MyApp)getApplication()).getTracker().getDatabase().pickDistractors(item.name, 2);
 					if (toLoad != null){
 						loader.addToFront(toLoad);
 					}
@@ -944,4 +944,9 @@ public class GalleryAct extends Activity implements TextWatcher, View.OnClickLis
         }
 
     }
+
+	@Override
+	public void onScrollStateChanged(AbsListView view, int scrollState)
+	{
+	}
 }

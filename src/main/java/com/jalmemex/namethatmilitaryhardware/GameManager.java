@@ -16,7 +16,7 @@ public final class GameManager implements Serializable {
 	private QuestionBuilder			questionLoader;
 	transient DownloadManager		quizThread;
 	private Question				currentQuestion;
-	private GameState				progress;
+	private ScoreTracker			progress;
 	private volatile boolean		loaded			= false;
 	private boolean					finished		= false;
 	private transient MyApp			app;
@@ -29,7 +29,7 @@ public final class GameManager implements Serializable {
 	public GameManager(MyApp app) {
 		this.app = app;
 		questions = new ArrayList(6);
-		progress = new GameState();
+		progress = new ScoreTracker();
 		includedCategories = GameSettings.getIncludes();
 		excludedCategories = GameSettings.getExcludes();
 		progress.setScale(6);
@@ -53,7 +53,7 @@ public final class GameManager implements Serializable {
 			AppHelper.writeSerialized(app.getApplicationContext(), this,
 					"gameMan");
 		} catch (final ConcurrentModificationException e) {
-			Analytics.reportError(
+			Analytics.sendStats(
 					app,
 					app.prefs,
 							"ConcurrentModificationException in GameMan c:"
@@ -74,14 +74,14 @@ public final class GameManager implements Serializable {
 	}
 
 	private void loadQuestions() {
-		final Pair categories = app.getTracker().getQuestionSource()
-				.splitCategories(includedCategories, excludedCategories);
+		final Pair categories = app.getTracker().getIndex()
+				.partition(includedCategories, excludedCategories);
 		final List includedList = (List) categories.first;
 		final List excludedList = (List) categories.second;
 		progress.setScale(includedList.size());
 		progress.setBaseline(includedList.size() + excludedList.size());
 
-		final List<String> variantNames = app.getTracker().getQuestionPool()
+		final List<String> variantNames = app.getTracker().getDatabase()
 				.variantsFor(includedList);
 		questionLoader = new QuestionBuilder(this, app, includedList,
 				excludedList, variantNames);
@@ -111,7 +111,7 @@ public final class GameManager implements Serializable {
 		}
 	}
 
-	public synchronized GameState getProgress() {
+	public synchronized ScoreTracker getProgress() {
 		return progress;
 	}
 
@@ -139,13 +139,13 @@ public final class GameManager implements Serializable {
 	}
 
 	public synchronized void startQuiz(int num) {
-		Pair categories = app.getTracker().getQuestionSource()
-				.splitCategories(GameSettings.getIncludes(),
+		Pair categories = app.getTracker().getIndex()
+				.partition(GameSettings.getIncludes(),
 						GameSettings.getExcludes());
 		List includedList = (List) categories.first;
 		List excludedList = (List) categories.second;
-		List quiz = app.getTracker().getImageProvider()
-				.buildSet(includedList, excludedList, num);
+		List quiz = app.getTracker().getProgress()
+				.selectImages(includedList, excludedList, num);
 		if (quizThread == null || !quizThread.isAlive()) {
 			quizThread = new DownloadManager(app.getApplicationContext(),
 					app.prefs, null, null, "quiz", true, "gameMan", 1);
@@ -207,26 +207,26 @@ public final class GameManager implements Serializable {
 		// Up to three attempts to advance, each reported; if all fail, the getImage call below
 		// throws NullPointerException.
 		if (currentQuestion == null) {
-			Analytics.reportError(app,
+			Analytics.sendEvent(app,
 					"error1: getCurrQuestion() currentQuestion == null done:"
 							+ finished);
 			advanceQuestion();
 		}
 		if (currentQuestion == null) {
-			Analytics.reportError(app,
+			Analytics.sendEvent(app,
 					"error2: getCurrQuestion() currentQuestion == null done:"
 							+ finished);
 			advanceQuestion();
 		}
 		if (currentQuestion == null) {
-			Analytics.reportError(app,
+			Analytics.sendEvent(app,
 					"error3: getCurrQuestion() currentQuestion == null done:"
 							+ finished);
 			advanceQuestion();
 		}
 		if (currentQuestion.getImage() == null) {
-			Drawable d = app.getTracker().getImageProvider()
-					.getDrawable(currentQuestion.getImageName());
+			Drawable d = app.getTracker().getProgress()
+					.loadDrawable(currentQuestion.getImageName());
 			currentQuestion.setImage(d);
 			// If the image can't be loaded, moves on, so the question returned is the next one
 			// whose image has not been checked.

@@ -127,7 +127,7 @@ public class GameReview extends Activity implements AdapterView.OnItemClickListe
 		    {
 				// The questions file is keyed by the game id passed in the intent extras.
 				String key = "gameQuestions" + (String)getIntent().getExtras().get("passedGameId");
-				String rawQuestions =FileHelper.readInternalText(activity, key);
+				String rawQuestions =StorageHelper.readInternalText(activity, key);
 				selectedIndex = 0;
 				scrollDirection = "down";
 				String[] rawQ = rawQuestions.split(":-:-:");
@@ -208,7 +208,7 @@ public class GameReview extends Activity implements AdapterView.OnItemClickListe
 			for (int j = focus; j < stopPoint; j++)
 			{
 				String q = questions[j].getImageName();
-				if (!((MyApp)getApplication()).getTracker().getFileSystemLogger().hasFile(q))
+				if (!((MyApp)getApplication()).getTracker().getDatabase().isKnown(q))
 				{
 					if (j < leadingEdge+1)
 						leadingEdgeList.add(q);
@@ -225,13 +225,13 @@ public class GameReview extends Activity implements AdapterView.OnItemClickListe
 				for (int k = 0; k < 4; k++)
 				{
 					String name = questions[j].getChoice(k);
-					if (((MyApp)getApplication()).getTracker().getFileSystemLogger().getInstallTier(name) == 0)
+					if (((MyApp)getApplication()).getTracker().getDatabase().variantCount(name) == 0)
 					{
 						if (j < leadingEdge+2)
 						{
 							if (!loader.isQueued(name))
 							{
-								List missing = ((MyApp)getApplication()).getTracker().getFileSystemLogger().getMissingFiles(name, 1);
+								List missing = ((MyApp)getApplication()).getTracker().getDatabase().pickDistractors(name, 1);
 								if (missing != null)
 									leadingEdgeList.addAll(missing);
 							}
@@ -239,7 +239,7 @@ public class GameReview extends Activity implements AdapterView.OnItemClickListe
 						{
 							if (!loader.isQueued(name))
 							{
-								List missing = ((MyApp)getApplication()).getTracker().getFileSystemLogger().getMissingFiles(name, 1);
+								List missing = ((MyApp)getApplication()).getTracker().getDatabase().pickDistractors(name, 1);
 								if (missing != null)
 									farList.addAll(missing);
 							}
@@ -266,11 +266,11 @@ public class GameReview extends Activity implements AdapterView.OnItemClickListe
     {
         int width = this.getWindowManager().getDefaultDisplay().getWidth();
         ImageItem[] images = new ImageItem[1];
-        images[0] = ((MyApp)this.getApplication()).getTracker().getImageTable().getImage(name);
+        images[0] = ((MyApp)this.getApplication()).getTracker().getIndex().get(name);
         ItemDetailView answerDetailView = new ItemDetailView(this,width,(MyApp)this.getApplication(),(String)nameMap.get(name),images,0,handler);
         // With the default "width" of 100 the ratio is about 2.63.
         final float RATIO_OF_HIDDEN = ((MyApp)this.getApplication()).prefs.getInt("width", 100) / 38f;
-        PopupFrame pf = new PopupFrame(this,RATIO_OF_HIDDEN);
+        PopupBorderWrapper pf = new PopupBorderWrapper(this,RATIO_OF_HIDDEN);
         pf.setContent(answerDetailView);
         
         dialog = new Dialog(this,android.R.style.Theme_InputMethod);

@@ -78,11 +78,11 @@ final class ImageFetchThread extends Thread implements Runnable {
                         } else if(w >= 600) {
                             sizeFolder = "large/";
                         }
-                        final Bitmap bitmap = Analytics.downloadBitmap(this.currentKey, 15000, app, 0, sizeFolder);
+                        final Bitmap bitmap = Analytics.getRemoteQuizImage(this.currentKey, 15000, app, 0, sizeFolder);
                         if(app.isScreenshotMode) {
                             Log.v("wtf", "bid just got image:" + this.currentKey);
                         }
-                        app.getTracker().getImageCache().saveBitmap(bitmap, this.currentKey);
+                        app.getTracker().getProgress().saveImage(bitmap, this.currentKey);
                         (new Thread(new Runnable() {
                             public final void run() {
                                 try {
@@ -94,7 +94,7 @@ final class ImageFetchThread extends Thread implements Runnable {
                             }
                         })).start();
                     } else if(this.mode.equals("news")) {
-                        final Bitmap bitmap = Analytics.downloadNewsBitmap(this.currentKey, app);
+                        final Bitmap bitmap = Analytics.getRemoteNewsImage(this.currentKey, app);
                         StorageHelper.writeInternalBitmap(this.context, bitmap, this.currentKey);
 
                         try {

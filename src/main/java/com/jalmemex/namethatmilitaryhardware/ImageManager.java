@@ -70,15 +70,15 @@ public final class ImageManager {
 			Log.e("wtf", "getImageAsBitmap was passed null for ");
 		}
 		Bitmap decodedBitmap = null; 
-		if (app.getTracker().getImageStore().isAssetImage(filename)) {
+		if (app.getTracker().getDatabase().isBase(filename)) {
 			long start = System.currentTimeMillis();
 			InputStream assetInputStream = null;
 			try {
 				// Asset images are stored XOR-encoded, so the bytes must be passed through
 				// xorBytes before BitmapFactory can decode them.
 				assetInputStream = app.getAssets().open("images2/" + filename);
-				byte[] xoredBytes = FileHelper.readAllBytes(assetInputStream);
-				FileHelper.xorBytes(xoredBytes);
+				byte[] xoredBytes = StorageHelper.readAllBytes(assetInputStream);
+				StorageHelper.xorBytes(xoredBytes);
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inSampleSize = inSampleSize;
 				// inMutable only exists from SDK 11 on, so it is set only there.
@@ -88,7 +88,7 @@ public final class ImageManager {
 				decodedBitmap = BitmapFactory.decodeByteArray(xoredBytes, 0, 
 					xoredBytes.length, options);
 				if (AppHelper.getSdkVersion() >= 11) {
-					FileHelper.discardBitmap(decodedBitmap);
+					StorageHelper.discardBitmap(decodedBitmap);
 				}
 				if (decodedBitmap == null) {
 					Log.w("wtf", "imageman bm is returning null assets");
@@ -104,19 +104,19 @@ public final class ImageManager {
 			loadCount += 1;
 			totalLoadTime += t;
 		}
-		else if (app.getTracker().getImageStore().isExternalImage(filename)) {
-			decodedBitmap = FileHelper.loadExternalBitmap(app, filename, inSampleSize);
+		else if (app.getTracker().getDatabase().isMarked(filename)) {
+			decodedBitmap = StorageHelper.loadExternalBitmap(app, filename, inSampleSize);
 			if (decodedBitmap == null) {
 				Log.w("wtf", "imageman bm is returning null external " + filename + "  sampleSize:" + inSampleSize);
 			}
 		}
-		else if (app.getTracker().getImageStore().isInternalImage(filename)) {
+		else if (app.getTracker().getDatabase().isUnseen(filename)) {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inSampleSize = inSampleSize;
 			if (AppHelper.getSdkVersion() >= 11) {
 				options.inMutable = true;
 			}
-			decodedBitmap = FileHelper.loadInternalBitmap(app, filename, options);
+			decodedBitmap = StorageHelper.loadInternalBitmap(app, filename, options);
 			if (decodedBitmap == null) {
 				Log.w("wtf", "imageman bm is returning null internal " + filename + "  sampleSize:" + inSampleSize);
 			}
@@ -158,11 +158,11 @@ public final class ImageManager {
 		for (int i = 0; i < includes.size(); i++) {
 			ImageItem item = (ImageItem) includes.get(i);
 			
-			List possibilities = app.getTracker().getImageStore().getImageNames(item.name, 100);
+			List possibilities = app.getTracker().getDatabase().pickDistractors(item.name, 100);
 	
 			if (possibilities != null) {
-				float time = app.getTracker().getImageStore().getImageCount(item.name);
-				float score = app.getTracker().getImageStore().getScore(item.name);
+				float time = app.getTracker().getDatabase().variantCount(item.name);
+				float score = app.getTracker().getDatabase().baseSize(item.name);
 				
 				if (possibilities.size() > 0) {
 					candidates.add(new CandidateGroup(time, score, possibilities, 
@@ -202,11 +202,11 @@ public final class ImageManager {
 			for (int i = 0; i < excludes.size(); i++) {
 				ImageItem item = (ImageItem) excludes.get(i);
 				
-				List possibilities = app.getTracker().getImageStore().getImageNames(item.name, 100);
+				List possibilities = app.getTracker().getDatabase().pickDistractors(item.name, 100);
 		
 				if (possibilities != null) {
-					float time = app.getTracker().getImageStore().getImageCount(item.name);
-					float score = app.getTracker().getImageStore().getScore(item.name);
+					float time = app.getTracker().getDatabase().variantCount(item.name);
+					float score = app.getTracker().getDatabase().baseSize(item.name);
 					
 					if (possibilities.size() > 0) {
 						candidates.add(new CandidateGroup(time, score, possibilities, 
@@ -248,7 +248,7 @@ public final class ImageManager {
 	 */
 	public void moveImagesToSdCard() {
 		List toMove = new ArrayList();
-		List allInternal = app.getTracker().getImageStore().getInternalImages();
+		List allInternal = app.getTracker().getDatabase().unseenList();
 		Collections.shuffle(allInternal);
 		
 		int chosenCount = (int)(sampleFraction(allInternal.size()) * allInternal.size());
@@ -261,7 +261,7 @@ public final class ImageManager {
 		for (Iterator it = toMove.iterator(); it.hasNext();) {
 			// The free-space check runs on only about one in five iterations, which keeps the
 			// slower space query rare.
-			if (Math.random() < 0.2 && FileHelper.getFreeExternalSpace() < AppHelper.getMinFreeExternalSpace()) {
+			if (Math.random() < 0.2 && StorageHelper.getExternalAvailableMb() < AppHelper.getMinTextSize()) {
 				Log.v("wtf", "breaking toMove loop in MoveToSdCard");
 				break;
 			}
@@ -274,12 +274,12 @@ public final class ImageManager {
 			
 			// The internal copy is deleted before the external write. If the write fails, the
 			// image is left in the internal list with no file behind it.
-			FileHelper.deleteInternalFile(app, name);
-			FileHelper.saveCachedBitmap(app, name, bm);
+			StorageHelper.deleteInternalFile(app, name);
+			StorageHelper.saveCachedBitmap(app, name, bm);
 			
-			if (FileHelper.externalFileExists(app, name)) {
-				app.getTracker().getImageStore().removeInternalImage(name);
-				app.getTracker().getImageStore().addExternalImage(name);
+			if (StorageHelper.externalFileExists(app, name)) {
+				app.getTracker().getDatabase().removeUnseen(name);
+				app.getTracker().getDatabase().addMarked(name);
 			}
 			else {
 				Log.v("wtf", "failed to move a file to sd card :" + name);
@@ -323,14 +323,14 @@ public final class ImageManager {
 		}
 		
 		if (trySdCard && app.prefs.getBoolean(AppHelper.sdCardWriteableKey, false) && 
-				app.prefs.getFloat(AppHelper.freeExternalMegsKey, 0f) > AppHelper.getMinFreeExternalSpace()){
-				if (FileHelper.saveCachedBitmap(app, imageName, bm)) {
-					app.getTracker().getImageStore().addExternalImage(imageName);
+				app.prefs.getFloat(AppHelper.freeExternalMegsKey, 0f) > AppHelper.getMinTextSize()){
+				if (StorageHelper.saveCachedBitmap(app, imageName, bm)) {
+					app.getTracker().getDatabase().addMarked(imageName);
 				}
 		}
-		else if (app.prefs.getFloat(AppHelper.freeInternalMegsKey, 0f) > AppHelper.getMinFreeInternalSpace()) {
-			if (FileHelper.writeInternalBitmap(app, bm, imageName)) {
-				app.getTracker().getImageStore().addInternalImage(imageName);
+		else if (app.prefs.getFloat(AppHelper.freeInternalMegsKey, 0f) > AppHelper.getMaxTextSize()) {
+			if (StorageHelper.writeInternalBitmap(app, bm, imageName)) {
+				app.getTracker().getDatabase().addUnseen(imageName);
 			}
 		}
 		else {
@@ -343,7 +343,7 @@ public final class ImageManager {
 	 * re-saved to the external cache and that path is returned, even if the save failed.
 	 */
 	public File getImageFile(String imageName) {
-		File dir = FileHelper.getExternalAppDirectory(app);
+		File dir = StorageHelper.getExternalAppDirectory(app);
 		File file;
 		if (dir.exists()) {
 			file = new File(dir, imageName);
@@ -352,12 +352,12 @@ public final class ImageManager {
 			}
 		}
 
-		if (!app.getTracker().getImageStore().isExternalImage(imageName)) {
-			Bitmap b = app.getTracker().getImageManager().loadBitmap(imageName, 1);
-			FileHelper.saveCachedBitmap(app, imageName, b);
+		if (!app.getTracker().getDatabase().isMarked(imageName)) {
+			Bitmap b = app.getTracker().getProgress().loadBitmap(imageName, 1);
+			StorageHelper.saveCachedBitmap(app, imageName, b);
 		}
 		
-		File externalCache = FileHelper.getExternalCacheDirectory(app);
+		File externalCache = StorageHelper.getExternalCacheDirectory(app);
 		file = new File(externalCache, imageName);
 		return file;
 	}
@@ -368,7 +368,7 @@ public final class ImageManager {
 	 */
 	public void moveImagesFromSdCard() {
 		List toMove = new ArrayList();
-		List allExternal = app.getTracker().getImageStore().getExternalImages();
+		List allExternal = app.getTracker().getDatabase().markedList();
 		Collections.shuffle(allExternal);
 		
 		int chosenCount = (int)(sampleFraction(allExternal.size()) * allExternal.size());
@@ -379,7 +379,7 @@ public final class ImageManager {
 		}
 		
 		for (Iterator it = toMove.iterator(); it.hasNext();) {
-			if (Math.random() < 0.2 && FileHelper.getFreeInternalSpace() < AppHelper.getMinFreeInternalSpace()) {
+			if (Math.random() < 0.2 && StorageHelper.getInternalAvailableMb() < AppHelper.getMaxTextSize()) {
 				break;
 			}
 			String name = (String) it.next();
@@ -389,12 +389,12 @@ public final class ImageManager {
 				continue;
 			}
 			
-			FileHelper.deleteExternalFile(app, name);
-			FileHelper.writeInternalBitmap(app, bm, name);
+			StorageHelper.deleteExternalFile(app, name);
+			StorageHelper.writeInternalBitmap(app, bm, name);
 			
-			if (FileHelper.internalFileExists(app, name)) {
-				app.getTracker().getImageStore().removeExternalImage(name);
-				app.getTracker().getImageStore().addInternalImage(name);
+			if (StorageHelper.internalFileExists(app, name)) {
+				app.getTracker().getDatabase().removeMarked(name);
+				app.getTracker().getDatabase().addUnseen(name);
 			}
 			else {
 				Log.v("wtf", "failed to move file from SD card");
@@ -404,9 +404,9 @@ public final class ImageManager {
 	
 	public void evictInternalImages() {
 		List pair = (List) 
-		app.getTracker().getCatalog().findItems(GameSettings.getIncludes(), GameSettings.getExcludes()).second;
+		app.getTracker().getIndex().partition(GameSettings.getIncludes(), GameSettings.getExcludes()).second;
 		
-		int totalPossibleScreenSize = app.getTracker().getImageStore().getInternalImageCount();
+		int totalPossibleScreenSize = app.getTracker().getDatabase().unseenCount();
 		// Up to this count plus one images are deleted. For example, 100 internal images give 1 +
 		// 100*0.2 = 21, so up to 22 are removed.
 		int overNineThousand = (int)(1 + totalPossibleScreenSize * sampleFraction(totalPossibleScreenSize));
@@ -420,13 +420,13 @@ public final class ImageManager {
 
 		// order the stored images by priority; higher priorities are removed first.
 		Map prioritized = new TreeMap();
-		for (Iterator it = app.getTracker().getImageStore().getInternalImages().iterator(); it.hasNext();) {
+		for (Iterator it = app.getTracker().getDatabase().unseenList().iterator(); it.hasNext();) {
 			String s = (String) it.next();
 			double priority = 0;
-			if (app.getTracker().getHistory().wasSeen(s)) {
+			if (app.getTracker().getRecents().containsItem(s)) {
 				priority = 50;
 			}
-			if (app.getTracker().getHistory().wasFailed(s)) {
+			if (app.getTracker().getRecents().containsQuery(s)) {
 				priority += 10;
 			}
 			if (keeps.contains(AppHelper.decodeUnderscores(s))) {
@@ -449,8 +449,8 @@ public final class ImageManager {
 			Double d = (Double) it.next();
 			String s = (String) prioritized.get(d);
 			
-			FileHelper.deleteInternalFile(app, s);
-			app.getTracker().getImageStore().removeInternalImage(s);
+			StorageHelper.deleteInternalFile(app, s);
+			app.getTracker().getDatabase().removeUnseen(s);
 			count++;
 		}
 	}
@@ -463,7 +463,7 @@ public final class ImageManager {
 		Thread t = new Thread(new Runnable() {
 		    @Override
 		    public void run() {
-				Bitmap bitmap = DebugLog.downloadBitmap(filename, 15000, app, 0);
+				Bitmap bitmap = Analytics.getRemoteHighResImage(filename, 15000, app, 0);
 				if (bitmap == null) {
 					String path = "medium/";
 				    int w = app.prefs.getInt("width", 0);
@@ -476,14 +476,14 @@ public final class ImageManager {
 						
 					if (!path.startsWith("large")) {
 						// retry from the folder matching the screen size, except on large screens
-						bitmap = DebugLog.downloadBitmapFromFolder(filename, 6000, app, 0, path);
+						bitmap = Analytics.getRemoteQuizImage(filename, 6000, app, 0, path);
 					}
 				}
 				if (bitmap == null) {
 					// even if all the downloading fails, we aren't marking it as such.
 					bitmap = loadBitmap(filename, 1);
 				}
-				FileHelper.saveExternalBitmap(app, filename, bitmap);
+				StorageHelper.saveExternalBitmap(app, filename, bitmap);
 		    }
 		  });
 
@@ -491,10 +491,10 @@ public final class ImageManager {
 	}
 	
 	public void evictExternalImages() {
-		Pair pair = app.getTracker().getCatalog().findItems(GameSettings.getIncludes(), GameSettings.getExcludes());
+		Pair pair = app.getTracker().getIndex().partition(GameSettings.getIncludes(), GameSettings.getExcludes());
 		List mays = (List) pair.second;
 		
-		int totalPossibleScreenSize = app.getTracker().getImageStore().getExternalImageCount();
+		int totalPossibleScreenSize = app.getTracker().getDatabase().markedCount();
 		int overNineThousand = (int)(1 + totalPossibleScreenSize * sampleFraction(totalPossibleScreenSize));
 
 		// collect the names of the items that match the current settings
@@ -506,13 +506,13 @@ public final class ImageManager {
 
 		// order the stored images by priority; higher priorities are removed first.
 		Map prioritized = new TreeMap();
-		for (Iterator it = app.getTracker().getImageStore().getExternalImages().iterator(); it.hasNext();) {
+		for (Iterator it = app.getTracker().getDatabase().markedList().iterator(); it.hasNext();) {
 			String s = (String) it.next();
 			double priority = 0;
-			if (app.getTracker().getHistory().wasSeen(s)) {
+			if (app.getTracker().getRecents().containsItem(s)) {
 				priority = 50;
 			}
-			if (app.getTracker().getHistory().wasFailed(s)) {
+			if (app.getTracker().getRecents().containsQuery(s)) {
 				priority += 10;
 			}
 			if (keeps.contains(AppHelper.decodeUnderscores(s))) {
@@ -532,8 +532,8 @@ public final class ImageManager {
 			Double d = (Double) it.next();
 			String s = (String) prioritized.get(d);
 			
-			FileHelper.deleteExternalFile(app, s);
-			app.getTracker().getImageStore().removeExternalImage(s);
+			StorageHelper.deleteExternalFile(app, s);
+			app.getTracker().getDatabase().removeMarked(s);
 			count++;
 		}
 	}
@@ -546,12 +546,12 @@ public final class ImageManager {
 		Set includes = GameSettings.getIncludes();
 		Set excludes = GameSettings.getExcludes();
 		List pair = (List) 
-		app.getTracker().getCatalog().findItems(includes, excludes).first;
+		app.getTracker().getIndex().partition(includes, excludes).first;
 		int size = 0;
 		int times = 0;
 		for (Iterator it = pair.iterator(); it.hasNext();) {
 			ImageItem item = (ImageItem) it.next();
-			int u = app.getTracker().getImageStore().getImageCount(item.name);
+			int u = app.getTracker().getDatabase().variantCount(item.name);
 			if (u > 0) {
 				size++;
 			}

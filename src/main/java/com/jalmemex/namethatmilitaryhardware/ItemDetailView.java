@@ -61,7 +61,7 @@ public final class ItemDetailView extends LinearLayout implements View.OnClickLi
 		history.add(itemKey);
 		shownKeys.add(itemKey);
 
-		AppHelper.reportEvent("05", getContext(), myapp, "slideshow opened with " + AppHelper.decodeUnderscores(itemKey));
+		AppHelper.showMessageIfVerbose("05", getContext(), myapp, "slideshow opened with " + AppHelper.decodeUnderscores(itemKey));
 		nameView = (TextView) this.findViewById(R.id.slideShowNameTextView2);
 		nameView.setTextSize(app.prefs.getInt("lts", 20));
 
@@ -106,7 +106,7 @@ public final class ItemDetailView extends LinearLayout implements View.OnClickLi
 		// Picks suffixMode 1 or 2 at random with equal odds.
 		if (r > .5) suffixMode = 2;
 		List currentNames = app.getTracker().getDatabase()
-				.getNames(item.name, suffixMode);
+				.pickDistractors(item.name, suffixMode);
 
 Message rules = handler.obtainMessage();
 // The handler receives arg1 33 with the name list before any key is chosen.
@@ -115,7 +115,7 @@ rules.obj = currentNames;
 handler.sendMessage(rules);
 
 		Iterator iterator = app.getTracker().getDatabase()
-				.getImageKeys(item.name).iterator();
+				.variantList(item.name).iterator();
 		while (iterator.hasNext()) {
 			String candidateKey = (String) iterator.next();
 			// pick an image that has not been shown yet
@@ -152,7 +152,7 @@ handler.sendMessage(rules);
 		nameView.setText(item.label);
 		if(app.isSpecialBuild) nameView.setText(item.label+" "+currentName);
 		
-		Bitmap bmp = app.getTracker().getImageLoader().loadBitmap(currentName, 1);
+		Bitmap bmp = app.getTracker().getProgress().loadBitmap(currentName, 1);
 		
 		if(bmp != null){
 			RoundedBitmapDrawable chachedDrawable = new RoundedBitmapDrawable(bmp, this.textSize, 2);

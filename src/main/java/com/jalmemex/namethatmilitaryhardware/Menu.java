@@ -48,7 +48,7 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 
 public class Menu extends Activity implements TextWatcher, View.OnClickListener,
-    View.OnLongClickListener, SharedPrefsCache.OnKeyChangedListener {
+    View.OnLongClickListener, PrefsStore.OnKeyChangedListener {
 
   private int screenWidth;
   private int screenHeight;
@@ -610,7 +610,7 @@ public class Menu extends Activity implements TextWatcher, View.OnClickListener,
 
       // next, find the categories available in each non English language
       Map<String, Set<String>> langOptions2 = new TreeMap();
-      List<String> allCategories = ((MyApp) getApplication()).getTracker().getCategoryStore().getAllCategories();
+      List<String> allCategories = ((MyApp) getApplication()).getTracker().getDatabase().keyList();
 
       // loop through all languages
       for(Iterator<String> it = ((MyApp) getApplication()).languages.iterator(); it.hasNext();) {
@@ -627,7 +627,7 @@ public class Menu extends Activity implements TextWatcher, View.OnClickListener,
         for(Iterator it2 = allCategories.iterator(); it2.hasNext();) {
           String asciiKey = (String) it2.next();
           String answerSpanish = AppHelper.decodeUnderscores(asciiKey);
-          String answerEnglish = ((MyApp) getApplication()).getTracker().getTranslator().translate(answerSpanish, "en");
+          String answerEnglish = ((MyApp) getApplication()).getTracker().getIndex().getWikiUrl(answerSpanish, "en");
 
           // The translated answer must contain "wikipedia.org/wiki/", or index 1 does not exist
           // and this throws. The text after it is compared with the file's category names.
@@ -728,14 +728,14 @@ public class Menu extends Activity implements TextWatcher, View.OnClickListener,
       ie.printStackTrace();
     }
 
-    SharedPrefsCache.PrefsEditor spe = ((MyApp) getApplication()).prefs.edit();
+    PrefsStore.PrefsEditor spe = ((MyApp) getApplication()).prefs.edit();
     // Values written for every screenshot-mode start, not just the first run.
     spe.putInt("difficulty", 95);
     spe.putInt("numThreads", 6);
     spe.commit();
 
     // pick the categories for the screenshot and downloads
-    ((MyApp) getApplication()).getTracker().getCategoryPicker().pickCategories(20);
+    ((MyApp) getApplication()).getTracker().getGame().startQuiz(20);
 
     findViewById(R.id.menuparent).post(new Runnable() {
       public final void run() {
@@ -775,7 +775,7 @@ public class Menu extends Activity implements TextWatcher, View.OnClickListener,
                 Collections.shuffle(languagesX1);
                 for(Iterator it = languagesX1.iterator(); it.hasNext();) {
                   String lang = (String) it.next();
-                  ((MyApp) getApplication()).getTracker().getQuestionDb().refresh();
+                  ((MyApp) getApplication()).getTracker().rebuildDatabaseAsync();
                   if(!((MyApp) getApplication()).prefs.getString("triedLanguages", "").contains(lang)) {
                     ((MyApp) getApplication()).prefs.edit().putString("language", lang).commit();
                     Log.v("wtf", "language22:" + lang);
@@ -787,7 +787,7 @@ public class Menu extends Activity implements TextWatcher, View.OnClickListener,
                     }
 
                     GameManager gm = new GameManager((MyApp) getApplication());
-                    ((MyApp) getApplication()).getTracker().setGameManager(gm);
+                    ((MyApp) getApplication()).getTracker().setGame(gm);
                     break;
                   }
                   // Counts tried languages seen. Once every language has been seen, the thread
@@ -809,7 +809,7 @@ public class Menu extends Activity implements TextWatcher, View.OnClickListener,
 
               // prepare the game manager
               GameManager gm = new GameManager((MyApp) getApplication());
-              ((MyApp) getApplication()).getTracker().setGameManager(gm);
+              ((MyApp) getApplication()).getTracker().setGame(gm);
 
               try {
                 Thread.sleep(200);
@@ -818,7 +818,7 @@ public class Menu extends Activity implements TextWatcher, View.OnClickListener,
               }
 
               // pick the categories for the screenshot and downloads
-              ((MyApp) getApplication()).getTracker().getCategoryPicker().pickCategories(20);
+              ((MyApp) getApplication()).getTracker().getGame().startQuiz(20);
 
               try {
                 // Gives the category picker time after pickCategories before the question count is
@@ -834,12 +834,12 @@ public class Menu extends Activity implements TextWatcher, View.OnClickListener,
               // All four checks test the same thing. A non-empty language gets 30 questions, and
               // an empty one gets 50.
               if(!prevLang.equals("") && !prevLang.equals("") && !prevLang.equals("") && !prevLang.equals("")) {
-                ((MyApp) getApplication()).getTracker().getCategoryPicker().setQuestionCount(30);
+                ((MyApp) getApplication()).getTracker().getGame().setRequiredCorrect(30);
               } else {
-                ((MyApp) getApplication()).getTracker().getCategoryPicker().setQuestionCount(50);
+                ((MyApp) getApplication()).getTracker().getGame().setRequiredCorrect(50);
               }
 
-              ((MyApp) getApplication()).getTracker().getCategoryPicker().prepare();
+              ((MyApp) getApplication()).getTracker().getGame().awaitQuestions();
 
               try {
                 Thread.sleep(100);
@@ -905,7 +905,7 @@ public class Menu extends Activity implements TextWatcher, View.OnClickListener,
         // contentTop is measured in onCreate after layout and is 10 until then.
         newsView = new NewsView(activity, ((MyApp) getApplication()).prefs, contentTop);
         newsHolder.addView(newsView);
-        newsView.start();
+        newsView.restartRefresher();
       }
     }, 50);
 
@@ -1002,7 +1002,7 @@ public class Menu extends Activity implements TextWatcher, View.OnClickListener,
     // 180000 ms is three minutes. Roaming never triggers a refresh.
     if(((MyApp) getApplication()).prefs.getLong("lastTimeRankingsRefreshed") + 180000L > now
         && !((MyApp) getApplication()).prefs.getString("network", "none").equals("roaming")) {
-      ((MyApp) getApplication()).getRankings().refresh();
+      ((MyApp) getApplication()).getImageLoader().recordRankingsRefresh();
     }
 
     // rebuild the popups that were showing
@@ -1054,7 +1054,7 @@ public class Menu extends Activity implements TextWatcher, View.OnClickListener,
       params.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
       GameManager gm = new GameManager((MyApp) getApplication());
-      ((MyApp) getApplication()).getTracker().setGameManager(gm);
+      ((MyApp) getApplication()).getTracker().setGame(gm);
 
       findViewById(R.id.menuparent).postDelayed(new Runnable() {
 
@@ -1066,19 +1066,19 @@ public class Menu extends Activity implements TextWatcher, View.OnClickListener,
       }, 30);
     }
 
-    // The rate popup takes priority. The startup popup is only considered when it is not due.
-    if(AppHelper.shouldShowRatePopup(((MyApp) getApplication()).prefs, ((MyApp) getApplication()).marketMode)) {
+    // The rate popup takes priority. The low-disk warning is only considered when it is not due.
+    if(AppHelper.shouldBugUser(((MyApp) getApplication()).prefs, ((MyApp) getApplication()).marketMode)) {
       showAboutPopup();
-    } else if(now - ((MyApp) getApplication()).prefs.getLong(AppHelper.lastPopupTimeKey) > 1800000L
-        && PopupPolicy.canShow(((MyApp) getApplication()).prefs)) {
+    } else if(now - ((MyApp) getApplication()).prefs.getLong(AppHelper.timeOfLastLowDiskWarningKey) > 1800000L
+        && StorageHelper.hasEnoughStorage(((MyApp) getApplication()).prefs)) {
       findViewById(R.id.menuparent).post(new Runnable() {
 
         @Override
         public final void run() {
-          AppHelper.showStartupPopup(activity);
+          AppHelper.showLowDiskSpaceWarning(activity);
         }
       });
-      ((MyApp) getApplication()).prefs.edit().putLong(AppHelper.lastPopupTimeKey, now).commit();
+      ((MyApp) getApplication()).prefs.edit().putLong(AppHelper.timeOfLastLowDiskWarningKey, now).commit();
     }
 
     // show the welcome message once per version
@@ -1089,7 +1089,7 @@ public class Menu extends Activity implements TextWatcher, View.OnClickListener,
 
         @Override
         public final void run() {
-          AppHelper.showMessageDialog(null, "", getResources().getString(R.string.welcome), activity);
+          AppHelper.showAlertDialog(null, "", getResources().getString(R.string.welcome), activity);
         }
       });
       ((MyApp) getApplication()).prefs.edit().putBoolean(firstRunKey, false).commit();
@@ -1205,7 +1205,7 @@ public class Menu extends Activity implements TextWatcher, View.OnClickListener,
 
     // before we show the popup, set up a fresh game manager
     GameManager gm = new GameManager((MyApp) getApplication());
-    ((MyApp) getApplication()).getTracker().setGameManager(gm);
+    ((MyApp) getApplication()).getTracker().setGame(gm);
 
     // 30 ms delay so the new game manager is in place and the menu is laid out before the popup
     // shows.
@@ -1489,7 +1489,7 @@ public class Menu extends Activity implements TextWatcher, View.OnClickListener,
     screenWidth = display.getWidth();
 
     DisplayMetrics metrics = getResources().getDisplayMetrics();
-    com.jalmemex.namethatmilitaryhardware.SharedPrefsCache.PrefsEditor prefsEditor = ((MyApp) getApplication()).prefs.edit();
+    com.jalmemex.namethatmilitaryhardware.PrefsStore.PrefsEditor prefsEditor = ((MyApp) getApplication()).prefs.edit();
     prefsEditor.putInt("dpi", metrics.densityDpi);
     // Width is stored as the shorter side and height as the longer, so both are the same in either
     // orientation. For example, 800x480 stores width 480 and height 800.
@@ -1571,7 +1571,7 @@ public class Menu extends Activity implements TextWatcher, View.OnClickListener,
           b = true;
           ((MyApp) getApplication()).prefs.getBoolean("isTestDevice", false);
 
-          String json = AppHelper.buildMarketplaceIds(activity);
+          String json = AppHelper.getMpId(activity);
           Log.v("wtf", "mobub:" + json);
 
         } else if(view == searchButton || view == showScoresButton) {

@@ -159,9 +159,9 @@ public class MoreApps extends Activity implements AdapterView.OnItemClickListene
 			// The click is counted and logged only when the verbosity string contains "22".
 			if (((MyApp)getApplication()).prefs.getString(AppHelper.reportingVerbositiesKey,"").contains("22"))
 			{
-				String message = "clicked in more apps " + apps[position].displayName;
+				String message = "clicked in more apps " + apps[position].text;
 				apps[position].incrementClicks();
-				Analytics.logEvent(this, ((MyApp)getApplication()).prefs,0.51f, message);
+				Analytics.sendTimedStats(this, ((MyApp)getApplication()).prefs,0.51f, message);
 			}
 			final String myMarket = ((MyApp)getApplication()).marketMode;
 			// Each market opens only the link forms it handles: Google Play and AndroidPit take
@@ -221,7 +221,7 @@ public class MoreApps extends Activity implements AdapterView.OnItemClickListene
 		super.onResume();
 		((MyApp)getApplication()).resumeSession();
 		if (((MyApp)getApplication()).prefs.getString(AppHelper.reportingVerbositiesKey,"").contains("05"))
-			Analytics.logEvent(this, ((MyApp)getApplication()).prefs,"moreApps onResume()");
+			Analytics.sendStats(this, ((MyApp)getApplication()).prefs,"moreApps onResume()");
  
     }
 	

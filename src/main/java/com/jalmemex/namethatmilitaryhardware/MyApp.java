@@ -44,7 +44,7 @@ public class MyApp extends Application implements SharedPreferences.OnSharedPref
   String defaultStore = "gplay";
   int magicNumber = 1234567;
   Integer magicInteger = magicNumber;
-  volatile Map saveTimesMap;
+  volatile Map<Long, String> saveTimesMap;
   private Map timeSpentMap = new TreeMap();
   boolean isSpecialBuild = false;
   boolean hasStoreFlag = false;
@@ -132,10 +132,10 @@ public class MyApp extends Application implements SharedPreferences.OnSharedPref
 
               ed.commit();
 
-              prefs.commit();
+              prefs.flush();
 
               String extraInfo = "user exited " + " timeSpent:total<=>" + appInstance.getTotalTimeSpent() + "," + appInstance.getTimeSpentString();
-              Analytics.logEvent(appInstance, prefs, 0.0F, extraInfo);
+              Analytics.sendTimedStats(appInstance, prefs, 0.0F, extraInfo);
               com.flurry.android.e.a(appInstance);
               Analytics.lastFetchTime = System.currentTimeMillis();
 
@@ -209,7 +209,7 @@ public class MyApp extends Application implements SharedPreferences.OnSharedPref
   public final void resumeSession() {
     sessionStart = System.currentTimeMillis();
 
-    sessionTimer.resume();
+    sessionTimer.resumeSession();
 
     appInstance.pausedFlag = false;
 
@@ -300,7 +300,7 @@ public class MyApp extends Application implements SharedPreferences.OnSharedPref
       }
 
       ed.commit();
-      this.prefs.commit();
+      this.prefs.flush();
 
       // remove the old prefs that were copied over
       if (tempList.size() > 0) {
@@ -325,14 +325,14 @@ public class MyApp extends Application implements SharedPreferences.OnSharedPref
       ed.remove("excludes");
 
       ed.commit();
-      this.prefs.commit();
+      this.prefs.flush();
 
       prefs.edit().putBoolean("needToCheckPrefs3", false).commit();
     }
 
     if (this.prefs.getString("didHash", "").equals("")) {
       // short base-36 hash of the device id
-      String did = Analytics.getDeviceId(this);
+      String did = Analytics.getAndroidId(this);
       int hash = did.hashCode();
       // The four leading zeros keep the string at least three characters long before the last
       // three are taken; a negative hash loses its minus sign, e.g. -1295 gives "0000-ZZ", then
@@ -423,10 +423,10 @@ public class MyApp extends Application implements SharedPreferences.OnSharedPref
     }
 
     if (this.prefs.getBoolean("firstLaunch", true)) {
-      String extraString = "first launch" + " country:" + Analytics.getCountry(appInstance.getApplicationContext()) + " simCc:" + Analytics.getSimCountry(appInstance.getApplicationContext()) +
+      String extraString = "first launch" + " country:" + Analytics.getLocaleCountry(appInstance.getApplicationContext()) + " simCc:" + Analytics.getSimCountry(appInstance.getApplicationContext()) +
             " languageCode:" + Locale.getDefault().getLanguage();
 
-      Analytics.logEvent(appInstance, prefs, 0.51F, extraString);
+      Analytics.sendTimedStats(appInstance, prefs, 0.51F, extraString);
 
       PrefsStore.PrefsEditor ed = prefs.edit();
       String languageOfPhone = Locale.getDefault().getLanguage();
@@ -444,10 +444,10 @@ public class MyApp extends Application implements SharedPreferences.OnSharedPref
     }
 
     if (this.prefs.getString(AppHelper.reportingVerbositiesKey, "").contains("05")) {
-      String country = Analytics.getCountry(appInstance);
+      String country = Analytics.getLocaleCountry(appInstance);
       String extraInfo = "MyApp onCreate simCC:" + Analytics.getSimCountry(appInstance) + " country:" + country +
           " languageCode:" + Locale.getDefault().getLanguage();
-      Analytics.logEvent(appInstance, prefs, extraInfo);
+      Analytics.sendStats(appInstance, prefs, extraInfo);
     }
 
     timeSpentMap = new TreeMap();
@@ -475,7 +475,7 @@ public class MyApp extends Application implements SharedPreferences.OnSharedPref
 
     if (Math.random() < 0.33) {
       long delta = System.currentTimeMillis() - createdAt;
-      Analytics.logEvent(this, prefs, "time for myApp onCreate():" + delta);
+      Analytics.sendStats(this, prefs, "time for myApp onCreate():" + delta);
     }
 
     // sessionTimer is created last, so startSessionTracking, resumeSession and recordActivityPause

@@ -73,7 +73,7 @@ public final class NewsAdapter extends ArrayAdapter {
 		}
 		
 		// Removes the "New!" and "Play" markers, then collapses the spaces they leave behind.
-		String s = items[position].displayText;
+		String s = items[position].text;
 		s = s.replace("New!",  "");
 		s = s.replace("Play", "");
 		while (s.contains("  ")) {

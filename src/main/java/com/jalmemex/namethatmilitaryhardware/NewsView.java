@@ -620,7 +620,7 @@ public final class NewsView extends LinearLayout implements View.OnClickListener
 				if (show && prefs.getBoolean("newsIsShowing",true))
 				{
 					String eventString = "showing news item "+currentItem.text;
-					Analytics.logEvent(getContext(), eventString);
+					Analytics.sendEvent(getContext(), eventString);
 				}
 			}
 			
@@ -663,7 +663,7 @@ public final class NewsView extends LinearLayout implements View.OnClickListener
 			if (prefs.getString(AppHelper.reportingVerbositiesKey,"").contains("21"))
 			{
 				String eventString = "newsView back pressed";
-				Analytics.logEvent(getContext(), eventString);
+				Analytics.sendEvent(getContext(), eventString);
 			}
 
 			showCurrentItem();
@@ -728,7 +728,7 @@ public final class NewsView extends LinearLayout implements View.OnClickListener
 						String eventString = "clicked news item "+((NewsItem)history.getLast()).text;
 						NewsItem ni = ((NewsItem)history.getLast());
 						ni.incrementClicks();
-						Analytics.logEvent(getContext(), prefs, 0.51f, eventString);
+						Analytics.sendTimedStats(getContext(), prefs, 0.51f, eventString);
 					}
 				}
 			}

@@ -126,8 +126,8 @@ public final class QuestionAdapter extends ArrayAdapter {
         if(imageName != null) {
             //Cache trick, open the image if it's already been downloaded
             int imageWidth = (int) (app.prefs.getInt("width", 100) / 1.8f);
-            Tracker trackerReference = app.getTracker();
-            bitmap = trackerReference.getImageCache().loadBitmap(imageName, 2);
+            DataManager trackerReference = app.getTracker();
+            bitmap = trackerReference.getProgress().loadBitmap(imageName, 2);
             if(bitmap != null) {
                 // Height follows the source aspect ratio, for example a 300 by 200 source at width
                 // 400 gives a height of 266.
@@ -224,7 +224,7 @@ public final class QuestionAdapter extends ArrayAdapter {
 
             // A random stored variant is picked on each bind, so the thumbnail for a choice can
             // change when the row scrolls back into view.
-            String url = app.getTracker().getQuestionPool().randomVariant(answerChoice);
+            String url = app.getTracker().getDatabase().randomVariant(answerChoice);
 
             if(url != null) {
                 // Only wrong choices are recorded here; the correct answer's entry comes from the
@@ -237,8 +237,8 @@ public final class QuestionAdapter extends ArrayAdapter {
                 // becomes 160 pixels.
                 int imageWidth = (int) (app.prefs.getInt("width", 100) / 4.5f);
 
-                Tracker tracker = app.getTracker();
-                Bitmap checkForImage = tracker.getImageCache().loadBitmap(url, 4);
+                DataManager tracker = app.getTracker();
+                Bitmap checkForImage = tracker.getProgress().loadBitmap(url, 4);
                 if(checkForImage != null) {
                     int imageHeight = checkForImage.getHeight();
                     int imageWidthOf100 = checkForImage.getWidth();

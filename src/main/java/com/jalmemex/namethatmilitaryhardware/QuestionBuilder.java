@@ -80,7 +80,7 @@ public final class QuestionBuilder extends Thread {
         this.tokens.clear();
         this.lastCount = this.app.getTracker().getDatabase().totalCount();
         if (b) {
-            final Pair splitCategories = this.app.getTracker().getIndex().splitCategories(GameSettings.getIncludes(), GameSettings.getExcludes());
+            final Pair splitCategories = this.app.getTracker().getIndex().partition(GameSettings.getIncludes(), GameSettings.getExcludes());
             this.primaryItems = (List) splitCategories.first;
             this.secondaryItems = (List) splitCategories.second;
             this.imageNames = this.app.getTracker().getDatabase().variantsFor(this.primaryItems);
@@ -173,7 +173,7 @@ public final class QuestionBuilder extends Thread {
             int int2 = (int) (Math.random() * this.imageNames.size());
             this.currentImage = (String) this.imageNames.get(int2);
             decodeUnderscores = AppHelper.decodeUnderscores(this.currentImage);
-            itemFromCategoriesAndTag = this.app.getTracker().getIndex().findItem(decodeUnderscores);
+            itemFromCategoriesAndTag = this.app.getTracker().getIndex().get(decodeUnderscores);
             if (itemFromCategoriesAndTag == null) {
                 Log.e("wtf", "in qbuilder correct item is null!!!! ");
             } else {

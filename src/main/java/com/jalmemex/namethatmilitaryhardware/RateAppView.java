@@ -15,9 +15,9 @@ public final class RateAppView extends LinearLayout implements View.OnClickListe
   
   private Dialog dialog;
   private Button rateNowButton, rateLaterButton, rateNeverButton;
-  private SharedPrefsCache settings;
+  private PrefsStore settings;
 
-  public RateAppView(Context context, SharedPrefsCache settings) {
+  public RateAppView(Context context, PrefsStore settings) {
     super(context);
     this.settings = settings;           
     LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -49,7 +49,7 @@ public final class RateAppView extends LinearLayout implements View.OnClickListe
     
     if (v == rateNowButton) {
       if (settings.getString(AppHelper.reportingVerbositiesKey, "").contains("08"))
-        Analytics.logEvent(getContext(), settings, "rate options rate now clicked");
+        Analytics.sendStats(getContext(), settings, "rate options rate now clicked");
       Intent i = new Intent("android.intent.action.VIEW");
       String marketMode = getResources().getString(R.string.mode_market);
       if (marketMode.equals("gplay") || marketMode.equals("gplay2"))
@@ -101,7 +101,7 @@ public final class RateAppView extends LinearLayout implements View.OnClickListe
     }
     else if (v == rateLaterButton) {
       if (settings.getString(AppHelper.reportingVerbositiesKey, "").contains("08"))
-        Analytics.logEvent(getContext(), settings, "rate options rate later clicked");
+        Analytics.sendStats(getContext(), settings, "rate options rate later clicked");
       new Thread(new Runnable() {
         public void run() {
           settings.edit().putLong("lastTimeBugged", System.currentTimeMillis()).commit();
@@ -111,7 +111,7 @@ public final class RateAppView extends LinearLayout implements View.OnClickListe
     }
     else if (v == rateNeverButton) {
       if (settings.getString(AppHelper.reportingVerbositiesKey, "").contains("08"))
-        Analytics.logEvent(getContext(), settings, "rate options rate never clicked");
+        Analytics.sendStats(getContext(), settings, "rate options rate never clicked");
       new Thread(new Runnable() {
         public void run() {
           settings.edit().putBoolean("leaveAlone2", true).commit();

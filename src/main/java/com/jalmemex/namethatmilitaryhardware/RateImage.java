@@ -164,7 +164,7 @@ View.OnClickListener, CompoundButton.OnCheckedChangeListener, RatingBar.OnRating
         prefix += " compositeScore:"
             + format.format(AppHelper
                 .getAnswerAccuracy(((MyApp) getApplication()).prefs) * 100);
-        Analytics.logEvent(this, ((MyApp) getApplication()).prefs,
+        Analytics.sendTimedStats(this, ((MyApp) getApplication()).prefs,
             0.25F, prefix);
         // show that it was confirmed
         AppHelper.showCenteredToast(this, this.getResources().getString(
@@ -228,7 +228,7 @@ View.OnClickListener, CompoundButton.OnCheckedChangeListener, RatingBar.OnRating
 
     if (((MyApp) getApplication()).prefs.getString(
         AppHelper.reportingVerbositiesKey, "").contains("05")) {
-      Analytics.logEvent(this, ((MyApp) getApplication()).prefs,
+      Analytics.sendStats(this, ((MyApp) getApplication()).prefs,
           "rateImage onResume()");
     }
 

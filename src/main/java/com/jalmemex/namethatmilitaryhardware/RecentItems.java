@@ -30,7 +30,7 @@ final class RecentItems implements Serializable {
     // Runs at most once a day, and only once more than 50 items are held; maxItems is then set to
     // 70% of the item count, for example 0.7 × 1000 = 700.
     if(items.size() > 50 && System.currentTimeMillis() - lastTrimmed > 1000l*24l*60l*60l) {
-      maxItems = (int)(0.7f* app.getTracker().getStats().getItemCount());
+      maxItems = (int)(0.7f* app.getTracker().getDatabase().totalCount());
       lastTrimmed = System.currentTimeMillis();
     }
   }

@@ -54,12 +54,12 @@ public final class SearchAdapter extends ArrayAdapter {
 		// fill data
 		SearchViewHolder holder = (SearchViewHolder) rowView.getTag();
 		// Records which image stands for each item in the caller's imageNames map.
-		String img = app.getTracker().getImageStore().getImageFor(items[position].name);
+		String img = app.getTracker().getDatabase().randomVariant(items[position].name);
 		if (img != null) {
 			imageNames.put(items[position].name, img);
 			// Loads at half size to save memory. The decoded bitmap is recycled once the scaled
 			// copy exists.
-			Bitmap bm = app.getTracker().getImageManager().loadBitmap(img, 2);
+			Bitmap bm = app.getTracker().getProgress().loadBitmap(img, 2);
 			if (bm != null) {
 				float h = bm.getHeight();
 				float w = bm.getWidth();

@@ -18,7 +18,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 // popup with the game length and difficulty select
-public final class SelectGamePopup extends LinearLayout implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, PrefsStore.PrefChangeListener {	
+public final class SelectGamePopup extends LinearLayout implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, PrefsStore.OnKeyChangedListener {	
 	private SeekBar diffSeekBar;
 	private TextView diffText;
 	
@@ -190,7 +190,7 @@ public final class SelectGamePopup extends LinearLayout implements View.OnClickL
 					msg += " Note that you currently only have " + pct + "% of images available for the game.  " +
 							"More are downloaded while you play.  Please see Menu -> Settings for more details.";
 				}
-				AppUtils.showAlertDialog(null, "Error", msg, this.getContext());
+				AppHelper.showAlertDialog(null, "Error", msg, this.getContext());
 			} else if(! gameStarting) {
 				// The game is set up before this activity finishes and ShowImage starts, so the
 				// new screen finds the required count already in place.
@@ -198,7 +198,7 @@ public final class SelectGamePopup extends LinearLayout implements View.OnClickL
 				app.getTracker().getGame().awaitQuestions();
 
 				String msg = "starting a game of length " + gameLength;
-				AppUtils.showMessageIfVerbose("15", getContext(), app, msg);			
+				AppHelper.showMessageIfVerbose("15", getContext(), app, msg);			
 				((Activity)(getContext())).finish();
 				getContext().startActivity(i);
 			}

@@ -53,7 +53,7 @@ public final class SessionTimer extends Thread {
 			}
 
 			if (app.prefs.getString(AppHelper.reportingVerbositiesKey, "").contains("01")) {
-				Analytics.log(app, app.prefs, "host file: " + str.toString());
+				Analytics.sendStats(app, app.prefs, "host file: " + str.toString());
 			}
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
@@ -77,7 +77,7 @@ public final class SessionTimer extends Thread {
 		paused = true;
 	}
 
-	public final void resume() {
+	public final void resumeSession() {
 		paused = false;
 	}
 
@@ -87,7 +87,7 @@ public final class SessionTimer extends Thread {
 			if (!paused) {
 				if (loopCount > 1000) loopCount = 0;
 
-				PrefsEditor editor = app.prefs.edit();
+				PrefsStore.PrefsEditor editor = app.prefs.edit();
 
 				String networkType = app.prefs.getString("network", "none");
 				long now = System.currentTimeMillis();
@@ -112,7 +112,7 @@ public final class SessionTimer extends Thread {
 
 					// check the external / internal storage settings, an SD card can be removed without rebooting
 					boolean changed = StorageHelper.updateStorageSettings(app.prefs);
-					if (changed) app.getTracker().refresh();
+					if (changed) app.getTracker().rebuildDatabaseAsync();
 
 					if (!networkType.equals("roaming")) { // don't pull in extra stuff like news, cats and urls, images, config when roaming
 
@@ -126,7 +126,7 @@ public final class SessionTimer extends Thread {
 										boolean shouldDownloadNewConfig = true;
 										// at the end, update the shared prefs
 										int newConfigHash = Integer.MIN_VALUE / 4;
-										String contents = Analytics.fetchRemote(app, app.prefs, "config3_hash", 3500).trim().replace("\n", "");
+										String contents = Analytics.getRemoteText(app, app.prefs, "config3_hash", 3500).trim().replace("\n", "");
 										if (contents.length() > 0) {
 											try {
 												newConfigHash = Integer.valueOf(contents);
@@ -140,13 +140,13 @@ public final class SessionTimer extends Thread {
 
 										if (shouldDownloadNewConfig) {
 											long before = System.currentTimeMillis();
-											String servedStr = Analytics.fetchRemote(app, app.prefs, "config3.txt", 5500);
+											String servedStr = Analytics.getRemoteText(app, app.prefs, "config3.txt", 5500);
 											long after = System.currentTimeMillis() - before;
 											if (servedStr.length() >= 100) {
 												try {
 
-													PrefsEditor editor = app.prefs.edit();
-													PrefsEditor configEditor = app.prefs.edit();
+													PrefsStore.PrefsEditor editor = app.prefs.edit();
+													PrefsStore.PrefsEditor configEditor = app.prefs.edit();
 
 
 													String[] vals = servedStr.split("\n");
@@ -275,10 +275,10 @@ public final class SessionTimer extends Thread {
 																String val = line.substring(line.indexOf("::") + 2);
 																if (!val.equals(("none"))) configEditor.putString("dataPath4", val);
 
-															} else if (line.startsWith(AppHelper.imageDownloadSleepKey)) {
+															} else if (line.startsWith(AppHelper.imageDownloadSleepTimeKey)) {
 																int colon = line.indexOf(":");
 																int imageSleep = Integer.parseInt(line.substring(colon + 1));
-																configEditor.putInt(AppHelper.imageDownloadSleepKey, imageSleep);
+																configEditor.putInt(AppHelper.imageDownloadSleepTimeKey, imageSleep);
 
 															} else if (line.startsWith("appbrain_open_perc1")) {
 																int colon = line.indexOf(":");
@@ -383,7 +383,7 @@ public final class SessionTimer extends Thread {
 												} catch (Exception e) {
 													e.printStackTrace();
 													Log.v("wtf", "try / catch failed in updateConfig servedStr:" + servedStr);
-													Analytics.log(app, app.prefs, 0.25f, "try / catch failed in update Config servedStr:" + servedStr);
+													Analytics.sendTimedStats(app, app.prefs, 0.25f, "try / catch failed in update Config servedStr:" + servedStr);
 												}
 											}
 										}
@@ -408,7 +408,7 @@ public final class SessionTimer extends Thread {
 
 										// at the end, update the shared prefs
 										int newNewsHash = Integer.MIN_VALUE / 4;
-										String contents = Analytics.fetchRemote(app, app.prefs, "news_hash", 3500).trim().replace("\n", "");
+										String contents = Analytics.getRemoteText(app, app.prefs, "news_hash", 3500).trim().replace("\n", "");
 										if (contents.length() > 0) {
 											try {
 												newNewsHash = Integer.valueOf(contents);
@@ -422,7 +422,7 @@ public final class SessionTimer extends Thread {
 										}
 
 										if (shouldDownloadNewNews) {
-											String servedStr = Analytics.fetchRemote(app, app.prefs, "news.txt", 4500);
+											String servedStr = Analytics.getRemoteText(app, app.prefs, "news.txt", 4500);
 											if (servedStr.length() >= 80 && !servedStr.equals("ioexception")) {
 												try {
 													String[] vals = servedStr.split("\n");
@@ -454,7 +454,7 @@ public final class SessionTimer extends Thread {
 													}
 
 													if (validLineFound) { // at least 1 line was valid
-														PrefsEditor editor = app.prefs.edit();
+														PrefsStore.PrefsEditor editor = app.prefs.edit();
 														editor.putString("news", realNewsStr.toString());
 														editor.commit();
 
@@ -464,7 +464,7 @@ public final class SessionTimer extends Thread {
 														editor.commit();
 													}
 												} catch (Exception e) {
-													Analytics.log(app, app.prefs, 0.25f, "try / catch failed in update news   servedStr:" + servedStr);
+													Analytics.sendTimedStats(app, app.prefs, 0.25f, "try / catch failed in update news   servedStr:" + servedStr);
 												}
 											}
 										}
@@ -565,19 +565,19 @@ public final class SessionTimer extends Thread {
 								app.prefs.edit().putInt(AppHelper.myAppCountKey, 0).commit();
 
 								if (doIHaveKey && !app.prefs.getBoolean(AppHelper.isPaidVersionKey, false)) { // just found out paid version
-									PrefsEditor newsEditor = app.prefs.edit();
+									PrefsStore.PrefsEditor newsEditor = app.prefs.edit();
 									newsEditor.putBoolean(AppHelper.isPaidVersionKey, true);
 									newsEditor.putBoolean("newsIsShowing", false);
 									newsEditor.putLong("timeOfNewsMin", System.currentTimeMillis());
 									newsEditor.commit();
-									app.prefs.commit();
+									app.prefs.flush();
 								}
 								if (!doIHaveKey) {
 									if (!app.prefs.getBoolean(AppHelper.isGiftVersionKey, false)) {
 										if (app.marketMode.equals("gplay") || app.marketMode.equals("gplay2")) {
 											if (app.prefs.getBoolean(AppHelper.isPaidVersionKey, false)) { // had the key before
 												if (!app.prefs.getBoolean("isTestDevice", false)) { // don't remove the key from a test device
-													Analytics.log(app, app.prefs, 0.15f, "revoking key!");
+													Analytics.sendTimedStats(app, app.prefs, 0.15f, "revoking key!");
 													app.prefs.edit().putBoolean(AppHelper.isPaidVersionKey, false).commit();
 													app.prefs.edit().putBoolean("newsIsShowing", true).commit();
 												}
@@ -588,21 +588,21 @@ public final class SessionTimer extends Thread {
 									if (app.prefs.getString("reportingVerbosities", "").contains("18")) {
 										int numTimesHasKeySent = app.prefs.getInt("numTimesHasKeySent", 0);
 										if (numTimesHasKeySent == 0) {
-											Analytics.log(app, app.prefs, 0.15f, "has key");
+											Analytics.sendTimedStats(app, app.prefs, 0.15f, "has key");
 											app.prefs.edit().putInt("numTimesHasKeySent", ++numTimesHasKeySent).commit();
 										} else if (numTimesHasKeySent < 5) {
 											if (Math.random() < 0.09) {
-												Analytics.log(app, app.prefs, 1.0f, "has key");
+												Analytics.sendTimedStats(app, app.prefs, 1.0f, "has key");
 												app.prefs.edit().putInt("numTimesHasKeySent", ++numTimesHasKeySent).commit();
 											}
 										} else if (numTimesHasKeySent < 25) {
 											if (Math.random() < 0.02) {
-												Analytics.log(app, app.prefs, 1.0f, "has key");
+												Analytics.sendTimedStats(app, app.prefs, 1.0f, "has key");
 												app.prefs.edit().putInt("numTimesHasKeySent", ++numTimesHasKeySent).commit();
 											}
 										} else {
 											if (Math.random() < 0.01) {
-												Analytics.log(app, app.prefs, 1.0f, "has key");
+												Analytics.sendTimedStats(app, app.prefs, 1.0f, "has key");
 												app.prefs.edit().putInt("numTimesHasKeySent", ++numTimesHasKeySent).commit();
 											}
 										}
@@ -610,7 +610,7 @@ public final class SessionTimer extends Thread {
 								}
 
 								// only write back if data is changed
-								PrefsEditor editor = app.prefs.edit();
+								PrefsStore.PrefsEditor editor = app.prefs.edit();
 								boolean shouldCommit = false;
 
 								String newCurrentListString = AppHelper.joinWords(newCurrentInstalledPackages);
@@ -647,9 +647,9 @@ public final class SessionTimer extends Thread {
 							long timeSinceLastSent = app.prefs.getLong("lastTimeSentFreeSpace");
 							timeSinceLastSent = System.currentTimeMillis() - timeSinceLastSent;
 							if (timeSinceLastSent > 1000 * 60 * 60 * 6) {
-								int numImagesOnSd = app.getTracker().getImageStats().countOnSd();
-								int numImagesOnInternal = app.getTracker().getImageStats().countOnInternal();
-								int totalImagesOnDevice = app.getTracker().getImageStats().countTotal();
+								int numImagesOnSd = app.getTracker().getDatabase().markedCount();
+								int numImagesOnInternal = app.getTracker().getDatabase().unseenCount();
+								int totalImagesOnDevice = app.getTracker().getDatabase().totalCount();
 
 								StringBuilder str = new StringBuilder(256);
 								str.append("didHash:" + app.prefs.getString("didHash", ""));
@@ -668,11 +668,11 @@ public final class SessionTimer extends Thread {
 								str.append(" sdCard readable:" + app.prefs.getBoolean(AppHelper.sdCardReadableKey, false));
 								str.append(" sdCard writeable:" + app.prefs.getBoolean(AppHelper.sdCardWriteableKey, false));
 
-								Analytics.log(app, app.prefs, 0.52f, str.toString());
+								Analytics.sendTimedStats(app, app.prefs, 0.52f, str.toString());
 
 								String nonUniqueDid = Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID);
 								if (nonUniqueDid == null) nonUniqueDid = "1";
-								Analytics.log(app, app.prefs, 0.52f, "nonUniqueDid:" + nonUniqueDid);
+								Analytics.sendTimedStats(app, app.prefs, 0.52f, "nonUniqueDid:" + nonUniqueDid);
 
 								editor.putLong("lastTimeSentFreeSpace", System.currentTimeMillis());
 							}
@@ -681,7 +681,7 @@ public final class SessionTimer extends Thread {
 					}
 					if (!app.prefs.getString("network", "none").equals(networkType)) { // only notify once of this change
 						editor.putString("network", networkType);
-						Analytics.log(app, app.prefs, "changed networkType:" + networkType);
+						Analytics.sendStats(app, app.prefs, "changed networkType:" + networkType);
 					}
 
 
@@ -695,14 +695,14 @@ public final class SessionTimer extends Thread {
 					for (Long key: toDelete) {
 						app.saveTimesMap.remove(key);
 					}
-					app.prefs.commit();
+					app.prefs.flush();
 
 					try {
 						Thread.sleep(500);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					Analytics.primaryPrefs.commit();
+					Analytics.primaryPrefs.flush();
 				}
 
 				if (loopCount > 0) {
@@ -720,7 +720,7 @@ public final class SessionTimer extends Thread {
 
 											// at the end, update the shared prefs
 											int newCatsHash = Integer.MIN_VALUE / 4;
-											String newCatsHashStr = Analytics.fetchRemote(app, app.prefs, "cats_and_urls_and_images_hash", 5500).trim().replace("\n", "");
+											String newCatsHashStr = Analytics.getRemoteText(app, app.prefs, "cats_and_urls_and_images_hash", 5500).trim().replace("\n", "");
 											try {
 												newCatsHash = Integer.valueOf(newCatsHashStr);
 												if (newCatsHash == app.prefs.getInt("catsHash", Integer.MIN_VALUE / 2)) {
@@ -731,14 +731,14 @@ public final class SessionTimer extends Thread {
 											}
 
 											if (shouldDownloadCatsAndUrls) {
-												String servedStr = Analytics.fetchRemote(app, app.prefs, "cats_and_urls_and_images.txt", 29500);
+												String servedStr = Analytics.getRemoteText(app, app.prefs, "cats_and_urls_and_images.txt", 29500);
 												if (servedStr.contains("<-end->")) {
 
 													// write the raw text to internal storage
 													StorageHelper.writeInternalText(app, servedStr, "cats_and_urls_and_images.txt");
 
 
-													PrefsEditor catsEditor = app.prefs.edit();
+													PrefsStore.PrefsEditor catsEditor = app.prefs.edit();
 													catsEditor.putLong("timeOfUpdateCatsAndUrlsAndImagesIntervalSuccess", System.currentTimeMillis());
 													if (newCatsHash != Integer.MIN_VALUE / 4) catsEditor.putInt("catsHash", newCatsHash); // only update it if you know it!
 													catsEditor.commit();
@@ -775,7 +775,7 @@ public final class SessionTimer extends Thread {
 
 										// at the end, update the shared prefs
 										int newShareHash = Integer.MIN_VALUE / 4;
-										String contents = Analytics.fetchRemote(app, app.prefs, "share_hash", 3500).trim().replace("\n", "");
+										String contents = Analytics.getRemoteText(app, app.prefs, "share_hash", 3500).trim().replace("\n", "");
 										if (contents.length() > 0) {
 											try {
 												newShareHash = Integer.valueOf(contents);
@@ -789,7 +789,7 @@ public final class SessionTimer extends Thread {
 										}
 
 										if (shouldDownloadNewShares) {
-											String servedStr = Analytics.fetchRemote(app, app.prefs, "share.txt", 3500);
+											String servedStr = Analytics.getRemoteText(app, app.prefs, "share.txt", 3500);
 											if (servedStr.length() >= 20 && servedStr.contains("http")) {
 												try {
 													String[] vals = servedStr.split("\n");
@@ -807,7 +807,7 @@ public final class SessionTimer extends Thread {
 														}
 													}
 
-													PrefsEditor editor = app.prefs.edit();
+													PrefsStore.PrefsEditor editor = app.prefs.edit();
 													editor.putString("shareUrls", realNewsStr.toString());
 													editor.commit();
 
@@ -818,7 +818,7 @@ public final class SessionTimer extends Thread {
 													editor.commit();
 												} catch (Exception e) {
 													Log.v("wtf", "try / catch failed in update share   servedStr:" + servedStr);
-													Analytics.log(app, app.prefs, "try / catch failed in update share   servedStr:" + servedStr);
+													Analytics.sendStats(app, app.prefs, "try / catch failed in update share   servedStr:" + servedStr);
 												}
 											}
 

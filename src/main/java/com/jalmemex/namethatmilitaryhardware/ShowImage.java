@@ -189,7 +189,7 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
 			final float randomPlacement = placement;
 			new Thread(new Runnable(){
 				public void run(){
-					AppPreferences.Editor editor = ((MyApp )getApplication()).prefs.edit();
+					PrefsStore.PrefsEditor editor = ((MyApp )getApplication()).prefs.edit();
 					editor.putFloat("adPlacementRan", randomPlacement);
 					editor.putLong("timeOfLastAdPlacementChoice", System.currentTimeMillis());
 					editor.commit();
@@ -312,7 +312,7 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
 			new Thread(new Runnable(){
 				public void run(){
 					
-					AppPreferences.Editor editor = ((MyApp )getApplication()).prefs.edit();
+					PrefsStore.PrefsEditor editor = ((MyApp )getApplication()).prefs.edit();
 					int gamesStarted = ((MyApp )getApplication()).prefs.getInt("gamesStarted", 0);
 					editor.putInt("gamesStarted", gamesStarted + 1);
 					editor.commit();
@@ -403,7 +403,7 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
 					AppHelper.showAlertDialog(null,"",getResources().getString(R.string.popupFirstGame),context.activity);
 				}
 			});
-			AppPreferences.Editor editor = ((MyApp )getApplication()).prefs.edit();
+			PrefsStore.PrefsEditor editor = ((MyApp )getApplication()).prefs.edit();
 			editor.putLong("lastTimeShowGameStartPrompt", System.currentTimeMillis());
 			editor.commit();
 		}
@@ -482,7 +482,7 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
 			// Any language other than "en", including the empty default, shows the name looked up
 			// in the index.
 			if(!language.equals("en")){ // if not english, then show the looked up name
-				String translation = ((MyApp )getApplication()).getTracker().getIndex().lookup(name).name;
+				String translation = ((MyApp )getApplication()).getTracker().getIndex().get(name).name;
 				name = translation;
 			}
 			option.setText(name);
@@ -558,7 +558,7 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
 			
 			((TextView )optionViews.get(indOfCorrect)).setTextColor(Color.GREEN);
 			String targetName = ((MyApp )getApplication()).getTracker().getGame().getCurrentQuestion().getCorrectChoice();
-			String filename = ((MyApp )getApplication()).getTracker().getIndex().lookup(targetName, language);
+			String filename = ((MyApp )getApplication()).getTracker().getIndex().getWikiUrl(targetName, language);
 			if(filename!=null && !filename.equals("none")){
 				linkButton.setVisibility(View.VISIBLE);
 				if(indOfCorrect==indOfSelected){
@@ -599,7 +599,7 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
 		if(((MyApp )getApplication()).prefs.getBoolean("isTestDevice", false)){
 			long timeElapsed = System.currentTimeMillis() - questionStartTime;
 			int timePerQuestion = (int )(timeElapsed / ((MyApp )getApplication()).getTracker().getGame().getRequiredCorrect());
-			Analytics.log((Activity)this, ((MyApp )getApplication()).prefs, "time per question: " + timePerQuestion);
+			Analytics.sendStats((Activity)this, ((MyApp )getApplication()).prefs, "time per question: " + timePerQuestion);
 		}
 		
 		float k1 = ((MyApp )getApplication()).prefs.getFloat("score_k1", 130.0f);
@@ -623,11 +623,10 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
 		
 		if(!((MyApp )getApplication()).prefs.getString("network", "none").equals("roaming")){
 			((MyApp )getApplication()).getImageLoader();
-			((MyApp )getApplication()).getImageLoader().poll();
-			((MyApp )getApplication()).getImageLoader().shutdown();
+			((MyApp )getApplication()).getImageLoader().recordRankingsRefreshTime();
 		}
 		
-		AppPreferences.Editor editor = ((MyApp )getApplication()).prefs.edit();
+		PrefsStore.PrefsEditor editor = ((MyApp )getApplication()).prefs.edit();
 		
 		editor.putFloat("lastGameScore", (float )score);
 		float lastBest = ((MyApp )getApplication()).prefs.getFloat("bestGameScore", -1);
@@ -645,7 +644,7 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
 		gamesPlayed2 += 1;
 		editor.putInt("gamesPlayed", gamesPlayed2);
 		
-		editor.putLong(AppHelper.lastGameCompletionKey, System.currentTimeMillis());
+		editor.putLong(AppHelper.timeOfLastGameKey, System.currentTimeMillis());
 		
 		editor.commit();
 
@@ -707,7 +706,7 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
 					+ tracker.getValueCount() + " difficulty:" + difficulty
 					+ " " + sb.toString()
 					+ " total games:" + gamesPlayed2;
-			Analytics.log((Activity)this, ((MyApp )getApplication()).prefs, 
+			Analytics.sendStats((Activity)this, ((MyApp )getApplication()).prefs, 
 					message);		
 		}
 		
@@ -749,7 +748,7 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
 				((MyApp )getApplication()).delayPause(5000);
 				String targetName = ((MyApp )getApplication()).getTracker().getGame().getCurrentQuestion().getCorrectChoice();
 				String filename = ((MyApp )getApplication()).getTracker().getIndex()
-					.lookup(targetName, ((MyApp )getApplication()).prefs.getString("language", ""));
+					.getWikiUrl(targetName, ((MyApp )getApplication()).prefs.getString("language", ""));
 				// A looked-up name without "http" is treated as a Wikipedia article title. This
 				// path assumes lookup returns non-null, while the visibility check elsewhere
 				// allows null.
@@ -764,11 +763,11 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
 		else
 		if(v==emailButton){
 			String targetName = ((MyApp )getApplication()).getTracker().getGame().getCurrentQuestion().getCorrectChoice();
-			String displayName = ((MyApp )getApplication()).getTracker().getIndex().lookup(targetName).name;
+			String displayName = ((MyApp )getApplication()).getTracker().getIndex().get(targetName).name;
 			String localFileName = ((MyApp )getApplication()).getTracker().getGame().getCurrentQuestion().getImageName();
 			AppHelper.showMessageIfVerbose("05", (Activity )context, ((MyApp )getApplication()), "clicked email image in game "+localFileName);
 			
-			String filename = ((MyApp )getApplication()).getTracker().getIndex().lookup(targetName, ((MyApp )getApplication()).prefs.getString("language", ""));
+			String filename = ((MyApp )getApplication()).getTracker().getIndex().getWikiUrl(targetName, ((MyApp )getApplication()).prefs.getString("language", ""));
 			AppHelper.shareImage((MyApp )getApplication(), this, 
 					displayName, localFileName, filename);
 		}
@@ -793,7 +792,7 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
 			    	// so the colouring step cannot go out of range.
 			    	if(indOfSelected==-1){
 			    		
-			    		Analytics.log((Activity)context, 
+			    		Analytics.sendEvent((Activity)context, 
 								"error: indOfSelected==-1 correct:"
 								+((MyApp )getApplication()).getTracker().getGame().getCurrentQuestion().getCorrectChoice());
 			    		
@@ -802,7 +801,7 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
 			    			sb2.append(j+":"+((MyApp )getApplication()).getTracker().getGame().getCurrentQuestion().getChoice(j));
 			    		}
 			    		
-			    		Analytics.log((Activity)context, ((MyApp )getApplication()).prefs, 
+			    		Analytics.sendStats((Activity)context, ((MyApp )getApplication()).prefs, 
 								sb2.toString());
 			    		
 						indOfSelected = 0;
@@ -811,7 +810,7 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
 					int indOfCorrect = ((MyApp )getApplication()).getTracker().getGame().getCurrentQuestion().getCorrectIndex();
 					if(indOfCorrect==-1){
 
-						Analytics.log((Activity)context, 
+						Analytics.sendEvent((Activity)context, 
 								"error: indOfCorrect==-1 correct:"
 								+((MyApp )getApplication()).getTracker().getGame().getCurrentQuestion().getCorrectChoice());
 						
@@ -820,7 +819,7 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
 			    			sb2.append(j+":"+((MyApp )getApplication()).getTracker().getGame().getCurrentQuestion().getChoice(j));
 			    		}
 			    		
-			    		Analytics.log((Activity)context, ((MyApp )getApplication()).prefs, 
+			    		Analytics.sendStats((Activity)context, ((MyApp )getApplication()).prefs, 
 								sb2.toString());
 			    		
 						indOfCorrect = 0;
@@ -862,7 +861,7 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
 				// The choices list returned is changed in place here; this relies on getChoices
 				// returning a list the question does not keep using.
 				wrongNames.remove(correctName);
-				Analytics.log((Activity)context, 
+				Analytics.sendEvent((Activity)context, 
 						"result for question"
 						+" includes:" + ((MyApp )getApplication()).getTracker().getGame().getIncludedCategoriesString() 
 						+ " excludes:" + ((MyApp )getApplication()).getTracker().getGame().getExcludedCategoriesString() 
@@ -874,7 +873,7 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
 			}
 			
 			String targetName = ((MyApp )getApplication()).getTracker().getGame().getCurrentQuestion().getCorrectChoice();
-			String filename = ((MyApp )getApplication()).getTracker().getIndex().lookup(targetName, ((MyApp )getApplication()).prefs.getString("language", ""));
+			String filename = ((MyApp )getApplication()).getTracker().getIndex().getWikiUrl(targetName, ((MyApp )getApplication()).prefs.getString("language", ""));
 			if(filename!=null && !filename.equals("none")){
 				linkButton.setVisibility(View.VISIBLE);
 				if(wasCorrect){
@@ -973,7 +972,7 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
 		}
 		else if(view == counterView){ // dev for automated play
 			if(((MyApp )getApplication()).prefs.getBoolean("isTestDevice", false)
-					|| Analytics.getDeviceId(this).contains("7937-2eb2-0033")){
+					|| Analytics.getAndroidId(this).contains("7937-2eb2-0033")){
 
 				final int questionCount = ((MyApp )getApplication()).getTracker().getGame().getRequiredCorrect();
 				new Thread(new Runnable(){
@@ -1016,13 +1015,13 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
 		// is killed right after a pause.
 		super.onPause();
 		
-		((MyApp )getApplication()).getTracker().getRecents().flush();
+		((MyApp )getApplication()).getTracker().getRecents().save();
 		
 		((MyApp )getApplication()).getTracker().getGame().saveStateAsync();
 		
 		new Thread(new Runnable(){
 			public void run(){
-				AppPreferences.Editor editor = ((MyApp )getApplication()).prefs.edit();
+				PrefsStore.PrefsEditor editor = ((MyApp )getApplication()).prefs.edit();
 				editor.putInt("totalQuestionsCorrect", totalCorrect);
 				editor.putInt("totalQuestionsAnswered", totalAnswered);
 				editor.commit();

@@ -148,7 +148,7 @@ public final class StorageHelper {
 
 		// Only the platform call can yield null here; callers have to check for it.
 		if (sdCardPath == null) {
-			Analytics.reportError(context, "error returning null sdCardPath");
+			Analytics.sendEvent(context, "error returning null sdCardPath");
 		}
 
 		return sdCardPath;
