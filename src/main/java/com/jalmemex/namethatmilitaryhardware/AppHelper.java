@@ -693,7 +693,7 @@ public final class AppHelper {
 
 	/**
 	 * Compares the first signing certificate of this package, as a hex string, against a fixed
-	 * certificate. It returns false when package info cannot be found.
+	 * certificate. It returns false when package info or its signatures cannot be found.
 	 */
 	public static boolean isSignedWithDebugKey(MyApp app) {
 		boolean isDebugKey = false;
@@ -705,7 +705,7 @@ public final class AppHelper {
 			}else{
 				Log.d("wtf", "package signed with a key other than the debug key");
 			}
-		} catch (PackageManager.NameNotFoundException e) {
+		} catch (PackageManager.NameNotFoundException | NullPointerException e) {
 			e.printStackTrace();
 		}
 		return isDebugKey;

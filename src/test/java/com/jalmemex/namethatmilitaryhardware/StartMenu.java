@@ -9,17 +9,13 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import contentserver.ContentServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
 import java.io.FileOutputStream;
 
 /** The start command (see README): runs the app's launcher activity with the content-server stand-in. Not one of the tests. */
@@ -28,21 +24,14 @@ import java.io.FileOutputStream;
 public class StartMenu {
 	@Test
 	public void start() throws Exception {
-		HttpServer server = ContentServer.start(new File("stubs/content"));
+		HttpServer server = Host.startServer();
 		try {
+			Host.connect(true, false);
 			Menu menu = Robolectric.buildActivity(Menu.class).setup().get();
-			for (int i = 0; i < 100; i++) {
-				ShadowLooper.idleMainLooper();
-				Thread.sleep(100);
-			}
-			// the menu shows the news once the sync has fetched it
-			menu.onPause();
-			menu.onResume();
-			for (int i = 0; i < 20; i++) {
-				ShadowLooper.idleMainLooper();
-				Thread.sleep(100);
-			}
+			Host.run(20000);
 			print(menu.findViewById(R.id.menuparent), "");
+			PrefsStore prefs = ((MyApp) menu.getApplication()).prefs;
+			System.out.println("Config from the server: dataPath1=" + prefs.getString("dataPath1", "-") + " imagePath1=" + prefs.getString("imagePath1", "-"));
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			if (dialog != null && dialog.isShowing()) {
 				System.out.println("Dialog:");

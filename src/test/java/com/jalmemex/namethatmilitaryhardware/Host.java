@@ -1,0 +1,49 @@
+package com.jalmemex.namethatmilitaryhardware;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import contentserver.ContentServer;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.time.Duration;
+
+/** What a device gives the app here: the content server on this machine, a Wi-Fi connection, time for the threads. */
+final class Host {
+	static HttpServer startServer() throws Exception {
+		return ContentServer.start(new File("stubs/content"));
+	}
+
+	/** Sets the device's Wi-Fi and mobile connections, as the app's network checks read them. */
+	static void connect(boolean wifi, boolean mobile) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, "WIFI", wifi));
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, network(ConnectivityManager.TYPE_MOBILE, "MOBILE", mobile));
+		shadowOf(cm).setActiveNetworkInfo(wifi || mobile ? cm.getNetworkInfo(wifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE) : null);
+	}
+
+	private static NetworkInfo network(int type, String typeName, boolean connected) {
+		NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+		ReflectionHelpers.setField(info, "mTypeName", typeName);
+		return info;
+	}
+
+	/** Lets the given time pass on the main looper's clock and in real time, so that the app's threads work too. */
+	static void run(long millis) throws InterruptedException {
+		for (long t = 0; t < millis; t += 50) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(50);
+		}
+	}
+}
