@@ -199,7 +199,7 @@ public final class GameManager implements Serializable {
 				e.printStackTrace();
 			}
 		if (progress != null)
-			ex = progress.getCount() >= requiredCorrect;
+			ex = progress.getValueCount() >= requiredCorrect;
 		return ex;
 	}
 
