@@ -332,8 +332,8 @@ public final class CategoriesView extends LinearLayout implements View.OnClickLi
 	{
 		if ((v == clearAllButton))
 		{
-			// Removing the keys clears the stored selections, but the includes and excludes sets
-			// already handed to each holder are not emptied here.
+			// Removing the keys clears the stored selections; clearChecks empties the sets the
+			// holders share.
 			final PrefsStore.PrefsEditor editor = settings.edit();
 			editor.remove("includes");
 			editor.remove("excludes");
@@ -366,6 +366,10 @@ public final class CategoriesView extends LinearLayout implements View.OnClickLi
 					}
 				}
 			}
+
+			// Update the images with the categories cleared, as a holder does on a click
+			final MyApp myApp = (MyApp) getContext().getApplicationContext();
+			myApp.getTracker().setGame(new GameManager(myApp));
 
 			// Update the counter
 			final Message message = updateHandler.obtainMessage();

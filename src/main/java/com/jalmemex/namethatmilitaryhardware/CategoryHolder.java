@@ -204,9 +204,11 @@ public final class CategoryHolder extends LinearLayout implements View.OnClickLi
 
 	/** Clears the checked values of the boxes */
 	public final void clearChecks() {
-		// Only the boxes change here; the includes and excludes sets are left as they are.
+		// The includes and excludes sets are shared by all holders, so they are emptied too.
 		excludeBox.setChecked(false);
 		includeBox.setChecked(false);
+		includes.clear();
+		excludes.clear();
 	}
 
 	@Override
