@@ -347,7 +347,6 @@ public class GameReview extends Activity implements AdapterView.OnItemClickListe
 		
 		Log.v("wtf","gameReview onResume() started ");
 		initView();
-		adHolder.removeAllViews();
     	AppHelper.showMessageIfVerbose("05", activity, ((MyApp)this.getApplication()), "gameReview onResume()");
 	}
 
