@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -13,6 +14,7 @@ import contentserver.ContentServer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -45,5 +47,11 @@ final class Host {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(50);
 		}
+	}
+
+	/** Gives the device's internal storage free space in MB, as StatFs reads it (Robolectric reports none). */
+	static void freeSpace(int internalMb) {
+		int blocks = internalMb * (1024 * 1024 / ShadowStatFs.BLOCK_SIZE);
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), blocks, blocks, blocks);
 	}
 }
