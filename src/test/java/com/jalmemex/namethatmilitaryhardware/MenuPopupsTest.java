@@ -58,7 +58,7 @@ public class MenuPopupsTest {
 		server.stop(0);
 	}
 
-	private static Intent next(Activity activity) {
+	static Intent next(Activity activity) {
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
@@ -67,11 +67,9 @@ public class MenuPopupsTest {
 		return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 	}
 
-	private static View click(Dialog dialog, int id) throws Exception {
-		View view = dialog.findViewById(id);
-		view.performClick();
+	private static void click(Dialog dialog, int id) throws Exception {
+		dialog.findViewById(id).performClick();
 		Host.run(100);
-		return view;
 	}
 
 	/** Whether an ad holder holds the banner (an AdContainer with the MoPub banner stand-in). */
@@ -83,7 +81,8 @@ public class MenuPopupsTest {
 	public void menuPopupOpensMoreAppsSettingsShareContactAndRate() throws Exception {
 		app.prefs.edit().putString("shareUrls", new String(Files.readAllBytes(new File("stubs/content/share.txt").toPath()))).commit();
 		Menu menu = Robolectric.buildActivity(Menu.class).setup().get();
-		Host.run(3000); // news and its icons from the server
+		for (int i = 0; i < 100 && !new File(app.getFilesDir(), "news_app2.png").exists(); i++) Host.run(100); // news icons from the server
+		Host.run(200);
 		menu.findViewById(R.id.showMenuButton).performClick();
 		Host.run(100);
 		Dialog popup = ShadowDialog.getLatestDialog();

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -47,10 +45,6 @@ public class NewsAdsTest {
 		server.stop(0);
 	}
 
-	private static Intent next(android.app.Activity activity) {
-		return shadowOf(activity).getNextStartedActivity();
-	}
-
 	private static String newsText(Menu menu) {
 		return ((TextView) menu.findViewById(R.id.textViewNews)).getText().toString();
 	}
@@ -63,13 +57,15 @@ public class NewsAdsTest {
 		}
 		app.prefs.edit().putInt("newsRefreshRate", 0).commit(); // a config value: the shortest turns
 		Menu menu = Robolectric.buildActivity(Menu.class).setup().get();
+		Host.run(100);
+		View icon = menu.findViewById(R.id.newsLLTrvHolder); // shown when the item's icon is on the device
 		String first = "";
-		for (int i = 0; i < 40 && !links.containsKey(first); i++) {
+		for (int i = 0; i < 100 && !(links.containsKey(first) && icon.getVisibility() == View.VISIBLE); i++) {
 			Host.run(100);
 			first = newsText(menu);
 		}
 		assertTrue(first, links.containsKey(first));
-		assertEquals(View.VISIBLE, menu.findViewById(R.id.newsLLTrvHolder).getVisibility()); // its icon
+		assertEquals(View.VISIBLE, icon.getVisibility());
 		assertEquals(View.GONE, menu.findViewById(R.id.newsMinimizer).getVisibility()); // unpaid
 		String shown = first;
 		for (int i = 0; i < 120 && shown.equals(first); i++) {
@@ -77,10 +73,10 @@ public class NewsAdsTest {
 			shown = newsText(menu);
 		}
 		assertTrue(shown, !shown.equals(first) && links.containsKey(shown));
-		assertEquals(View.VISIBLE, menu.findViewById(R.id.newsLLTrvHolder).getVisibility());
+		assertEquals(View.VISIBLE, icon.getVisibility());
 		shown = newsText(menu);
 		menu.findViewById(R.id.newsClickableLL).performClick();
-		assertEquals(links.get(shown), next(menu).getDataString());
+		assertEquals(links.get(shown), MenuPopupsTest.next(menu).getDataString());
 	}
 
 	@Test
@@ -105,7 +101,7 @@ public class NewsAdsTest {
 		Host.run(100);
 		assertTrue(MenuPopupsTest.hasBanner(menu.findViewById(R.id.adHolder)));
 		menu.findViewById(R.id.searchButton).performClick();
-		GalleryAct gallery = Robolectric.buildActivity(GalleryAct.class, next(menu)).setup().get();
+		GalleryAct gallery = Robolectric.buildActivity(GalleryAct.class, MenuPopupsTest.next(menu)).setup().get();
 		assertTrue(MenuPopupsTest.hasBanner(gallery.findViewById(R.id.adHolder)));
 	}
 
