@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -12,7 +13,9 @@ import com.sun.net.httpserver.HttpServer;
 import contentserver.ContentServer;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -44,6 +47,22 @@ final class Host {
 		for (long t = 0; t < millis; t += 50) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(50);
+		}
+	}
+
+	/** Gives the device a mounted SD card and 1 GB free there and internally, as the app's storage checks read them. */
+	static void storage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		for (File dir : new File[] {Environment.getExternalStorageDirectory(), Environment.getDataDirectory()}) {
+			ShadowStatFs.registerStats(dir, 262144, 262144, 262144);
+		}
+	}
+
+	/** Lets time pass, as run does, until the condition holds; fails after max milliseconds. */
+	static void until(java.util.function.BooleanSupplier condition, long max) throws InterruptedException {
+		for (long t = 0; !condition.getAsBoolean(); t += 100) {
+			if (t >= max) throw new AssertionError("still not so after " + max + " ms");
+			run(100);
 		}
 	}
 }
