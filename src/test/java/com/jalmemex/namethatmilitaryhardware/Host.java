@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 import contentserver.ContentServer;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
@@ -53,5 +54,21 @@ final class Host {
 	static void freeSpace(int internalMb) {
 		int blocks = internalMb * (1024 * 1024 / ShadowStatFs.BLOCK_SIZE);
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), blocks, blocks, blocks);
+	}
+
+	/** Gives the device a mounted SD card and 1 GB free there and internally, as the app's storage checks read them. */
+	static void storage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		for (File dir : new File[] {Environment.getExternalStorageDirectory(), Environment.getDataDirectory()}) {
+			ShadowStatFs.registerStats(dir, 262144, 262144, 262144);
+		}
+	}
+
+	/** Lets time pass, as run does, until the condition holds; fails after max milliseconds. */
+	static void until(java.util.function.BooleanSupplier condition, long max) throws InterruptedException {
+		for (long t = 0; !condition.getAsBoolean(); t += 100) {
+			if (t >= max) throw new AssertionError("still not so after " + max + " ms");
+			run(100);
+		}
 	}
 }
