@@ -58,6 +58,7 @@ public class GameTest {
 	@Test
 	public void settingsDownloadsImagesFromTheServer() throws Exception {
 		startMenu(0);
+		Host.until(() -> app.prefs.getString("network", "").equals("wifi"), 10000);
 		menu.findViewById(R.id.showMenuButton).performClick();
 		Host.run(100);
 		ShadowDialog.getLatestDialog().findViewById(R.id.menuButtonSettings).performClick();
