@@ -424,7 +424,7 @@ public final class DataManager implements PrefsStore.OnKeyChangedListener {
 
     	Set<String> imgsForDisk = new HashSet<String> (2);
 
-        File eStorage = StorageHelper.getExternalAppDirectory(context);
+        File eStorage = StorageHelper.getExternalCacheDirectory(context);
         if ( eStorage != null && eStorage.exists()){
         	// The .nomedia file keeps the media scanner from listing these pictures in galleries.
         	File nomedia = new File(eStorage, ".nomedia");

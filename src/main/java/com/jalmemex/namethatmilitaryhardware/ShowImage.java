@@ -482,7 +482,7 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
 			// Any language other than "en", including the empty default, shows the name looked up
 			// in the index.
 			if(!language.equals("en")){ // if not english, then show the looked up name
-				String translation = ((MyApp )getApplication()).getTracker().getIndex().get(name).name;
+				String translation = ((MyApp )getApplication()).getTracker().getIndex().get(name).label;
 				name = translation;
 			}
 			option.setText(name);
