@@ -44,7 +44,7 @@ public class GalleryTest {
 	public void setUp() throws Exception {
 		server = Host.startServer();
 		Host.connect(true, false);
-		Host.storage();
+		Host.storage(true);
 	}
 
 	@After

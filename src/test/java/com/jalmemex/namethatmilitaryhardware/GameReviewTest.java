@@ -43,7 +43,7 @@ public class GameReviewTest {
 	public void setUp() throws Exception {
 		server = Host.startServer();
 		Host.connect(true, false);
-		Host.storage();
+		Host.storage(true);
 		app = (MyApp) RuntimeEnvironment.getApplication();
 	}
 

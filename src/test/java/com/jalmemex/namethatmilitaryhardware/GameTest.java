@@ -46,7 +46,7 @@ public class GameTest {
 	public void setUp() throws Exception {
 		server = Host.startServer();
 		Host.connect(true, false);
-		Host.freeSpace(1000);
+		Host.storage(false);
 		app = (MyApp) RuntimeEnvironment.getApplication();
 	}
 

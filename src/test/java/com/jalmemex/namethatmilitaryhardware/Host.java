@@ -50,18 +50,11 @@ final class Host {
 		}
 	}
 
-	/** Gives the device's internal storage free space in MB, as StatFs reads it (Robolectric reports none). */
-	static void freeSpace(int internalMb) {
-		int blocks = internalMb * (1024 * 1024 / ShadowStatFs.BLOCK_SIZE);
-		ShadowStatFs.registerStats(Environment.getDataDirectory(), blocks, blocks, blocks);
-	}
-
-	/** Gives the device a mounted SD card and 1 GB free there and internally, as the app's storage checks read them. */
-	static void storage() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		for (File dir : new File[] {Environment.getExternalStorageDirectory(), Environment.getDataDirectory()}) {
-			ShadowStatFs.registerStats(dir, 262144, 262144, 262144);
-		}
+	/** Gives the device free internal space (about 195 MB) and, when sdCard, a mounted SD card with as much; Robolectric reports 0 MB and no card. */
+	static void storage(boolean sdCard) {
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+		ShadowEnvironment.setExternalStorageState(sdCard ? Environment.MEDIA_MOUNTED : Environment.MEDIA_REMOVED);
 	}
 
 	/** Lets time pass, as run does, until the condition holds; fails after max milliseconds. */

@@ -47,7 +47,7 @@ public class MenuPopupsTest {
 	public void setUp() throws Exception {
 		server = Host.startServer();
 		Host.connect(true, false);
-		Host.freeSpace(1000);
+		Host.storage(false);
 		app = (MyApp) RuntimeEnvironment.getApplication();
 		// a returning user: the welcome was seen and the network is known
 		app.prefs.edit().putBoolean("firstRun" + app.getString(R.string.version), false).putString("network", "wifi").commit();

@@ -27,6 +27,7 @@ public class StartMenu {
 		HttpServer server = Host.startServer();
 		try {
 			Host.connect(true, false);
+			Host.storage(false);
 			Menu menu = Robolectric.buildActivity(Menu.class).setup().get();
 			Host.run(20000);
 			print(menu.findViewById(R.id.menuparent), "");
