@@ -250,12 +250,13 @@ public class DataManTest {
 		assertEquals(4, prefs.getInt("numThreads", 0));
 		assertEquals("4", text(R.id.dataManThreadsText));
 
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		download25();
 		int most = 0;
 		for (int t = 0; t < 40; t++) {
 			Host.run(100);
 			int alive = 0;
-			for (Thread thread : Thread.getAllStackTraces().keySet()) if (thread instanceof ImageFetchThread) alive++;
+			for (Thread thread : Thread.getAllStackTraces().keySet()) if (thread instanceof ImageFetchThread && !before.contains(thread)) alive++;
 			most = Math.max(most, alive);
 		}
 		assertEquals(4, most);
