@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashSet;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 /** The settings screen (DataMan), opened as the app opens it: Menu > Menu > Settings, or the options menu's Settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +55,7 @@ public class DataManTest {
 		menu = Robolectric.buildActivity(Menu.class).setup().get();
 		prefs = ((MyApp) menu.getApplication()).prefs;
 		String network = wifi ? "wifi" : mobile ? "mobile" : "none";
-		until(() -> prefs.getString("network", "none").equals(network), 5000);
+		Host.until(() -> prefs.getString("network", "none").equals(network), 5000);
 		ShadowDialog.getLatestDialog().dismiss();
 		menu.findViewById(R.id.showMenuButton).performClick();
 		Host.run(100);
@@ -68,13 +67,8 @@ public class DataManTest {
 
 	/** Waits for the sync's data file (about 7 s in) and the rebuild it starts, which drops images saved while it reads the folders. */
 	private void afterDataFileSync() throws Exception {
-		until(() -> prefs.containsKey("catsHash"), 12000);
+		Host.until(() -> prefs.containsKey("catsHash"), 12000);
 		Host.run(1000);
-	}
-
-	private void until(BooleanSupplier done, long maxMillis) throws Exception {
-		for (long t = 0; t < maxMillis && !done.getAsBoolean(); t += 100) Host.run(100);
-		assertTrue(dm == null ? "timed out" : "timed out at " + internal() + " internal, " + sd() + " on SD", done.getAsBoolean());
 	}
 
 	private static void dismiss() {
@@ -140,8 +134,8 @@ public class DataManTest {
 		assertEquals("32", sizes.getListView().getAdapter().getItem(1).toString());
 		choose(0);
 		assertEquals("Download starting", ShadowToast.getTextOfLatestToast());
-		until(() -> device() > 0 && device() < 25, 5000);
-		until(() -> device() == 25, 15000);
+		Host.until(() -> device() > 0 && device() < 25, 5000);
+		Host.until(() -> device() == 25, 15000);
 		assertEquals(25, internal() + sd());
 	}
 
@@ -150,7 +144,7 @@ public class DataManTest {
 		open(true, false, false);
 		afterDataFileSync();
 		download25();
-		until(() -> internal() >= 2, 8000);
+		Host.until(() -> internal() >= 2, 8000);
 		click(R.id.dataManStopDownload);
 		Host.run(1000);
 		int stopped = internal();
@@ -198,7 +192,7 @@ public class DataManTest {
 		assertTrue(prefs.getBoolean("downloadImagesEnabledWifi", false));
 		click(R.id.dataManStartDownload);
 		choose(0);
-		until(() -> device() > 0, 5000);
+		Host.until(() -> device() > 0, 5000);
 	}
 
 	@Test
@@ -269,7 +263,7 @@ public class DataManTest {
 		assertEquals(View.VISIBLE, dm.findViewById(R.id.dataManLangLL).getVisibility());
 		assertEquals("English", text(R.id.dataManLanguageText));
 		download25();
-		until(() -> device() == 25, 15000);
+		Host.until(() -> device() == 25, 15000);
 
 		afterInfo(R.id.dataManLanguageInfoButton, R.id.dataManChangeLanguageButton);
 		assertEquals("Deutsch", ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getItem(1).toString());
@@ -301,30 +295,30 @@ public class DataManTest {
 		open(true, false, true);
 		afterDataFileSync();
 		download25();
-		until(() -> device() == 25, 15000);
+		Host.until(() -> device() == 25, 15000);
 		int onSd = sd();
 
 		afterInfo(R.id.dataManMoveFromExternalToInternalInfoButton, R.id.buttonDataManMoveFromExternalToInternal);
-		until(() -> sd() < onSd, 5000);
+		Host.until(() -> sd() < onSd, 5000);
 		Host.run(1000);
 		assertEquals(25, device());
 		assertEquals(25, internal() + sd());
 
 		int inside = internal();
 		afterInfo(R.id.dataManMoveFromInternalToExternalInfoButton, R.id.buttonDataManMoveFromInternalToExternal);
-		until(() -> internal() < inside, 5000);
+		Host.until(() -> internal() < inside, 5000);
 		Host.run(1000);
 		assertEquals(25, device());
 
 		int before = sd(), inInternal = internal();
 		afterInfo(R.id.dataManDeleteSDCardInfoButton, R.id.dataManDeleteExternalFiles);
-		until(() -> sd() < before, 5000);
+		Host.until(() -> sd() < before, 5000);
 		assertEquals(inInternal, internal());
 		assertEquals(sd() + internal(), device());
 
 		int left = internal(), leftSd = sd();
 		afterInfo(R.id.dataManDeleteInternalInfoButton, R.id.dataManDeleteInternalFiles);
-		until(() -> internal() < left, 5000);
+		Host.until(() -> internal() < left, 5000);
 		assertEquals(leftSd, sd());
 		assertEquals(sd() + internal(), device());
 	}

@@ -42,9 +42,7 @@ public class GalleryTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = Host.startServer();
-		Host.connect(true, false);
-		Host.storage(true);
+		server = Host.device(true);
 	}
 
 	@After

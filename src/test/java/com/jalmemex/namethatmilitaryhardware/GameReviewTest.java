@@ -41,9 +41,7 @@ public class GameReviewTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = Host.startServer();
-		Host.connect(true, false);
-		Host.storage(true);
+		server = Host.device(true);
 		app = (MyApp) RuntimeEnvironment.getApplication();
 	}
 

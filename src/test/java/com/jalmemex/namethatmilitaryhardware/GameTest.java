@@ -44,9 +44,7 @@ public class GameTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = Host.startServer();
-		Host.connect(true, false);
-		Host.storage(false);
+		server = Host.device(false);
 		app = (MyApp) RuntimeEnvironment.getApplication();
 	}
 

@@ -27,6 +27,13 @@ final class Host {
 		return ContentServer.start(new File("stubs/content"));
 	}
 
+	/** Starts the content server and gives the device Wi-Fi and free storage, with an SD card when sdCard. */
+	static HttpServer device(boolean sdCard) throws Exception {
+		connect(true, false);
+		storage(sdCard);
+		return startServer();
+	}
+
 	/** Sets the device's Wi-Fi and mobile connections, as the app's network checks read them. */
 	static void connect(boolean wifi, boolean mobile) {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -22,8 +22,7 @@ public class MenuStartTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = Host.startServer();
-		Host.connect(true, false);
+		server = Host.device(false);
 	}
 
 	@After

@@ -32,9 +32,7 @@ public class NewsAdsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = Host.startServer();
-		Host.connect(true, false);
-		Host.storage(false);
+		server = Host.device(false);
 		app = (MyApp) RuntimeEnvironment.getApplication();
 		// a returning user: the welcome was seen and the network is known
 		app.prefs.edit().putBoolean("firstRun" + app.getString(R.string.version), false).putString("network", "wifi").commit();

@@ -24,10 +24,8 @@ import java.io.FileOutputStream;
 public class StartMenu {
 	@Test
 	public void start() throws Exception {
-		HttpServer server = Host.startServer();
+		HttpServer server = Host.device(false);
 		try {
-			Host.connect(true, false);
-			Host.storage(false);
 			Menu menu = Robolectric.buildActivity(Menu.class).setup().get();
 			Host.run(20000);
 			print(menu.findViewById(R.id.menuparent), "");
