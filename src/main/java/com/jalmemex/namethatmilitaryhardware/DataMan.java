@@ -624,8 +624,8 @@ public class DataMan extends Activity implements View.OnClickListener{
 
 										// When downloads are not allowed, the checks below report
 										// only one reason, in order: low storage, then Wi-Fi
-										// disabled, then mobile disabled. Any other cause is
-										// silent.
+										// disabled, then mobile disabled, then no network.
+										// Roaming is silent.
 										boolean canDownloadNow = AppHelper.canDownloadNow(prefs);
 										if (canDownloadNow) {
 
@@ -664,6 +664,10 @@ public class DataMan extends Activity implements View.OnClickListener{
 																	"downloadImagesEnabledMobile",true)) {
 												Message msg = messageHandler.obtainMessage();
 												msg.obj = "showNotification:You have downloads disabled on mobile";
+												messageHandler.sendMessage(msg);
+											} else if (network.equals("none")) {
+												Message msg = messageHandler.obtainMessage();
+												msg.obj = "showNotification:Cannot download because no network is active.";
 												messageHandler.sendMessage(msg);
 											}
 										}

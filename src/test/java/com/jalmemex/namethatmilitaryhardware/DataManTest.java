@@ -207,11 +207,12 @@ public class DataManTest {
 	}
 
 	@Test
-	public void withNoNetworkNothingIsDownloaded() throws Exception {
+	public void withNoNetworkNothingIsDownloadedAndItSaysSo() throws Exception {
 		open(false, false, false);
 		download25();
 		Host.run(2000);
 		assertNotEquals("Download starting", ShadowToast.getTextOfLatestToast());
+		assertEquals("Cannot download because no network is active.", message());
 		assertEquals(0, device());
 	}
 
