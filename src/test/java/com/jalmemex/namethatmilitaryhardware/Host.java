@@ -34,6 +34,13 @@ final class Host {
 		return startServer();
 	}
 
+	/** The app as a returning user left it: the welcome was seen and the network is known. */
+	static MyApp returningUser() {
+		MyApp app = (MyApp) RuntimeEnvironment.getApplication();
+		app.prefs.edit().putBoolean("firstRun" + app.getString(R.string.version), false).putString("network", "wifi").commit();
+		return app;
+	}
+
 	/** Sets the device's Wi-Fi and mobile connections, as the app's network checks read them. */
 	static void connect(boolean wifi, boolean mobile) {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);

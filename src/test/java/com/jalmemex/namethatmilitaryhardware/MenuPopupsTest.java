@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,9 +45,7 @@ public class MenuPopupsTest {
 	@Before
 	public void setUp() throws Exception {
 		server = Host.device(false);
-		app = (MyApp) RuntimeEnvironment.getApplication();
-		// a returning user: the welcome was seen and the network is known
-		app.prefs.edit().putBoolean("firstRun" + app.getString(R.string.version), false).putString("network", "wifi").commit();
+		app = Host.returningUser();
 	}
 
 	@After

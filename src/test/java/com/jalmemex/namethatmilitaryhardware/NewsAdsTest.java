@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -33,9 +32,7 @@ public class NewsAdsTest {
 	@Before
 	public void setUp() throws Exception {
 		server = Host.device(false);
-		app = (MyApp) RuntimeEnvironment.getApplication();
-		// a returning user: the welcome was seen and the network is known
-		app.prefs.edit().putBoolean("firstRun" + app.getString(R.string.version), false).putString("network", "wifi").commit();
+		app = Host.returningUser();
 	}
 
 	@After
