@@ -299,10 +299,9 @@ public static String getAndroidId(Context context) {
 						// Same mapping as in the image methods: dataPath4 at position 2 stamps
 						// nothing.
 						int normalizedIndex = (i + 2) % 4;
-						// Success here means anything other than exactly "fail". Below, the
-						// primary's success test instead looks for the timeout and ioexception
-						// markers.
-						if (!result.equals("fail")) {
+						// Success means neither the timeout nor the ioexception marker, as for
+						// the primary below.
+						if (!result.contains("killed_after_time_out") && !result.contains("ioexception")) {
 							if (normalizedIndex == 1) {
 								dataOkTime1 = System.currentTimeMillis();
 							} else if (normalizedIndex == 2) {

@@ -615,7 +615,7 @@ public final class AppHelper {
 			isOnAllowedNetwork = false;
 		}
 		
-		boolean isDiskTooFull = StorageHelper.hasEnoughStorage(preferenceGroup);
+		boolean isDiskTooFull = !StorageHelper.hasEnoughStorage(preferenceGroup);
 		if (isDiskTooFull){
 			error +=  "Cannot download because free space is too low.  Please go to menu -> settings for more information";
 		}
@@ -899,9 +899,9 @@ public final class AppHelper {
 	    int m = t.length();
 	    int distance = Math.max(n, m);
 
-	    // This checks max(n, m) against v0 only. When it fails, max(n, m) is returned as an upper
-	    // bound on the distance.
-	    if (distance <= v0.length){
+	    // A row needs max(n, m) + 1 slots, checked against v0 only. When it fails, max(n, m) is
+	    // returned as an upper bound on the distance.
+	    if (distance < v0.length){
 		    if (n==0) {
 		        distance = m;
 		    } else if (m==0) {
@@ -944,8 +944,9 @@ public final class AppHelper {
 	public static Object readSerialized(String filename,MyApp activity){
 
         Object rv = null;
+        FileInputStream fis = null;
         try{
-                FileInputStream fis=activity.openFileInput(filename);
+                fis=activity.openFileInput(filename);
                 InputStream buffer = new BufferedInputStream(fis, 8192);
                 ObjectInput input = new ObjectInputStream (buffer);
                 try{
@@ -955,13 +956,16 @@ public final class AppHelper {
                 }finally{
                     input.close();
                 }
-
-                if (fis!=null){
-                        fis.close();
-                }
         }catch(ClassNotFoundException ex){
         	Log.v("wtf", "readSerialized tc 2 fail");
         }catch(IOException ioe){
+        }finally{
+                try{
+                        if (fis!=null){
+                                fis.close();
+                        }
+                }catch(IOException e){
+                }
         }
         return rv;
 	}

@@ -352,8 +352,7 @@ public final class CategoriesView extends LinearLayout implements View.OnClickLi
 					// See if it has any sub categories
 					for (int j = 0; j < gui.subCategories.getChildCount(); j++)
 					{
-						// This casts every child without an instanceof check and goes only three
-						// levels deep, so deeper holders keep their checks.
+						// clearChecks also clears the holders below, at every depth.
 						final CategoryHolder sub = (CategoryHolder) gui.subCategories.getChildAt(j);
 						sub.clearChecks();
 

@@ -102,10 +102,10 @@ public final class CategoryHolder extends LinearLayout implements View.OnClickLi
 
 		if (expanded) {
 			expanderButton.setBackgroundResource(R.drawable.expander_ic_maximized);
-			subCategories.setVisibility(View.GONE);
+			subCategories.setVisibility(View.VISIBLE);
 		} else {
 			expanderButton.setBackgroundResource(R.drawable.expander_ic_minimized);
-			subCategories.setVisibility(View.VISIBLE);
+			subCategories.setVisibility(View.GONE);
 		}
 	}
 
@@ -209,6 +209,8 @@ public final class CategoryHolder extends LinearLayout implements View.OnClickLi
 		includeBox.setChecked(false);
 		includes.clear();
 		excludes.clear();
+		for (int i = 0; i < subCategories.getChildCount(); i++)
+			((CategoryHolder) subCategories.getChildAt(i)).clearChecks();
 	}
 
 	@Override

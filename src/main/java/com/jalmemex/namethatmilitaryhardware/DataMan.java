@@ -76,7 +76,7 @@ public class DataMan extends Activity implements View.OnClickListener{
 	private TextView threadsText;
 	private ImageButton threadsInfoButton;
 	private CharSequence[] sizeLabels;
-	private DownloadManager dm;
+	private volatile DownloadManager dm;
 	private CharSequence[] languageCodes, languageNames;
 	private String infoFirstMessage;
 	
@@ -381,7 +381,7 @@ public class DataMan extends Activity implements View.OnClickListener{
 					
 					// getExternalFilesDirs is called only on API 19 and above.
 					if (AppHelper.getSdkVersion() >= 19) {
-						File[] f = thisAct.getExternalFilesDirs(Environment.MEDIA_MOUNTED);
+						File[] f = thisAct.getExternalFilesDirs(null);
 						for(int i = 0; i < f.length; i++) {
 							Log.v("wtf", "f:" + f[i]);
 						}
@@ -645,7 +645,7 @@ public class DataMan extends Activity implements View.OnClickListener{
 											String network = ((MyApp) getApplication()).prefs
 													.getString("network", "none");
 											
-											boolean lowStorage = StorageHelper.hasEnoughStorage(
+											boolean lowStorage = !StorageHelper.hasEnoughStorage(
 													((MyApp) getApplication()).prefs);
 											if (lowStorage) {
 												Message msg = messageHandler.obtainMessage();
@@ -943,13 +943,12 @@ public class DataMan extends Activity implements View.OnClickListener{
 					AppHelper.showAlertDialog(null, "", "The SD Card is either too full or is not present",	thisAct);
 				} else {
 					// The app-wide suppressed flag lets only one move run at a time. It is set
-					// inside the worker, so two quick taps can both pass this check before either
-					// thread starts.
+					// before the worker starts, so a second quick tap finds it set.
 					if (((MyApp) getApplication()).isSuppressed() == false) {
 						// move images over to sd:
+						((MyApp) getApplication()).setSuppressed(true);
 						(new Thread(new Runnable() {
 							public void run() {
-								((MyApp) getApplication()).setSuppressed(true);
 								((MyApp) getApplication()).getTracker().getProgress().moveImagesToSdCard();
 								((MyApp) getApplication()).setSuppressed(false);
 							}
@@ -980,9 +979,9 @@ public class DataMan extends Activity implements View.OnClickListener{
 				} else {
 					if (((MyApp) getApplication()).isSuppressed() == false) {
 						// move images from sd to internal memory:
+						((MyApp) getApplication()).setSuppressed(true);
 						(new Thread(new Runnable() {
 							public void run() {
-								((MyApp) getApplication()).setSuppressed(true);
 								((MyApp) getApplication()).getTracker().getProgress().moveImagesFromSdCard();
 								((MyApp) getApplication()).setSuppressed(false);
 							}

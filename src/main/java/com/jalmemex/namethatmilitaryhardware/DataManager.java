@@ -31,7 +31,8 @@ public final class DataManager implements PrefsStore.OnKeyChangedListener {
 	private volatile boolean progressLoading = false;
 	private GameManager game = null;
 	
-	private void buildDatabase() {
+	// Synchronized, so two rebuild threads that both saw building unset build one after the other.
+	private synchronized void buildDatabase() {
 		float catRank = 0.0f;
 		building = true;
 		
@@ -80,6 +81,7 @@ public final class DataManager implements PrefsStore.OnKeyChangedListener {
 						}
 					}
 				}
+				buffin.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -445,7 +447,7 @@ public final class DataManager implements PrefsStore.OnKeyChangedListener {
     				if (validKeys.contains(externalPics[i])){
     					//add it to all images on disk
     					imgsForDisk.add(externalPics[i]);
-    				} else if (lang.equals("en") || Math.random() < .15){  			
+    				} else if (!externalPics[i].equals(".nomedia") && (lang.equals("en") || Math.random() < .15)){  			
     					StorageHelper.deleteExternalFile(context, externalPics[i]);
     				}
     			} //end creating lists of imgs for disk
@@ -567,19 +569,22 @@ public final class DataManager implements PrefsStore.OnKeyChangedListener {
 			if((recents != null) && (!recents.isUninitialized())) return recents;
 		}
 		
-		// The flag is set after the wait with no lock, so two threads can still both load.
-		recentsLoading = true;
-		RecentItems newRL = (RecentItems) AppHelper.readSerialized("recents", app);
-		
-		if ((newRL == null) || (newRL.isUninitialized())){
-			newRL = new RecentItems();
+		// Loaded under the lock, so a second caller gets the list the first one loaded.
+		synchronized (this) {
+			if((recents != null) && (!recents.isUninitialized())) return recents;
+			recentsLoading = true;
+			RecentItems newRL = (RecentItems) AppHelper.readSerialized("recents", app);
+			
+			if ((newRL == null) || (newRL.isUninitialized())){
+				newRL = new RecentItems();
+			}
+			
+			newRL.setApp(app); //to synch this beast with internal data
+			recents = newRL;
+			
+			recentsLoading = false;
+			return recents;
 		}
-		
-		newRL.setApp(app); //to synch this beast with internal data
-		recents = newRL;
-		
-		recentsLoading = false;
-		return recents;
 	}
 	
 	/**

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -27,7 +28,7 @@ public final class DownloadManager extends Thread {
 	private int maxThreads = 1;
 	private PrefsStore prefs;
 	private String category;
-	private List workers = new ArrayList(4);
+	private List workers = Collections.synchronizedList(new ArrayList(4));
 	private Handler handler;
 	private volatile boolean paused = false;
 	private int downloadCount = 0;
@@ -67,9 +68,9 @@ public final class DownloadManager extends Thread {
 	private boolean canDownload() {
 		String network = prefs.getString("network", "none");
      	boolean canDownload = false; 
-     	// Downloading is allowed only when hasEnoughStorage returns false and the current network
+     	// Downloading is allowed only when hasEnoughStorage returns true and the current network
      	// type has its download pref enabled.
-     	if(!StorageHelper.hasEnoughStorage(prefs)) {
+     	if(StorageHelper.hasEnoughStorage(prefs)) {
 	     	if(network.equals("wifi") && prefs.getBoolean("downloadImagesEnabledWifi", true)) {
 	     		canDownload = true;
 	     	} else if(network.equals("mobile") && prefs.getBoolean("downloadImagesEnabledMobile", true)) {
@@ -80,8 +81,10 @@ public final class DownloadManager extends Thread {
 	}
 	public final void shutdown() {
 		stopped = true;
-		for(Iterator i = workers.iterator(); i.hasNext(); ) {
-			((ImageFetchThread)(i.next())).requestStop();
+		synchronized(workers) {
+			for(Iterator i = workers.iterator(); i.hasNext(); ) {
+				((ImageFetchThread)(i.next())).requestStop();
+			}
 		}
 	}
 	

@@ -140,7 +140,9 @@ public class GalleryAct extends Activity implements TextWatcher, View.OnClickLis
 			FuzzyMatcher fuzzyMatcher = new FuzzyMatcher(query);
 	    	StringBuilder gapBuffers = new StringBuilder();
 
-	    	for (int i = 0; i < tmpScan.size(); i++){
+	    	// One list is read throughout, though the UI thread may replace tmpScan meanwhile.
+	    	List scan = tmpScan;
+	    	for (int i = 0; i < scan.size(); i++){
 	    		// The token is checked only every tenth item, so a superseded scoring loop stops
 	    		// within ten scores instead of paying a volatile read per item.
 	    		if (i%10==0){
@@ -149,7 +151,7 @@ public class GalleryAct extends Activity implements TextWatcher, View.OnClickLis
 		    		}
 	    		}
 	    		
-		    	ImageItem item = (ImageItem) tmpScan.get(i);
+		    	ImageItem item = (ImageItem) scan.get(i);
 		    	
 		    	int score = fuzzyMatcher.score(item.label, gapBuffers);
 		    	
@@ -375,7 +377,7 @@ public class GalleryAct extends Activity implements TextWatcher, View.OnClickLis
 					List toLoadOverflow = new LinkedList(); 
 					
 					visit: 
-					for (int i = lastPos; i > to; i--){
+					for (int i = lastPos - 1; i > to; i--){
 						ImageItem item = items[i];
 						String subName = item.name;
 						int numBases = ((MyApp)getApplication()).getTracker().getDatabase().variantCount(subName);
@@ -439,12 +441,12 @@ public class GalleryAct extends Activity implements TextWatcher, View.OnClickLis
                     String key = ((String)msg.obj).replace("gotAnImage:","");
                     key = AppHelper.decodeUnderscores(key);
 
-                    // Unboxing throws if the name has no row in the current list.
-                    int targetPos = posByName.get(key);
+                    // A name with no row in the current list has nothing to redraw.
+                    Integer targetPos = posByName.get(key);
 
 							// Only a row that is on screen is redrawn; off-screen rows pick up the
 							// image when they are next bound.
-							if (targetPos >= listView.getFirstVisiblePosition()
+							if (targetPos != null && targetPos >= listView.getFirstVisiblePosition()
 									&& targetPos <= listView.getLastVisiblePosition()) {
 
 								int firstVisibleIdx = listView.getFirstVisiblePosition();
@@ -712,6 +714,8 @@ public class GalleryAct extends Activity implements TextWatcher, View.OnClickLis
 			clearButton.setVisibility(View.GONE);
 		}
 		searchField.setText(searchQuery);
+		// Removed first, so a resume does not attach the watcher twice.
+		searchField.removeTextChangedListener(this);
 		searchField.addTextChangedListener(this);
 
 		

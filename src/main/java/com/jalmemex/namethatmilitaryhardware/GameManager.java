@@ -18,10 +18,10 @@ public final class GameManager implements Serializable {
 	private Question				currentQuestion;
 	private ScoreTracker			progress;
 	private volatile boolean		loaded			= false;
-	private boolean					finished		= false;
+	private volatile boolean		finished		= false;
 	private transient MyApp			app;
 	private int						requiredCorrect;
-	private int						questionCount;
+	private volatile int			questionCount;
 	private Set						includedCategories;
 	private Set						excludedCategories;
 	boolean							enabled			= true;
@@ -104,10 +104,12 @@ public final class GameManager implements Serializable {
 			// The previous question's image is dropped before moving on.
 			if (currentQuestion != null)
 				currentQuestion.setImage(null);
-			// questionCount is reset from the list size after removal, so addQuestion and this
-			// method keep it in step with the list.
-			currentQuestion = (Question) questions.remove(0);
-			questionCount = questions.size();
+			// questionCount is reset from the list size after removal, under the lock addQuestion
+			// takes, so the two keep it in step with the list.
+			synchronized (this) {
+				currentQuestion = (Question) questions.remove(0);
+				questionCount = questions.size();
+			}
 		}
 	}
 

@@ -21,7 +21,7 @@ public final class ImageItem implements Comparable {
 		this.categories = c;
 	}
 
-	// sorted concatenation of the categories
+	// sorted concatenation of the categories, each ended by a comma, which no category name holds
 	private String categoryKey() {
 		Log.e("wtf", "uitem expensive");
 		int total = 0;
@@ -34,7 +34,7 @@ public final class ImageItem implements Comparable {
 		Collections.sort(l);
 		StringBuilder sb = new StringBuilder(total);
 		for(Iterator i = l.iterator(); i.hasNext(); ) {
-			sb.append((String)i.next());
+			sb.append((String)i.next()).append(',');
 		}
 		return sb.toString();
 	}
@@ -75,10 +75,10 @@ public final class ImageItem implements Comparable {
 	@Override public final boolean equals(Object o) {
 		if(!(o instanceof ImageItem)) return false;
 		ImageItem that = (ImageItem) o;
-		// A name mismatch falls to the final false. When both keys are null, the items are equal
-		// even if their categories differ.
+		// A name mismatch falls to the final false. When both keys are null, the categories decide,
+		// as hashCode and compareTo read them.
 		if(!that.name.equals(name));
-		else if(that.key == null && this.key == null) return true;
+		else if(that.key == null && this.key == null) return that.categories.equals(this.categories);
 		else if(that.key == null || this.key == null) return false;
 		else if(that.key.equals(this.key) && that.categories.equals(this.categories)) return true;
 		return false;

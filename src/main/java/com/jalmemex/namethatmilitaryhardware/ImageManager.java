@@ -272,12 +272,9 @@ public final class ImageManager {
 				continue;
 			}
 			
-			// The internal copy is deleted before the external write. If the write fails, the
-			// image is left in the internal list with no file behind it.
-			StorageHelper.deleteInternalFile(app, name);
-			StorageHelper.saveCachedBitmap(app, name, bm);
-			
-			if (StorageHelper.externalFileExists(app, name)) {
+			// The internal copy is deleted only once the external write succeeded.
+			if (StorageHelper.saveCachedBitmap(app, name, bm) && StorageHelper.externalFileExists(app, name)) {
+				StorageHelper.deleteInternalFile(app, name);
 				app.getTracker().getDatabase().removeUnseen(name);
 				app.getTracker().getDatabase().addMarked(name);
 			}
@@ -389,10 +386,8 @@ public final class ImageManager {
 				continue;
 			}
 			
-			StorageHelper.deleteExternalFile(app, name);
-			StorageHelper.writeInternalBitmap(app, bm, name);
-			
-			if (StorageHelper.internalFileExists(app, name)) {
+			if (StorageHelper.writeInternalBitmap(app, bm, name) && StorageHelper.internalFileExists(app, name)) {
+				StorageHelper.deleteExternalFile(app, name);
 				app.getTracker().getDatabase().removeMarked(name);
 				app.getTracker().getDatabase().addUnseen(name);
 			}

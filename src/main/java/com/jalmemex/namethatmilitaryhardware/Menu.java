@@ -3,6 +3,7 @@ package com.jalmemex.namethatmilitaryhardware;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -533,8 +534,13 @@ public class Menu extends Activity implements TextWatcher, View.OnClickListener,
       Log.w("wtf", "storeUrl:" + urlStr);
       intent.setData(Uri.parse(urlStr));
     }
-    // Other market modes, including "androidpit", start a bare ACTION_VIEW with no data.
-    startActivity(intent);
+    // Other market modes, including "androidpit", start a bare ACTION_VIEW with no data, which
+    // may have no handler.
+    try {
+      startActivity(intent);
+    } catch(ActivityNotFoundException e) {
+      e.printStackTrace();
+    }
 
     // also, don't show the rate popup for the next 3 days
     new Thread(new Runnable() {
@@ -602,6 +608,7 @@ public class Menu extends Activity implements TextWatcher, View.OnClickListener,
             String cat = splits[0];
             langOptions.get(key).add(cat);
           }
+          buffreader.close();
 
         } catch(IOException e1) {
           e1.printStackTrace();
@@ -1000,7 +1007,7 @@ public class Menu extends Activity implements TextWatcher, View.OnClickListener,
     }
 
     // 180000 ms is three minutes. Roaming never triggers a refresh.
-    if(((MyApp) getApplication()).prefs.getLong("lastTimeRankingsRefreshed") + 180000L > now
+    if(((MyApp) getApplication()).prefs.getLong("lastTimeRankingsRefreshed") + 180000L < now
         && !((MyApp) getApplication()).prefs.getString("network", "none").equals("roaming")) {
       ((MyApp) getApplication()).getImageLoader().recordRankingsRefresh();
     }
@@ -1070,7 +1077,7 @@ public class Menu extends Activity implements TextWatcher, View.OnClickListener,
     if(AppHelper.shouldBugUser(((MyApp) getApplication()).prefs, ((MyApp) getApplication()).marketMode)) {
       showAboutPopup();
     } else if(now - ((MyApp) getApplication()).prefs.getLong(AppHelper.timeOfLastLowDiskWarningKey) > 1800000L
-        && StorageHelper.hasEnoughStorage(((MyApp) getApplication()).prefs)) {
+        && !StorageHelper.hasEnoughStorage(((MyApp) getApplication()).prefs)) {
       findViewById(R.id.menuparent).post(new Runnable() {
 
         @Override
@@ -1644,6 +1651,13 @@ public class Menu extends Activity implements TextWatcher, View.OnClickListener,
   }
 
   @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    // onCreate added this activity as a listener of the app-wide prefs
+    ((MyApp) getApplication()).prefs.removeListener(this);
+  }
+
+  @Override
   protected void onResume() {
     Log.v("wtf", getClass().getSimpleName() + " onResume()");
     super.onResume();
@@ -1676,8 +1690,12 @@ public class Menu extends Activity implements TextWatcher, View.OnClickListener,
       }
     }
 
-    // screenshot mode tasks
-    runFirstRunTasks();
+    // screenshot mode tasks, on a worker as they wait for the downloads
+    new Thread(new Runnable() {
+      public final void run() {
+        runFirstRunTasks();
+      }
+    }).start();
 
   }
   

@@ -73,7 +73,8 @@ public class MyApp extends Application implements SharedPreferences.OnSharedPref
       activityName = ((ActivityGroup) activity).getClass().getSimpleName();
     }
 
-    if (activityName != null) {
+    // Locked as the time-spent readers are, which the pause thread calls.
+    if (activityName != null) synchronized (this) {
       if (!timeSpentMap.keySet().contains(activityName)) {
         timeSpentMap.put(activityName, (long) 0);
       }

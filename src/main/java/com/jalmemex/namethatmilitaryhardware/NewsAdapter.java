@@ -56,7 +56,8 @@ public final class NewsAdapter extends ArrayAdapter {
 				int height = (int)(f * width);
 				
 				Bitmap bm2 = Bitmap.createScaledBitmap(bm, width, height, true);
-				bm.recycle();
+				// At the target size the scaled bitmap is bm itself, which is then kept.
+				if (bm2 != bm) bm.recycle();
 				RoundedBitmapDrawable d = new RoundedBitmapDrawable(bm2, 22, 4);
 				holder.image.setImageDrawable(d);
 			}

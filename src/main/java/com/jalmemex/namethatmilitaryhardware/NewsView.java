@@ -387,11 +387,14 @@ public final class NewsView extends LinearLayout implements View.OnClickListener
 			}
 		}
 		// totalWeight must match the weights in items, because pickNextItem draws its random
-		// number against it.
-		totalWeight = weightTotal;
+		// number against it; both are swapped under the lock pickNextItem holds.
+		synchronized (this)
+		{
+			totalWeight = weightTotal;
 
-		// and last step : reassign to local var (avoid null pointers)
-		this.items = newItems;
+			// and last step : reassign to local var (avoid null pointers)
+			this.items = newItems;
+		}
 
 		// download icons if needed
 		if (prefs.getLong("lastTimeDownloadNewsImages")+60*1000L<System.currentTimeMillis())
@@ -514,7 +517,7 @@ public final class NewsView extends LinearLayout implements View.OnClickListener
 		}
 	}
 
-	public final void pickNextItem()
+	public final synchronized void pickNextItem()
 	{
 		if (items==null || items.size()==0)
 			return;
@@ -591,9 +594,10 @@ public final class NewsView extends LinearLayout implements View.OnClickListener
 		history.add(toShow);
 		while (history.size()>15)
 			history.removeFirst();
+		recentTitles.add(toShow.text);
 	}
 
-	public final void showCurrentItem()
+	public final synchronized void showCurrentItem()
 	{
 		if (history.size()==0)
 		{
@@ -675,13 +679,8 @@ public final class NewsView extends LinearLayout implements View.OnClickListener
 		{
 			if (!prefs.getBoolean("newsIsShowing",true))
 			{
-				new Thread(
-						new Runnable()
-						{public final void run()
-						{prefs.edit().putBoolean("newsIsShowing",true).commit();}}
-					).start();
-				// Runs before the background commit, so updateExpandState can still read the old
-				// value.
+				// Committed here, before updateExpandState reads it.
+				prefs.edit().putBoolean("newsIsShowing",true).commit();
 				updateExpandState();
 			}
 			else if (history.size()>0)

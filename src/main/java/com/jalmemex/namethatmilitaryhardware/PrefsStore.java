@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.util.Log;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -37,7 +38,8 @@ public final class PrefsStore {
         this.listeners = new WeakHashMap();
         this.prefs = delegate;
         this.values = new HashMap();
-        this.values = delegate.getAll();
+        // Editors read values without the store lock, so the map locks each access itself.
+        this.values = Collections.synchronizedMap(delegate.getAll());
         // Only the store named "prefsReport" is size-capped: above 330 entries the cache is
         // emptied and every stored key is removed with a synchronous commit, so it starts empty.
         if (name.equals("prefsReport") && this.values.size() > 330) {

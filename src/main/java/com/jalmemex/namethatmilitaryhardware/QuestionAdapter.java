@@ -135,8 +135,8 @@ public final class QuestionAdapter extends ArrayAdapter {
                 int imageHeight = (int) (aspectRatio * imageWidth);
                 Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, imageWidth, imageHeight, true);
                 // The unscaled bitmap is recycled once the scaled copy exists and is not used
-                // again.
-                bitmap.recycle();
+                // again; at the target size the copy is the bitmap itself and is kept.
+                if(scaledBitmap != bitmap) bitmap.recycle();
                 Float arbitraryNumber = 22.0f;
                 RoundedBitmapDrawable roundedBitmap = new RoundedBitmapDrawable(scaledBitmap, arbitraryNumber, 4);
                 holder.image.setImageDrawable(roundedBitmap);
@@ -255,7 +255,7 @@ public final class QuestionAdapter extends ArrayAdapter {
                     int newHeight = (int) (aspectRatio * imageWidthFloat);
 
                     Bitmap newBitmap = Bitmap.createScaledBitmap(checkForImage, imageWidth, newHeight, true);
-                    checkForImage.recycle();
+                    if(newBitmap != checkForImage) checkForImage.recycle();
                     arbitraryNumber = 12.0f;
                     RoundedBitmapDrawable roundedImage = new RoundedBitmapDrawable(newBitmap, arbitraryNumber, 1);
                     textHandler = true;

@@ -61,6 +61,8 @@ View.OnClickListener, CompoundButton.OnCheckedChangeListener, RatingBar.OnRating
     ratingBar.setOnRatingBarChangeListener(this);
 
     commentEditText = (EditText) findViewById(R.id.editTextRateImage);
+    // Removed first, so a resume does not attach the watcher twice.
+    commentEditText.removeTextChangedListener(this);
     commentEditText.addTextChangedListener(this);
 
     // The comment box only shows while "inaccurate" is checked; setUpViews runs again on every
@@ -147,7 +149,7 @@ View.OnClickListener, CompoundButton.OnCheckedChangeListener, RatingBar.OnRating
       if (inaccurateCheckBox.isChecked()
           && commentEditText.getText().toString().length() < 7) {
         AppHelper.showAlertDialog(null, getResources().getString(R.string.error),
-            getResources().getString(R.string.error), this);
+            "Please say why the image is inaccurate, in at least 7 characters.", this);
       } else if (!inaccurateCheckBox.isChecked()
           && !accurateCheckBox.isChecked() && ratingBar.getRating() == 0) {
         AppHelper

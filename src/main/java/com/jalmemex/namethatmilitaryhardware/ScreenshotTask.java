@@ -67,8 +67,11 @@ final class ScreenshotTask implements Runnable {
 		    	try {
 		    		FileOutputStream out = new FileOutputStream(screenfile);
 		    		screen.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		    		out.flush();
-		    		out.close();
+		    		try {
+		    			out.flush();
+		    		} finally {
+		    			out.close();
+		    		}
 		    	} catch (FileNotFoundException e) {
 		    		e.printStackTrace();
 		    	} catch (IOException e) {
@@ -125,8 +128,11 @@ final class ScreenshotTask implements Runnable {
 		    	try {
 		    		FileOutputStream out = new FileOutputStream(screenfile);
 		    		screen.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		    		out.flush();
-		    		out.close();
+		    		try {
+		    			out.flush();
+		    		} finally {
+		    			out.close();
+		    		}
 		    	} catch (FileNotFoundException e) {
 		    		e.printStackTrace();
 		    	} catch (IOException e) {

@@ -192,6 +192,7 @@ public final class SelectGamePopup extends LinearLayout implements View.OnClickL
 				}
 				AppHelper.showAlertDialog(null, "Error", msg, this.getContext());
 			} else if(! gameStarting) {
+				gameStarting = true;
 				// The game is set up before this activity finishes and ShowImage starts, so the
 				// new screen finds the required count already in place.
 				app.getTracker().getGame().setRequiredCorrect(gameLength);

@@ -95,7 +95,8 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
 			if(command.equals("refresh")){
 				refreshView();
 			}
-			else if(command.equals("onGameOver")){
+			else if(command.equals("onGameOver") && !isFinishing()){
+				// a second game-over, from a second tap, finds the game already finished
 				finishGame();
 			}
 			else if(command.startsWith("endgame")){
@@ -172,9 +173,6 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
 		if(adContainer!=null){
 			adContainer.removeAllViews();
 		}
-		
-		totalAnswered = ((MyApp )getApplication()).prefs.getInt("totalQuestionsAnswered", 0);
-		totalCorrect = ((MyApp )getApplication()).prefs.getInt("totalQuestionsCorrect", 0);
 		
 		// pick a new random ad placement once the last choice is older than thirty minutes
 		float placement = ((MyApp )getApplication()).prefs.getFloat("adPlacementRan", 0.5f);
@@ -927,6 +925,10 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
 	public void onCreate(Bundle savedInstanceState) {
 	    
 		super.onCreate(savedInstanceState);
+		// Read once: setupViews runs again on rotation and resume, when only these fields hold the
+		// answers given since the last pause.
+		totalAnswered = ((MyApp )getApplication()).prefs.getInt("totalQuestionsAnswered", 0);
+		totalCorrect = ((MyApp )getApplication()).prefs.getInt("totalQuestionsCorrect", 0);
 		if(((MyApp )getApplication()).prefs.getBoolean("hideStatusBar", false)){
 			getWindow().addFlags(  
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);

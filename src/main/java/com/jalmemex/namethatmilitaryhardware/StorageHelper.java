@@ -277,32 +277,35 @@ public final class StorageHelper {
 			bos = new BufferedOutputStream(new FileOutputStream(tf));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return false;
 		}
-		// If the stream could not be opened, bos is null and this write throws
-		// NullPointerException rather than returning false.
+		boolean result = true;
 		try {
 			bos.write(content);
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			result = false;
 		}
 
 		try {
 			bos.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
+			result = false;
 		}
 
 		try {
 			bos.close();
 		} catch (final IOException e) {
 			e.printStackTrace();
+			result = false;
 		}
 
 		final long longer = System.currentTimeMillis() - then;
 		internalWriteTime += (longer);
 		internalWriteCount++;
 
-		return true;
+		return result;
 	}
 
 	public static boolean internalFileExists(Context ctx, String fname) {
@@ -338,27 +341,30 @@ public final class StorageHelper {
 					new FileOutputStream(thisFile));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return false;
 		}
-
+		// True is returned only when every write step succeeded.
+		result = true;
 		try {
 			output.write(content);
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			result = false;
 		}
 
 		try {
 			output.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
+			result = false;
 		}
 
 		try {
 			output.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			result = false;
 		}
-		// True is returned whenever the bitmap was non-null, whatever the write steps reported.
-		result = true;
 		final long longer = System.currentTimeMillis() - then;
 		externalWriteTime += (longer);
 		externalWriteCount++;
@@ -430,6 +436,12 @@ public final class StorageHelper {
 				os.write(buffer, 0, read);
 		} catch (final IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				inputStream.close();
+			} catch (final IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return os.toByteArray();
 	}
@@ -548,9 +560,10 @@ public final class StorageHelper {
 		float internal_megs_free = prefs.getFloat(
 				AppHelper.freeInternalMegsKey, 1000);
 
-		// Missing values default to 1000 MB.
-		return external_megs_free < AppHelper.getMinTextSize()
-				&& internal_megs_free < AppHelper.getMaxTextSize();
+		// Missing values default to 1000 MB. Storage is short only when both stores are under their
+		// floors.
+		return external_megs_free >= AppHelper.getMinTextSize()
+				|| internal_megs_free >= AppHelper.getMaxTextSize();
 	}
 
 	public static void deleteInternalFile(Context ctx, String filename) {

@@ -15,8 +15,8 @@ import java.net.URL;
 final class UrlFetcher extends Thread {
   
   private String url, result = null;
-  private boolean cancelled = false;
-  private BufferedReader reader = null;
+  private volatile boolean cancelled = false;
+  private volatile BufferedReader reader = null;
   
   public UrlFetcher(String url) {
     this.url = url;
@@ -40,6 +40,7 @@ final class UrlFetcher extends Thread {
   
   public final void run() {
     StringBuilder sb = new StringBuilder();
+    BufferedReader opened = null;
     try {
       URL u = new URL(url); 
       HttpURLConnection c = (HttpURLConnection) u.openConnection();
@@ -49,7 +50,7 @@ final class UrlFetcher extends Thread {
       c.setRequestProperty("Pragma", "no-cache");
       c.setRequestProperty("Cache-Control", "no-cache");
       BufferedInputStream bis = new BufferedInputStream(c.getInputStream(), 8192);
-      reader = new BufferedReader(new InputStreamReader(bis), 8192);
+      reader = opened = new BufferedReader(new InputStreamReader(bis), 8192);
       String line = null;
       try {
         while (!cancelled && (line = reader.readLine()) != null) {
@@ -72,8 +73,9 @@ final class UrlFetcher extends Thread {
     finally {
 
       try {
-        if(reader != null) 
-          reader.close();
+        // cancel() may have cleared reader, so the reader this run opened is closed.
+        if(opened != null) 
+          opened.close();
       } catch (IOException e) {e.printStackTrace();}
     }
     result = sb.toString();

@@ -1,5 +1,6 @@
 package com.jalmemex.namethatmilitaryhardware;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -21,5 +22,12 @@ public class AnalyticsTest {
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	@Test
+	public void theTextFetchFailsWhenEveryDataPathIsUnreachable() {
+		MyApp app = (MyApp) RuntimeEnvironment.getApplication();
+		app.prefs.edit().putString("dataPath1", "http://127.0.0.1:1/").putString("dataPath2", "http://127.0.0.1:1/").commit();
+		assertEquals("fail33", Analytics.getRemoteText(app, app.prefs, "config3.txt", 3000));
 	}
 }

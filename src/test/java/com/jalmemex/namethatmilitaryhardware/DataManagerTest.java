@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -48,6 +49,14 @@ public class DataManagerTest {
 			Thread.sleep(50);
 		}
 		assertEquals("Suchoi Su-27", tracker.getIndex().get("Su-27").label);
+	}
+
+	@Test
+	public void aBuildKeepsTheNoMediaMarkerOnTheSdCard() {
+		Host.storage(true);
+		StorageHelper.getExternalCacheDirectory(app).mkdirs(); // as the first image saved there makes it
+		new DataManager(app);
+		assertTrue(new File(StorageHelper.getExternalCacheDirectory(app), ".nomedia").exists());
 	}
 
 	private static List<String> names(List items) {

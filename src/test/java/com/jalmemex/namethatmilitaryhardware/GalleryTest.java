@@ -125,6 +125,15 @@ public class GalleryTest {
 	}
 
 	@Test
+	public void anImageArrivingForAnItemOutsideTheListChangesNothing() throws Exception {
+		GameSettings.saveIncludes(Collections.singleton("Tanks"));
+		GalleryAct gallery = openGallery(startMenu());
+		gallery.handler.sendMessage(gallery.handler.obtainMessage(0, "gotAnImage:Su-27__1.jpg")); // a distractor's download
+		Host.run(100);
+		assertEquals(Arrays.asList("Challenger 2", "Leopard 2", "M1 Abrams", "T-90"), labels(gallery.findViewById(R.id.listView1)));
+	}
+
+	@Test
 	public void itemDetailStepsThroughImagesAndOpensWikiSavesSharesAndRates() throws Exception {
 		GalleryAct gallery = openGallery(startMenu());
 		ListView list = gallery.findViewById(R.id.listView1);
@@ -198,5 +207,6 @@ public class GalleryTest {
 		FuzzyMatcher matcher = new FuzzyMatcher("abrams");
 		assertTrue(matcher.score("M1 Abrams", sb) < matcher.score("M1 Abarms", sb));
 		assertTrue(matcher.score("M1 Abarms", sb) < matcher.score("Leopard 2", sb));
+		assertTrue(matcher.score("Leopard 2", sb) < matcher.score("a".repeat(50), sb)); // a word as long as the buffers
 	}
 }

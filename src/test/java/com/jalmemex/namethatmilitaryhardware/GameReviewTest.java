@@ -75,6 +75,7 @@ public class GameReviewTest {
 		shadowOf(games).clickOnItem(0);
 
 		GameReview review = Robolectric.buildActivity(GameReview.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+		assertTrue(MenuPopupsTest.hasBanner(review.findViewById(R.id.adHolder))); // the banner onResume shows stays
 		ListView rows = review.findViewById(R.id.listView1);
 		Host.until(() -> rows.getChildCount() == 2 && GalleryTest.hasImage(rows.getChildAt(0).findViewById(R.id.gameReviewQuestionHolderImageView))
 				&& GalleryTest.hasImage(rows.getChildAt(0).findViewById(OPTION_IMAGES[3])), 15000);
@@ -111,7 +112,7 @@ public class GameReviewTest {
 		assertEquals(View.VISIBLE, comment.getVisibility());
 		comment.setText("blurry");
 		submit.performClick();
-		assertEquals("Sorry, something went wrong.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("Please say why the image is inaccurate, in at least 7 characters.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertFalse(rate.isFinishing());
 
 		rate.findViewById(R.id.checkBoxRateAccurate).performClick();

@@ -102,6 +102,7 @@ public class GameTest {
 			assertEquals(Color.GREEN, ((TextView) game.findViewById(OPTIONS[question.getCorrectIndex()])).getCurrentTextColor());
 			(right ? rightLinks : wrongLinks).add(game.findViewById(R.id.link).getBackground());
 			game.findViewById(R.id.image).performClick();
+			if (q == 9) game.findViewById(R.id.image).performClick(); // a quick second tap ends the game once
 			Host.run(200);
 		}
 		assertEquals(1, rightLinks.size());
@@ -131,6 +132,9 @@ public class GameTest {
 		click(holder(categories, "Tanks"), R.id.categoryHolderLLExclude);
 		assertEquals("Matching images for categories : 16", text(categories, R.id.categoryViewFooter));
 		assertEquals("Tanks", text(categories, R.id.categoryViewExcludeList));
+		assertTrue(holder(categories, "Fighters").isShown());
+		click(holder(categories, "Aircraft"), R.id.categoryHolderImageButton);
+		assertFalse(holder(categories, "Fighters").isShown());
 		click(holder(categories, "Aircraft"), R.id.categoryHolderImageButton);
 		click(holder(categories, "Fighters"), R.id.categoryHolderLLInclude);
 		assertEquals("Matching images for categories : 8", text(categories, R.id.categoryViewFooter));

@@ -261,9 +261,9 @@ public class MenuPopupsTest {
 	@Test
 	public void screenshotModeAlternatesGalleryAndGameWhoseScreenshotTaskAnswersAndWritesShots() throws Exception {
 		app.isScreenshotMode = true;
-		Menu first = Robolectric.buildActivity(Menu.class).setup().get();
+		Menu first = Robolectric.buildActivity(Menu.class).setup().get(); // the first run waits 11 s for downloads, off the UI thread
 		Intent started = null;
-		for (int i = 0; i < 40 && started == null; i++) {
+		for (int i = 0; i < 80 && started == null; i++) {
 			Host.run(250);
 			started = next(first);
 		}

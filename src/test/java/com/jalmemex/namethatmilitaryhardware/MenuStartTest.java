@@ -48,5 +48,6 @@ public class MenuStartTest {
 		String news = ((TextView) menu.findViewById(R.id.textViewNews)).getText().toString();
 		assertTrue(news.length() > 0 && prefs.getString("news", "").contains("::" + news + "::"));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(prefs.getLong("lastTimeRankingsRefreshed") > 0); // never refreshed, so stale
 	}
 }

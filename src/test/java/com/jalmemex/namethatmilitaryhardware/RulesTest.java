@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.TreeSet;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,5 +59,12 @@ public class RulesTest {
 		assertEquals(1, read.getCorrectIndex());
 		assertEquals(2, read.getChosenIndex());
 		assertFalse(read.isCorrect());
+	}
+
+	@Test
+	public void itemsOfOneNameInOtherCategoriesDiffer() {
+		ImageItem tank = new ImageItem("T-90", "T-90", null, "none", new HashSet<>(Arrays.asList("Tanks")));
+		ImageItem aircraft = new ImageItem("T-90", "T-90", null, "none", new HashSet<>(Arrays.asList("Aircraft")));
+		assertFalse(tank.equals(aircraft));
 	}
 }
