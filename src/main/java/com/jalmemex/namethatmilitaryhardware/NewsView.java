@@ -388,7 +388,7 @@ public final class NewsView extends LinearLayout implements View.OnClickListener
 		}
 		// totalWeight must match the weights in items, because pickNextItem draws its random
 		// number against it; both are swapped under the lock pickNextItem holds.
-		synchronized (this)
+		synchronized (history)
 		{
 			totalWeight = weightTotal;
 
@@ -517,87 +517,92 @@ public final class NewsView extends LinearLayout implements View.OnClickListener
 		}
 	}
 
-	public final synchronized void pickNextItem()
+	public final void pickNextItem()
 	{
-		if (items==null || items.size()==0)
-			return;
-
-		// Shuffling changes which item covers which weight interval, but not each item's chance.
-		Collections.shuffle(items);
-
-		// last candidate, used again when no item is hit
-		NewsItem toShow = null;
-
-		// If every weight is 0, or random lands past the last interval, no item is found and the
-		// loop repeats with no exit.
-		do
+		// Locked on history, not on this view: reloadCurrentPackages holds the view while a prefs
+		// commit holds the store, and this reads prefs.
+		synchronized (history)
 		{
-			float random = (float)(Math.random() * totalWeight);
+			if (items==null || items.size()==0)
+				return;
 
-			// pick an item with a chance proportional to its weight
-			float count = 0;
-			boolean stillLoading = false;
-			for (int ki=0; ki<items.size(); ki++)
+			// Shuffling changes which item covers which weight interval, but not each item's chance.
+			Collections.shuffle(items);
+
+			// last candidate, used again when no item is hit
+			NewsItem toShow = null;
+
+			// If every weight is 0, or random lands past the last interval, no item is found and the
+			// loop repeats with no exit.
+			do
 			{
-				NewsItem niTry = (NewsItem)items.get(ki);
+				float random = (float)(Math.random() * totalWeight);
 
-				if (random>=count && random<=count+niTry.weight)
+				// pick an item with a chance proportional to its weight
+				float count = 0;
+				boolean stillLoading = false;
+				for (int ki=0; ki<items.size(); ki++)
 				{
-					// An item whose image is not there yet is skipped 99.9% of the time and
-					// redrawn.
-					if (niTry.isAvailable()==false && Math.random()<0.999) // still loading its image
-						stillLoading = true;
-					else
-						toShow = niTry;
-					break;
+					NewsItem niTry = (NewsItem)items.get(ki);
+
+					if (random>=count && random<=count+niTry.weight)
+					{
+						// An item whose image is not there yet is skipped 99.9% of the time and
+						// redrawn.
+						if (niTry.isAvailable()==false && Math.random()<0.999) // still loading its image
+							stillLoading = true;
+						else
+							toShow = niTry;
+						break;
+					}
+					count+=niTry.weight;
 				}
-				count+=niTry.weight;
-			}
-			if (stillLoading)
-				continue;
-			if (toShow==null)
-				continue;
+				if (stillLoading)
+					continue;
+				if (toShow==null)
+					continue;
 
-			// test items are rarely shown to new players
-			if (prefs.getInt("gamesStarted",0)<3)
-			{
-				if (toShow.url!=null && toShow.url.contains("php_test"))
-					if (Math.random()<0.98) // 98% chance
-						continue;
-			}
+				// test items are rarely shown to new players
+				if (prefs.getInt("gamesStarted",0)<3)
+				{
+					if (toShow.url!=null && toShow.url.contains("php_test"))
+						if (Math.random()<0.98) // 98% chance
+							continue;
+				}
 
-			if (recentTitles==null) recentTitles = new LinkedList();
-			// recently shown items are skipped with a chance that falls with their age
-			while(recentTitles.size()>10) recentTitles.removeFirst();
-			int found = recentTitles.lastIndexOf(toShow.text);
-			if (found>=0)
-			{
-				// A higher index is more recent and so more likely to be skipped.
-				if (found==9 && Math.random()<0.97)
-					continue; else if (found==8 && Math.random()<0.9)
-				continue; else if (found==7 && Math.random()<0.8)
-				continue; else if (found==6 && Math.random()<0.7)
-				continue; else if (found==5 && Math.random()<0.6)
-				continue; else if (found==4 && Math.random()<0.5)
-				continue; else if (found==3 && Math.random()<0.4)
-				continue; else if (found==2 && Math.random()<0.3)
-				continue; else if (found==1 && Math.random()<0.2)
-				continue; else if (found==0 && Math.random()<0.1)
-				continue;else if (history.size()>0 && items.size()>=2 && !(Math.random()<0.02))
-				continue;
-			}
+				if (recentTitles==null) recentTitles = new LinkedList();
+				// recently shown items are skipped with a chance that falls with their age
+				while(recentTitles.size()>10) recentTitles.removeFirst();
+				int found = recentTitles.lastIndexOf(toShow.text);
+				if (found>=0)
+				{
+					// A higher index is more recent and so more likely to be skipped.
+					if (found==9 && Math.random()<0.97)
+						continue; else if (found==8 && Math.random()<0.9)
+					continue; else if (found==7 && Math.random()<0.8)
+					continue; else if (found==6 && Math.random()<0.7)
+					continue; else if (found==5 && Math.random()<0.6)
+					continue; else if (found==4 && Math.random()<0.5)
+					continue; else if (found==3 && Math.random()<0.4)
+					continue; else if (found==2 && Math.random()<0.3)
+					continue; else if (found==1 && Math.random()<0.2)
+					continue; else if (found==0 && Math.random()<0.1)
+					continue;else if (history.size()>0 && items.size()>=2 && !(Math.random()<0.02))
+					continue;
+				}
 
-			break;
-		} while (true);
+				break;
+			} while (true);
 
-		// history is capped at 15 entries, and the back button walks them.
-		history.add(toShow);
-		while (history.size()>15)
-			history.removeFirst();
-		recentTitles.add(toShow.text);
+			// history is capped at 15 entries, and the back button walks them.
+			history.add(toShow);
+			while (history.size()>15)
+				history.removeFirst();
+			recentTitles.add(toShow.text);
+		}
 	}
 
-	public final synchronized void showCurrentItem()
+	public final void showCurrentItem()
 	{
 		if (history.size()==0)
 		{
@@ -610,7 +615,10 @@ public final class NewsView extends LinearLayout implements View.OnClickListener
 		}
 		else
 		{
-			currentItem = (NewsItem)history.getLast();
+			synchronized (history)
+			{
+				currentItem = (NewsItem)history.getLast();
+			}
 			
 			// reporting
 			if (prefs.getString(AppHelper.reportingVerbositiesKey,"").contains("21"))
