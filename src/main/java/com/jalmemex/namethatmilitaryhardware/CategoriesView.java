@@ -347,22 +347,8 @@ public final class CategoriesView extends LinearLayout implements View.OnClickLi
 				if (c instanceof CategoryHolder)
 				{
 					final CategoryHolder gui = (CategoryHolder) c;
+					// clearChecks also clears the holders below, at every depth
 					gui.clearChecks();
-
-					// See if it has any sub categories
-					for (int j = 0; j < gui.subCategories.getChildCount(); j++)
-					{
-						// clearChecks also clears the holders below, at every depth.
-						final CategoryHolder sub = (CategoryHolder) gui.subCategories.getChildAt(j);
-						sub.clearChecks();
-
-						// See if it has any sub sub categories
-						for (int k = 0; k < sub.subCategories.getChildCount(); k++)
-						{
-							final CategoryHolder sub2 = (CategoryHolder) sub.subCategories.getChildAt(k);
-							sub2.clearChecks();
-						}
-					}
 				}
 			}
 
