@@ -25,7 +25,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import com.appbrain.c_2;
+import com.appbrain.AppBrain;
 import com.ironsource.mobilcore.MobileCore;
 import com.jalmemex.namethatmilitaryhardware.PrefsStore.OnKeyChangedListener;
 import com.jalmemex.namethatmilitaryhardware.PrefsStore.PrefsEditor;
@@ -822,7 +822,7 @@ public class GalleryAct extends Activity implements TextWatcher, View.OnClickLis
                 }).start();
 
                 if (network.equals("appbrain")){
-                    c_2.a().a(this);
+                    AppBrain.getAds().showInterstitial(this);
                 } else if (network.equals("mobilecore")){
                     MobileCore.showOfferWall(this, null);
                 } else if (network.equals("appnext")){

@@ -30,7 +30,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.appbrain.c_2;
+import com.appbrain.AppBrain;
 import com.ironsource.mobilcore.MobileCore;
 
 import java.io.BufferedReader;
@@ -1683,7 +1683,7 @@ public class Menu extends Activity implements TextWatcher, View.OnClickListener,
         if(adNet.equals("appbrain")) {
           // Shown only when the picked network is "appbrain". Any other name apart from
           // "mobilecore" shows nothing.
-          c_2.a().a(this);
+          AppBrain.getAds().showInterstitial(this);
         } else if(adNet.equals("mobilecore")) {
           MobileCore.showOfferWall(this, null);
         }

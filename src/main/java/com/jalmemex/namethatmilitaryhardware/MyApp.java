@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.appbrain.c_2;
+import com.appbrain.AppBrain;
 import com.ironsource.mobilcore.MobileCore;
 
 import java.io.IOException;
@@ -137,7 +137,7 @@ public class MyApp extends Application implements SharedPreferences.OnSharedPref
 
               String extraInfo = "user exited " + " timeSpent:total<=>" + appInstance.getTotalTimeSpent() + "," + appInstance.getTimeSpentString();
               Analytics.sendTimedStats(appInstance, prefs, 0.0F, extraInfo);
-              com.flurry.android.e.a(appInstance);
+              com.flurry.android.FlurryAgent.onEndSession(appInstance);
               Analytics.lastFetchTime = System.currentTimeMillis();
 
               Log.v("wtf", "app paused");
@@ -356,7 +356,7 @@ public class MyApp extends Application implements SharedPreferences.OnSharedPref
 
     // Store builds other than these three get no ad setup and are marked as paid instead.
     if (marketMode.equals("gplay") || marketMode.equals("gplay2") || marketMode.equals("slideme")) {
-      c_2.b(this);
+      AppBrain.init(this);
       MobileCore.init(this, AppHelper.buildLookupToken(), MobileCore.LOG_TYPE.DEBUG, MobileCore.AD_UNITS.OFFERWALL);
     } else {
       if (!this.prefs.getBoolean(AppHelper.isPaidVersionKey, false)) {
@@ -372,17 +372,17 @@ public class MyApp extends Application implements SharedPreferences.OnSharedPref
     Thread analyticsThread = new Thread(new Runnable() {
       public void run() {
         if (marketMode.equals("gplay")) {
-          com.flurry.android.e.a(MyApp.this.app, MyApp.this.getResources().getString(R.string.gplay_flurry_id));
+          com.flurry.android.FlurryAgent.onStartSession(MyApp.this.app, MyApp.this.getResources().getString(R.string.gplay_flurry_id));
         } else if (marketMode.equals("gplay2")) {
-          com.flurry.android.e.a(MyApp.this.app, MyApp.this.getResources().getString(R.string.gplay2_flurry_id));
+          com.flurry.android.FlurryAgent.onStartSession(MyApp.this.app, MyApp.this.getResources().getString(R.string.gplay2_flurry_id));
         } else if (marketMode.equals("amazon")) {
-          com.flurry.android.e.a(MyApp.this.app, MyApp.this.getResources().getString(R.string.amazon_flurry_id));
+          com.flurry.android.FlurryAgent.onStartSession(MyApp.this.app, MyApp.this.getResources().getString(R.string.amazon_flurry_id));
         } else if (marketMode.equals("nook")) {
-          com.flurry.android.e.a(MyApp.this.app, MyApp.this.getResources().getString(R.string.nook_flurry_id));
+          com.flurry.android.FlurryAgent.onStartSession(MyApp.this.app, MyApp.this.getResources().getString(R.string.nook_flurry_id));
         } else if (marketMode.equals("androidpit")) {
-          com.flurry.android.e.a(MyApp.this.app, MyApp.this.getResources().getString(R.string.androidpit_flurry_id));
+          com.flurry.android.FlurryAgent.onStartSession(MyApp.this.app, MyApp.this.getResources().getString(R.string.androidpit_flurry_id));
         } else if (marketMode.equals("blackberry")) {
-          com.flurry.android.e.a(MyApp.this.app, MyApp.this.getResources().getString(R.string.blackberry_flurry_id));
+          com.flurry.android.FlurryAgent.onStartSession(MyApp.this.app, MyApp.this.getResources().getString(R.string.blackberry_flurry_id));
         }
       }
     });
