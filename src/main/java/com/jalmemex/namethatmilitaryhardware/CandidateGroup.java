@@ -12,9 +12,9 @@ final class CandidateGroup implements Comparable {
 	int distance;
 	public List names;
 	
-	public CandidateGroup(float time, float score, List names, int distance) {
-		this.weight = time;
-		this.bonus = score;
+	public CandidateGroup(float weight, float bonus, List names, int distance) {
+		this.weight = weight;
+		this.bonus = bonus;
 		this.names = names;
 		// The 1 + weight keeps the ratio finite when weight is 0.
 		this.ratio = bonus / ( 1 + weight);

@@ -1,7 +1,6 @@
 package com.jalmemex.namethatmilitaryhardware;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -47,8 +46,6 @@ public final class CategoriesView extends LinearLayout implements View.OnClickLi
 				final Set<String> excludes = GameSettings.getExcludes();
 
 				// Set the included/excluded category lists on the header
-				final Resources res = getResources();
-				final String defaultVal = res.getString(R.string.all);
 				includeList.setText(GameSettings.formatCategories(includes));
 				excludeList.setText(GameSettings.formatCategories(excludes));
 
@@ -88,8 +85,7 @@ public final class CategoriesView extends LinearLayout implements View.OnClickLi
 		this.settings = settings;
 
 		// Inflate the category view layout
-		final String inflater = Context.LAYOUT_INFLATER_SERVICE;
-		final LayoutInflater li = (LayoutInflater) context.getSystemService(inflater);
+		final LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		li.inflate(R.layout.categories, this);
 
 		scrollHolder = (LinearLayout) findViewById(R.id.scrollHolder);
@@ -289,10 +285,10 @@ public final class CategoriesView extends LinearLayout implements View.OnClickLi
 
 		// Set the footer text
 		footerText = (TextView) findViewById(R.id.categoryViewFooter);
-		final String footerText = context.getResources().getString(R.string.matchingImages);
-		this.footerText.setText(footerText);
+		final String footerLabel = context.getResources().getString(R.string.matchingImages);
+		this.footerText.setText(footerLabel);
 		// The footer uses the "sts" size, while the header titles use "mts" + 1.
-		this.footerText.setTextSize(settings.getInt("sts", 1) + 0);
+		this.footerText.setTextSize(settings.getInt("sts", 1));
 
 		// Set listener for the clear all categories button
 		clearAllButton = (Button) findViewById(R.id.buttonClearAllCats);

@@ -41,19 +41,18 @@ public final class CategoryHolder extends LinearLayout implements View.OnClickLi
 
 	/**
 	 * The includes and excludes sets are held by reference and changed in place on click, so every
-	 * holder built with the same sets shares one selection state. tempURLs decides whether the
-	 * checkboxes are shown.
+	 * holder built with the same sets shares one selection state. visibleCategories decides whether
+	 * the checkboxes are shown.
 	 */
 	public CategoryHolder(final Context context, final String categoryName, final int textSize,
-			final PrefsStore s, final Set<String> includedCategories, final Set<String> excludedCategories,
-			final Handler updateHandler, final Set<String> tempURLs) {
+			final PrefsStore settings, final Set<String> includedCategories, final Set<String> excludedCategories,
+			final Handler updateHandler, final Set<String> visibleCategories) {
 		super(context);
 
 		// Inflate the xml layout
-		final String inflater = Context.LAYOUT_INFLATER_SERVICE;
-		final LayoutInflater li = (LayoutInflater) context.getSystemService(inflater);
+		final LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		li.inflate(R.layout.category, this);
-		this.settings = s;
+		this.settings = settings;
 		this.categoryName = categoryName;
 		this.updateHandler = updateHandler;
 		nameView = (TextView) findViewById(R.id.categoryHolderTextView);
@@ -84,10 +83,10 @@ public final class CategoryHolder extends LinearLayout implements View.OnClickLi
 
 		includes = includedCategories;
 		excludes = excludedCategories;
-		visibleCategories = tempURLs;
+		this.visibleCategories = visibleCategories;
 
 		// Hide the category if necessary
-		if (!tempURLs.contains(categoryName)) {
+		if (!visibleCategories.contains(categoryName)) {
 			includeLayout.setVisibility(View.GONE);
 			excludeLayout.setVisibility(View.GONE);
 		}

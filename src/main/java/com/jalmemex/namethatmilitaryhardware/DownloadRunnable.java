@@ -10,18 +10,18 @@ import java.util.List;
  */
 final class DownloadRunnable implements Runnable {
     final QuestionAdapter adapter;
-    final String url;
+    final String name;
 
-    DownloadRunnable(QuestionAdapter adapter, String url) {
+    DownloadRunnable(QuestionAdapter adapter, String name) {
         this.adapter = adapter;
-        this.url = url;
+        this.name = name;
     }
 
     public final void run() {
         // At most two names are asked for; null means the pool has no entry for this name, and
         // then nothing is queued.
-        List inOrderWanting = adapter.app.getTracker().getDatabase().pickDistractors(url, 2);
-        Log.v("wtf", "we should download : " + inOrderWanting);
-        if(inOrderWanting != null) adapter.listener.addToFront(inOrderWanting);
+        List toLoad = adapter.app.getTracker().getDatabase().pickDistractors(name, 2);
+        Log.v("wtf", "we should download : " + toLoad);
+        if(toLoad != null) adapter.downloadManager.addToFront(toLoad);
     }
 }

@@ -161,7 +161,7 @@ public final class GameManager implements Serializable {
 	public void awaitQuestions() {
 		// Polls every 10 ms until loaded; returns early if the game was finished, without asking
 		// the loader to finish.
-		while (loaded == false)
+		while (!loaded)
 			if (finished)
 				return;
 			else
@@ -193,7 +193,7 @@ public final class GameManager implements Serializable {
 	}
 
 	public boolean hasReachedGoal() {
-		boolean ex = false;
+		boolean goalReached = false;
 		if (progress == null)
 			try {
 				Thread.sleep(50);
@@ -201,8 +201,8 @@ public final class GameManager implements Serializable {
 				e.printStackTrace();
 			}
 		if (progress != null)
-			ex = progress.getValueCount() >= requiredCorrect;
-		return ex;
+			goalReached = progress.getValueCount() >= requiredCorrect;
+		return goalReached;
 	}
 
 	public Question getCurrentQuestion() {

@@ -281,7 +281,7 @@ public class GameReview extends Activity implements AdapterView.OnItemClickListe
         lp.width = (int) (width*0.99);
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
                 
-        ((View)findViewById(R.id.gameReviewParent)).post(new Runnable() { public void run() {
+        findViewById(R.id.gameReviewParent).post(new Runnable() { public void run() {
 		dialog.show();
 		dialog.getWindow().setAttributes(lp);
         } });
@@ -356,7 +356,7 @@ public class GameReview extends Activity implements AdapterView.OnItemClickListe
 	}
 
 		@Override
-	public void onScroll(AbsListView arg0, int firstVisibleItem,int arg2, int arg3) 
+	public void onScroll(AbsListView view, int firstVisibleItem,int visibleItemCount, int totalItemCount) 
 	{
 			// scrollOffset (the visible row count) only updates when the first visible row
 			// changes.
@@ -367,7 +367,7 @@ public class GameReview extends Activity implements AdapterView.OnItemClickListe
 				else
 					scrollDirection = "up";
 				firstVisible = firstVisibleItem;
-				scrollOffset=arg2;
+				scrollOffset=visibleItemCount;
 			}
 			// The top image name is saved on a background thread so commit() does not block
 			// scrolling. onCreate reads it back as topFileName.

@@ -34,14 +34,14 @@ public final class GameSettings {
 		String cats = catsString.trim();
 		while(cats.contains(" , ")) cats = cats.replace(" , ", ",");
 		cats = cats.replace(" ,", ",").replace(", ", ",");
-		String[] includeStrings = cats.split(",");
-		for(int i=0; i<includeStrings.length; i++) {
-			String s = includeStrings[i].trim();
+		String[] parts = cats.split(",");
+		for(int i=0; i<parts.length; i++) {
+			String s = parts[i].trim();
 			if(s.length() > 0) resultSet.add(s);
 		}
 		// The split of a non-empty string never returns zero elements, so this fallback almost
 		// never applies.
-		if(includeStrings.length == 0 && cats.length() > 0) resultSet.add(cats);
+		if(parts.length == 0 && cats.length() > 0) resultSet.add(cats);
 		return resultSet;
 	}
 	
@@ -55,9 +55,8 @@ public final class GameSettings {
 	}
 	
 	public static Set getVisibleCategories() {
-		String curExcl = prefs.getString("userVisibleCats", "");
-		Set curSet = GameSettings.parseCategories(curExcl);		
-		return curSet;
+		String visibleCats = prefs.getString("userVisibleCats", "");
+		return GameSettings.parseCategories(visibleCats);
 	}
 	
 	public static void saveExcludes(Set cats) {
@@ -93,14 +92,14 @@ public final class GameSettings {
 	/**
 	 * Shows "none" as "All"; {a, b} gives "a, b".
 	 */
-	public static String formatCategories(Set includes) {
+	public static String formatCategories(Set cats) {
 		int i=0;
 		StringBuilder sb = new StringBuilder();
-		for(Iterator gg = includes.iterator(); gg.hasNext(); ) {
-			String cur = ((String)gg.next()).trim();
+		for(Iterator it = cats.iterator(); it.hasNext(); ) {
+			String cur = ((String)it.next()).trim();
 			if(cur.equals("none")) cur = "All";
 			sb.append(cur);
-			if(i < includes.size() - 1) sb.append(", ");
+			if(i < cats.size() - 1) sb.append(", ");
 			i++;
 		}
 		return sb.toString();
@@ -108,8 +107,7 @@ public final class GameSettings {
 	
 	public static Set getExcludes() {
 		String curExcl = prefs.getString("excludes", "");
-		Set curSet = GameSettings.parseCategories(curExcl);
-		return curSet;
+		return GameSettings.parseCategories(curExcl);
 	}
 
 	public static Map getSubCategories() {

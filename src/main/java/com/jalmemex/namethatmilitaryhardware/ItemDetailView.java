@@ -108,11 +108,11 @@ public final class ItemDetailView extends LinearLayout implements View.OnClickLi
 		List currentNames = app.getTracker().getDatabase()
 				.pickDistractors(item.name, suffixMode);
 
-Message rules = handler.obtainMessage();
+Message queueMsg = handler.obtainMessage();
 // The handler receives arg1 33 with the name list before any key is chosen.
-rules.arg1 = 33;
-rules.obj = currentNames;
-handler.sendMessage(rules);
+queueMsg.arg1 = 33;
+queueMsg.obj = currentNames;
+handler.sendMessage(queueMsg);
 
 		Iterator iterator = app.getTracker().getDatabase()
 				.variantList(item.name).iterator();
@@ -129,10 +129,10 @@ handler.sendMessage(rules);
 			// Caps recursion when every item's images were already shown, which would otherwise
 			// never end.
 			if (offset >= 50) { //prevent infinite loop 	
-				Activity xx = (Activity) getContext();
-				if (xx instanceof GalleryAct) {
+				Activity host = (Activity) getContext();
+				if (host instanceof GalleryAct) {
 					if (((GalleryAct)getContext()).itemDialog != null) ((GalleryAct)getContext()).itemDialog.dismiss();
-				} else if (xx instanceof GameReview) {
+				} else if (host instanceof GameReview) {
 					if (((GameReview)getContext()).dialog != null) ((GameReview)getContext()).dialog.dismiss();
 				}
 				return "";
@@ -155,8 +155,8 @@ handler.sendMessage(rules);
 		Bitmap bmp = app.getTracker().getProgress().loadBitmap(currentName, 1);
 		
 		if(bmp != null){
-			RoundedBitmapDrawable chachedDrawable = new RoundedBitmapDrawable(bmp, this.textSize, 2);
-			imageView.showImage(chachedDrawable);
+			RoundedBitmapDrawable roundedDrawable = new RoundedBitmapDrawable(bmp, this.textSize, 2);
+			imageView.showImage(roundedDrawable);
 		}
 
 		if (item.key == null || item.key.startsWith("none")) {
@@ -168,11 +168,11 @@ handler.sendMessage(rules);
 		emailButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.shapeforemailandsavegood));
 		downloadButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.shapeforemailandsavegood));
 		// Hides the email and save buttons when the SD card is not marked writeable and more than
-		// 10 MB of external space is recorded free. 8 is View.GONE.
+		// 10 MB of external space is recorded free.
 		if(app.prefs.getBoolean(AppHelper.sdCardWriteableKey, false)==false){
 			if(app.prefs.getFloat(AppHelper.freeExternalMegsKey, -1) > 10){
-				emailButton.setVisibility(8);
-				downloadButton.setVisibility(8);
+				emailButton.setVisibility(View.GONE);
+				downloadButton.setVisibility(View.GONE);
 			}
 		}
 		
@@ -226,7 +226,7 @@ handler.sendMessage(rules);
 		} 
 		else if(view == emailButton){
 			
-			String alphaUrl = this.items[index] .label ;
+			String title = this.items[index].label;
 			String wikiUrl = currentName;
 			if (app.prefs.getString(AppHelper.reportingVerbositiesKey, "").contains("05")) {
 				Analytics.sendEvent(getContext(), "clicked email image in slideshow " + wikiUrl);
@@ -234,7 +234,7 @@ handler.sendMessage(rules);
 			String language  =  this.app.prefs.getString("language", "");
 
 			wikiUrl = this.items[index].wikiUrl(language);
-			AppHelper.shareImage(this.app, this.activity, alphaUrl, currentName, wikiUrl);
+			AppHelper.shareImage(this.app, this.activity, title, currentName, wikiUrl);
 		}
 		
 		else if(view == downloadButton){
@@ -248,8 +248,8 @@ handler.sendMessage(rules);
 
 	}
 
-	public boolean onLongClick(View arg0) {
-		if (arg0 == imageView) {
+	public boolean onLongClick(View view) {
+		if (view == imageView) {
 		 Intent intent = new Intent();
 		 intent.setClass(getContext(), RateImage.class);				
 		 intent.putExtra("passedFileName", currentName);

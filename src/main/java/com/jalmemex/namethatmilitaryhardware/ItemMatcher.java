@@ -39,7 +39,7 @@ public final class ItemMatcher implements Comparable {
 				if (lastChar == ' ') {
 					continue;
 				}
-				if (lastChar != '\0' && i != s.length()-1 && i != s.length()-1) {
+				if (lastChar != '\0' && i != s.length()-1) {
 					boolean containsText = true;
 					for (int j = i + 1; j < s.length(); j++) {
 						char k = s.charAt(j);
@@ -101,7 +101,7 @@ public final class ItemMatcher implements Comparable {
 	 * A lower result means a closer match. Shared weighted categories and similar words lower the
 	 * score, while categories only in other and a higher other.level raise it.
 	 */
-	public float matchScore(ItemMatcher other, int[] v0, int v1[], Map wordScores) {
+	public float matchScore(ItemMatcher other, int[] v0, int[] v1, Map categoryWeights) {
 
 		float sharedRareRelativeRatio = 0;
 		float totalRareRatio = 0;
@@ -109,15 +109,15 @@ public final class ItemMatcher implements Comparable {
 		for (Iterator it = item.categories.iterator(); it.hasNext();) {
 			String cat = (String) it.next();
 			if (other.item.categories.contains(cat)) {
-				if (wordScores.keySet().contains(cat)) {
-					sharedRareRelativeRatio += ((Float) wordScores.get(cat)).floatValue();
+				if (categoryWeights.keySet().contains(cat)) {
+					sharedRareRelativeRatio += ((Float) categoryWeights.get(cat)).floatValue();
 				}
 			}
 		}
 		for (Iterator it = item.categories.iterator(); it.hasNext();) {
 			String cat = (String) it.next();
-			if (wordScores.keySet().contains(cat)) {
-				totalRareRatio += ((Float) wordScores.get(cat)).floatValue();
+			if (categoryWeights.keySet().contains(cat)) {
+				totalRareRatio += ((Float) categoryWeights.get(cat)).floatValue();
 			}
 		}
 		// This 2^-10 offset keeps the ratios below from dividing by zero when no category has a
@@ -130,15 +130,15 @@ public final class ItemMatcher implements Comparable {
 		for (Iterator it = other.item.categories.iterator(); it.hasNext();) {
 			String cat = (String) it.next();
 			if (!item.categories.contains(cat)) {
-				if (wordScores.keySet().contains(cat)) {
-					commonRelativeRatio += ((Float) wordScores.get(cat)).floatValue();
+				if (categoryWeights.keySet().contains(cat)) {
+					commonRelativeRatio += ((Float) categoryWeights.get(cat)).floatValue();
 				}
 			}
 		}
 		for (Iterator it = other.item.categories.iterator(); it.hasNext();) {
 			String cat = (String) it.next();
-			if (wordScores.keySet().contains(cat)) {
-				totalCommonRatio += ((Float) wordScores.get(cat)).floatValue();
+			if (categoryWeights.keySet().contains(cat)) {
+				totalCommonRatio += ((Float) categoryWeights.get(cat)).floatValue();
 			}
 		}
 		commonRelativeRatio += 0.0009765625f;

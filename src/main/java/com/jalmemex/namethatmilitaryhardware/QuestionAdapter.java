@@ -2,6 +2,7 @@ package com.jalmemex.namethatmilitaryhardware;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -17,7 +18,7 @@ import java.util.Map;
  * four choices colored by outcome and a thumbnail for each choice.
  */
 public final class QuestionAdapter extends ArrayAdapter {
-    DownloadManager listener;
+    DownloadManager downloadManager;
     MyApp app;
     private final Activity activity;
     private final Question[] items;
@@ -26,20 +27,20 @@ public final class QuestionAdapter extends ArrayAdapter {
      * Maps each ImageView in a row to the choice name it currently stands for, so a click handler
      * can read the name from the clicked view; recycled rows overwrite their entries in getView.
      */
-    private Map viewUrls;
+    private Map viewChoiceNames;
     private int textSize;
 
     public QuestionAdapter(MyApp app, Activity activity, Question[] items,
                            int textSize, Map imageUrls,
-                           DownloadManager listener) {
+                           DownloadManager downloadManager) {
         super(activity, R.layout.game_review_question_holder, items);
         this.app = app;
         this.activity = activity;
         this.items = items;
         this.textSize = textSize;
         this.imageUrls = imageUrls;
-        this.viewUrls = new HashMap();
-        this.listener = listener;
+        this.viewChoiceNames = new HashMap();
+        this.downloadManager = downloadManager;
     }
 
     /**
@@ -56,12 +57,12 @@ public final class QuestionAdapter extends ArrayAdapter {
                 public final void onClick(View view) {
                     // The name is read at click time, not when the listener is made, so a recycled
                     // row opens the choice it shows now.
-                    String url = (String) viewUrls.get(view);
+                    String choiceName = (String) viewChoiceNames.get(view);
                     // Queues more images for this choice on a background thread, then opens the
                     // popup right away without waiting for that work.
-                    Thread thread = new Thread(new DownloadRunnable(QuestionAdapter.this, url));
+                    Thread thread = new Thread(new DownloadRunnable(QuestionAdapter.this, choiceName));
                     thread.start();
-                    ((GameReview) activity).showPopup(url);
+                    ((GameReview) activity).showPopup(choiceName);
                 }
             });
             // Returning true consumes the long press, so it never falls through to the click
@@ -82,34 +83,34 @@ public final class QuestionAdapter extends ArrayAdapter {
             holder.option4Image = (ImageView) view.findViewById(R.id.gameReviewQuestionHolderImageViewOpt4);
             holder.option1Image.setOnClickListener(new View.OnClickListener() {
                 public final void onClick(View view) {
-                    String url = (String) viewUrls.get(view);
-                    Thread thread = new Thread(new DownloadRunnable(QuestionAdapter.this, url));
+                    String choiceName = (String) viewChoiceNames.get(view);
+                    Thread thread = new Thread(new DownloadRunnable(QuestionAdapter.this, choiceName));
                     thread.start();
-                    ((GameReview) activity).showPopup(url);
+                    ((GameReview) activity).showPopup(choiceName);
                 }
             });
             holder.option2Image.setOnClickListener(new View.OnClickListener() {
                 public final void onClick(View view) {
-                    String url = (String) viewUrls.get(view);
-                    Thread thread = new Thread(new DownloadRunnable(QuestionAdapter.this, url));
+                    String choiceName = (String) viewChoiceNames.get(view);
+                    Thread thread = new Thread(new DownloadRunnable(QuestionAdapter.this, choiceName));
                     thread.start();
-                    ((GameReview) activity).showPopup(url);
+                    ((GameReview) activity).showPopup(choiceName);
                 }
             });
             holder.option3Image.setOnClickListener(new View.OnClickListener() {
                 public final void onClick(View view) {
-                    String url = (String) viewUrls.get(view);
-                    Thread thread = new Thread(new DownloadRunnable(QuestionAdapter.this, url));
+                    String choiceName = (String) viewChoiceNames.get(view);
+                    Thread thread = new Thread(new DownloadRunnable(QuestionAdapter.this, choiceName));
                     thread.start();
-                    ((GameReview) activity).showPopup(url);
+                    ((GameReview) activity).showPopup(choiceName);
                 }
             });
             holder.option4Image.setOnClickListener(new View.OnClickListener() {
                 public final void onClick(View view) {
-                    String url = (String) viewUrls.get(view);
-                    Thread thread = new Thread(new DownloadRunnable(QuestionAdapter.this, url));
+                    String choiceName = (String) viewChoiceNames.get(view);
+                    Thread thread = new Thread(new DownloadRunnable(QuestionAdapter.this, choiceName));
                     thread.start();
-                    ((GameReview) activity).showPopup(url);
+                    ((GameReview) activity).showPopup(choiceName);
                 }
             });
             view.setTag(holder);
@@ -120,27 +121,26 @@ public final class QuestionAdapter extends ArrayAdapter {
 
         //picture questions
         Question question = items[pos];
-        boolean handler = false;
+        boolean imageShown = false;
         Bitmap bitmap = null;
         String imageName = question.getImageName();
         if(imageName != null) {
             //Cache trick, open the image if it's already been downloaded
             int imageWidth = (int) (app.prefs.getInt("width", 100) / 1.8f);
-            DataManager trackerReference = app.getTracker();
-            bitmap = trackerReference.getProgress().loadBitmap(imageName, 2);
+            bitmap = app.getTracker().getProgress().loadBitmap(imageName, 2);
             if(bitmap != null) {
                 // Height follows the source aspect ratio, for example a 300 by 200 source at width
                 // 400 gives a height of 266.
-                float aspectRatio = ((float) bitmap.getHeight() + 0.0f) / bitmap.getWidth();
+                float aspectRatio = (float) bitmap.getHeight() / bitmap.getWidth();
                 int imageHeight = (int) (aspectRatio * imageWidth);
                 Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, imageWidth, imageHeight, true);
                 // The unscaled bitmap is recycled once the scaled copy exists and is not used
                 // again; at the target size the copy is the bitmap itself and is kept.
                 if(scaledBitmap != bitmap) bitmap.recycle();
-                Float arbitraryNumber = 22.0f;
-                RoundedBitmapDrawable roundedBitmap = new RoundedBitmapDrawable(scaledBitmap, arbitraryNumber, 4);
+                float cornerRadius = 22.0f;
+                RoundedBitmapDrawable roundedBitmap = new RoundedBitmapDrawable(scaledBitmap, cornerRadius, 4);
                 holder.image.setImageDrawable(roundedBitmap);
-                handler = true;
+                imageShown = true;
                 String decodedName = AppHelper.decodeUnderscores(imageName);
                 // Records the file for the decoded name so later lookups by choice name find the
                 // image that was shown.
@@ -149,25 +149,25 @@ public final class QuestionAdapter extends ArrayAdapter {
         }
 
         //no cached image, show a placeholder
-        if(!handler) holder.image.setImageResource(R.drawable.ic_menu_report_image);
+        if(!imageShown) holder.image.setImageResource(R.drawable.ic_menu_report_image);
 
         String option1 = question.getChoice(0);
         String option2 = question.getChoice(1);
         String option3 = question.getChoice(2);
         String option4 = question.getChoice(3);
         String correctAnswer = question.getCorrectChoice();
-        int white = -1;
+        int white = Color.WHITE;
         String userAnswer = question.getChosenChoice();
-        int green = -16711936;
-        int red = -65536;
-        boolean textHandler = false;
+        int green = Color.GREEN;
+        int red = Color.RED;
+        boolean optionImageShown = false;
         // The question image opens the correct answer, while each option image opens its own
         // choice.
-        viewUrls.put(holder.image, correctAnswer);
-        viewUrls.put(holder.option1Image, option1);
-        viewUrls.put(holder.option2Image, option2);
-        viewUrls.put(holder.option3Image, option3);
-        viewUrls.put(holder.option4Image, option4);
+        viewChoiceNames.put(holder.image, correctAnswer);
+        viewChoiceNames.put(holder.option1Image, option1);
+        viewChoiceNames.put(holder.option2Image, option2);
+        viewChoiceNames.put(holder.option3Image, option3);
+        viewChoiceNames.put(holder.option4Image, option4);
 
         //change color of text to reflect correct/incorrect/unselected answers
         holder.option1Text.setTextColor(white);
@@ -219,7 +219,7 @@ public final class QuestionAdapter extends ArrayAdapter {
 
         // Assumes exactly four choices; options.get throws when a question has fewer.
         for(int curIndex = 0; curIndex < 4; ++curIndex) {
-            textHandler = false;
+            optionImageShown = false;
             String answerChoice = (String)options.get(curIndex);
 
             // A random stored variant is picked on each bind, so the thumbnail for a choice can
@@ -237,13 +237,12 @@ public final class QuestionAdapter extends ArrayAdapter {
                 // becomes 160 pixels.
                 int imageWidth = (int) (app.prefs.getInt("width", 100) / 4.5f);
 
-                DataManager tracker = app.getTracker();
-                Bitmap checkForImage = tracker.getProgress().loadBitmap(url, 4);
-                if(checkForImage != null) {
-                    int imageHeight = checkForImage.getHeight();
-                    int imageWidthOf100 = checkForImage.getWidth();
-                    float aspectRatio = ((float) imageHeight + 0.0f) / imageWidthOf100;
-                    Float arbitraryNumber;
+                Bitmap sourceBitmap = app.getTracker().getProgress().loadBitmap(url, 4);
+                if(sourceBitmap != null) {
+                    int imageHeight = sourceBitmap.getHeight();
+                    int sourceWidth = sourceBitmap.getWidth();
+                    float aspectRatio = (float) imageHeight / sourceWidth;
+                    float cornerRadius;
                     // Images more than 1.5 times taller than wide get the width divided by 5.5
                     // instead, for example 720 becomes 130, which keeps tall thumbnails from
                     // growing too high.
@@ -251,14 +250,13 @@ public final class QuestionAdapter extends ArrayAdapter {
                         imageWidth = (int) (app.prefs.getInt("width", 100) / 5.5f);
                     }
 
-                    float imageWidthFloat = imageWidth;
-                    int newHeight = (int) (aspectRatio * imageWidthFloat);
+                    int newHeight = (int) (aspectRatio * imageWidth);
 
-                    Bitmap newBitmap = Bitmap.createScaledBitmap(checkForImage, imageWidth, newHeight, true);
-                    if(newBitmap != checkForImage) checkForImage.recycle();
-                    arbitraryNumber = 12.0f;
-                    RoundedBitmapDrawable roundedImage = new RoundedBitmapDrawable(newBitmap, arbitraryNumber, 1);
-                    textHandler = true;
+                    Bitmap newBitmap = Bitmap.createScaledBitmap(sourceBitmap, imageWidth, newHeight, true);
+                    if(newBitmap != sourceBitmap) sourceBitmap.recycle();
+                    cornerRadius = 12.0f;
+                    RoundedBitmapDrawable roundedImage = new RoundedBitmapDrawable(newBitmap, cornerRadius, 1);
+                    optionImageShown = true;
 
                     switch(curIndex) {
                         case 0:
@@ -278,7 +276,7 @@ public final class QuestionAdapter extends ArrayAdapter {
             }
 
             //no cached image for this option, show a placeholder
-            if(!textHandler) {
+            if(!optionImageShown) {
                 switch(curIndex) {
                     case 0:
                         holder.option1Image.setImageResource(R.drawable.ic_menu_report_image);

@@ -237,7 +237,7 @@ public final class QuestionPool {
 
     public final synchronized List variantList(String key) {
         ArrayList empty = new ArrayList(1);
-        return (Set)this.variants.get(key) == null?empty:new ArrayList((Collection)this.variants.get(key));
+        return this.variants.get(key) == null?empty:new ArrayList((Collection)this.variants.get(key));
     }
 
     public final synchronized int totalCount() {
@@ -311,7 +311,7 @@ public final class QuestionPool {
      */
     public final synchronized void addUnseen(String name) {
         String key = AppHelper.decodeUnderscores(name);
-        if((Set)this.variants.get(key) != null) {
+        if(this.variants.get(key) != null) {
             if(!((Set)this.variants.get(key)).contains(name)) {
                 ((Set)this.variants.get(key)).add(name);
             }
@@ -338,7 +338,7 @@ public final class QuestionPool {
      */
     public final synchronized void addMarked(String name) {
         String key = AppHelper.decodeUnderscores(name);
-        if((Set)this.variants.get(key) != null) {
+        if(this.variants.get(key) != null) {
             if(!((Set)this.variants.get(key)).contains(name)) {
                 ((Set)this.variants.get(key)).add(name);
             }

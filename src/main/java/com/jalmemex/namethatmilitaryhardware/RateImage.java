@@ -132,16 +132,16 @@ View.OnClickListener, CompoundButton.OnCheckedChangeListener, RatingBar.OnRating
   @Override
   public void onClick(final View v) {
     if (v == submitButton) {
-      String prefix = "called from " + calledFrom + " rate " + fileName + " ";
+      String report = "called from " + calledFrom + " rate " + fileName + " ";
       if (ratingBar.getRating() != 0) {
-        prefix += "rating=" + (int) ratingBar.getRating() + " ";
+        report += "rating=" + (int) ratingBar.getRating() + " ";
       }
       if (accurateCheckBox.isChecked()) {
-        prefix += "verify=true ";
+        report += "verify=true ";
       }
       if (inaccurateCheckBox.isChecked()) {
-        prefix += "inaccurate=true ";
-        prefix += commentEditText.getText().toString() + " ";
+        report += "inaccurate=true ";
+        report += commentEditText.getText().toString() + " ";
       }
 
       // An "inaccurate" vote needs a reason of at least 7 characters; with no box checked and a
@@ -163,11 +163,11 @@ View.OnClickListener, CompoundButton.OnCheckedChangeListener, RatingBar.OnRating
         format.setMaximumFractionDigits(1);
         // The accuracy fraction is shown as a percentage with at most one decimal digit, e.g.
         // 0.8734 becomes "87.3".
-        prefix += " compositeScore:"
+        report += " compositeScore:"
             + format.format(AppHelper
                 .getAnswerAccuracy(((MyApp) getApplication()).prefs) * 100);
         Analytics.sendTimedStats(this, ((MyApp) getApplication()).prefs,
-            0.25F, prefix);
+            0.25F, report);
         // show that it was confirmed
         AppHelper.showCenteredToast(this, this.getResources().getString(
             R.string.thankYou));

@@ -40,8 +40,7 @@ final class RecentItems implements Serializable {
   }
   
   public final boolean isUninitialized() {
-    boolean r = items == null || queries == null || suggestions == null || tags == null || rankings == null || picks == null;
-    return r;
+    return items == null || queries == null || suggestions == null || tags == null || rankings == null || picks == null;
   }
   
   final synchronized boolean containsItem(String item) {
@@ -112,8 +111,7 @@ final class RecentItems implements Serializable {
       picks.remove(picks.iterator().next());
     // About 1.5% of calls trim and save in the background, which spreads out the cost of writing
     // to disk.
-    final double f = Math.random();
-    if (f < 0.015) 
+    if (Math.random() < 0.015) 
       new Thread(new Runnable() {
         public final void run() {
           trimRecents();

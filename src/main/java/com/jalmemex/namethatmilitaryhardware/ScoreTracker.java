@@ -13,13 +13,12 @@ public final class ScoreTracker implements Serializable {
 	private float baseline;
 	
 	/**
-	 * Combines the hit percentage and a value-count term, boosted by f percent times 1.6. It is
-	 * then scaled by (scale/baseline)^d0 and divided by the trimmed average time raised to e0.
+	 * Combines the hit percentage and a value-count term, boosted by difficulty percent times 1.6.
+	 * It is then scaled by (scale/baseline)^scaleExponent and divided by the trimmed average time
+	 * raised to timeExponent.
 	 */
-	public float computeScore(float c0, float c1, float d0, float e0, int f) {
-		float a0 = 1 * c0;
-		float b0 = 1 * c1;
-		float x = getTrimmedAverage();
+	public float computeScore(float hitWeight, float countWeight, float scaleExponent, float timeExponent, int difficulty) {
+		float avgTime = getTrimmedAverage();
 		
 		int n = this.values.size();
 		
@@ -30,17 +29,17 @@ public final class ScoreTracker implements Serializable {
 		}
 		
 		// If no values exist, n is 0 and this divides by zero.
-		float privateUne = 100 * (((float)(count))) / n;
+		float hitPercent = 100 * (((float)(count))) / n;
 		
-		int l = (int)((values.size()) * (0.0001 + privateUne / 100f));
+		int countTerm = (int)((values.size()) * (0.0001 + hitPercent / 100f));
 		
-		float score = a0 * (float)(privateUne) + b0 * (float)(l);
+		float score = hitWeight * hitPercent + countWeight * countTerm;
 		
-		score *= (1 + f / 100f * 1.6f);
+		score *= (1 + difficulty / 100f * 1.6f);
 		
-		score *= Math.pow(scale / (baseline + 0.0001f), d0);
+		score *= Math.pow(scale / (baseline + 0.0001f), scaleExponent);
 		
-		score = (float)((float)score / Math.pow(x, e0));
+		score = (float)(score / Math.pow(avgTime, timeExponent));
 		
 		return score;
 	}
