@@ -37,7 +37,6 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
-import java.text.NumberFormat;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -329,8 +328,7 @@ public final class AppHelper {
 		messageText.setSpan(sizeSpan1, 0, message.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 		String ok = context.getResources().getString(android.R.string.ok);
 		SpannableStringBuilder okb = new SpannableStringBuilder(ok);
-		RelativeSizeSpan sizeSpan2 = sizeSpan1;
-		okb.setSpan(sizeSpan2, 0, ok.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+		okb.setSpan(sizeSpan1, 0, ok.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(context)
 			.setIcon(icon)
@@ -588,27 +586,27 @@ public final class AppHelper {
 	 * but never returned.
 	 */
 	public static boolean canDownloadNow(PrefsStore preferenceGroup) {
-		String wifi = preferenceGroup.getString("network", "none");
+		String network = preferenceGroup.getString("network", "none");
 		boolean isOnAllowedNetwork;
 		String error = "";
-		if (wifi.equals("wifi")){
+		if (network.equals("wifi")){
 			if (preferenceGroup.getBoolean("downloadImagesEnabledWifi", true)){
 				isOnAllowedNetwork = true;
 			}else{
 				error +=  "Cannot download because you have disabled downloads while on WIFI.";
 				isOnAllowedNetwork = false;
 			}
-		}else if (wifi.equals("mobile")){
+		}else if (network.equals("mobile")){
 			if (preferenceGroup.getBoolean("downloadImagesEnabledMobile", true)){
 				isOnAllowedNetwork = true;
 			}else{
 				error +=  "Cannot download because you have disabled downloads while on mobile network.";
 				isOnAllowedNetwork = false;
 			}
-		}else if (wifi.equals("roaming")){
+		}else if (network.equals("roaming")){
 			error +=  "Cannot download because you are roaming on a mobile network.";
 			isOnAllowedNetwork = false;
-		}else if (wifi.equals("none")){
+		}else if (network.equals("none")){
 			error +=  "Cannot download because no network is active.";
 			isOnAllowedNetwork = false;
 		}else{
@@ -800,10 +798,10 @@ public final class AppHelper {
 		return fileContentsBeginningWithNone.toString();
 	}
 	
-	public static float getMaxTextSize() {
+	public static float getMinFreeInternalMb() {
 		return 20;
 	}
-	public static float getMinTextSize() {
+	public static float getMinFreeExternalMb() {
 		return 20;
 	}
 	//binary search for a text size; uses fixed shares of 96% width and 95.5% height and a precision of 0.25
@@ -837,9 +835,9 @@ public final class AppHelper {
 			: findFittingTextSize(context,tv,availableWidth,availableHeight,textSize,maxTextSize,widthUsePercentage,heightUsePercentage,precision,iterations);
 	}
 	public static float findFittingTextSize(Context context, String text,int availableWidth,int availableHeight,float minTextSize,float maxTextSize,float widthUsePercentage,float heightUsePercentage,float precision){
-		TextView tvVar = new TextView(context);
+		TextView textView = new TextView(context);
 		Rect bounds = new Rect();
-		return searchTextSize(tvVar,text,bounds,availableWidth,availableHeight,minTextSize,maxTextSize,widthUsePercentage,heightUsePercentage,precision,0);
+		return searchTextSize(textView,text,bounds,availableWidth,availableHeight,minTextSize,maxTextSize,widthUsePercentage,heightUsePercentage,precision,0);
 	}
 	/**
 	 * Same bisection as above, but it uses the given shares and precision, and it measures
@@ -941,17 +939,15 @@ public final class AppHelper {
 	 * missing, cannot be read, or holds a class this build does not know. The caller must cast the
 	 * result to the expected type.
 	 */
-	public static Object readSerialized(String filename,MyApp activity){
+	public static Object readSerialized(String filename,MyApp app){
 
         Object rv = null;
         FileInputStream fis = null;
         try{
-                fis=activity.openFileInput(filename);
+                fis=app.openFileInput(filename);
                 InputStream buffer = new BufferedInputStream(fis, 8192);
                 ObjectInput input = new ObjectInputStream (buffer);
                 try{
-                    	NumberFormat df = NumberFormat.getInstance();
-                    	df.setMaximumFractionDigits(2);
                         rv = input.readObject();
                 }finally{
                     input.close();

@@ -48,7 +48,7 @@ public class DataMan extends Activity implements View.OnClickListener{
 			deleteInternalInfoButton, specifyFolderInfoButton,
 			moveToSdInfoButton;
 
-	private StatsUpdater s;
+	private StatsUpdater statsUpdater;
 	private float internalFreeMb, externalFreeMb;
 	private int internalImageCount, externalImageCount, deviceImageTotal,
 			serverImageTotal;
@@ -148,8 +148,8 @@ public class DataMan extends Activity implements View.OnClickListener{
 
 		// Starts an updater here. onResume stops it and starts another, so exactly one loop keeps
 		// running while the screen is visible.
-		s = new StatsUpdater(messageHandler);
-		(new Thread(s)).start();
+		statsUpdater = new StatsUpdater(messageHandler);
+		(new Thread(statsUpdater)).start();
 	}
 
 	/**
@@ -213,21 +213,21 @@ public class DataMan extends Activity implements View.OnClickListener{
 		// down read the resulting sdCardWriteableKey pref.
 		StorageHelper.updateStorageSettings(((MyApp) getApplication()).prefs);
 		// Stats text size is one below the stored "sts" value; the default of 5 gives 4.
-		float textSizeMb = ((MyApp) getApplication()).prefs.getInt("sts", 5) - 1;
+		float statsTextSize = ((MyApp) getApplication()).prefs.getInt("sts", 5) - 1;
 
 		// TextViews:
 		freeSpaceInternalText = (TextView) findViewById(R.id.dataManTextViewFreeSpaceInternal);
 		freeSpaceExternalText = (TextView) findViewById(R.id.dataManTextViewFreeSpaceExternal);
-		freeSpaceInternalText.setTextSize(textSizeMb);
-		freeSpaceExternalText.setTextSize(textSizeMb);
+		freeSpaceInternalText.setTextSize(statsTextSize);
+		freeSpaceExternalText.setTextSize(statsTextSize);
 		internalImagesText = (TextView) findViewById(R.id.dataManTextViewImagesInternal);
 		externalImagesText = (TextView) findViewById(R.id.dataManTextViewImagesExternal);
-		internalImagesText.setTextSize(textSizeMb);
-		externalImagesText.setTextSize(textSizeMb);
+		internalImagesText.setTextSize(statsTextSize);
+		externalImagesText.setTextSize(statsTextSize);
 		deviceImagesText = (TextView) findViewById(R.id.dataManTotalImagesOnDevice);
 		serverImagesText = (TextView) findViewById(R.id.dataManTotalImagesOnServer);
-		deviceImagesText.setTextSize(textSizeMb);
-		serverImagesText.setTextSize(textSizeMb);
+		deviceImagesText.setTextSize(statsTextSize);
+		serverImagesText.setTextSize(statsTextSize);
 
 		// Language:
 		((TextView) findViewById(R.id.dataManChangeLanguageTitle)).setText(getResources().getString(R.string.language));
@@ -246,8 +246,8 @@ public class DataMan extends Activity implements View.OnClickListener{
 		
 		// Hide language selection controls if only 1 language is availabe:
 		if(((MyApp)getApplication()).languages.size() < 2){
-			((LinearLayout)findViewById(R.id.dataManLangLL)).setVisibility(View.GONE);
-			((TextView)findViewById(R.id.dataManChangeLanguageTitle)).setVisibility(View.GONE);
+			findViewById(R.id.dataManLangLL).setVisibility(View.GONE);
+			findViewById(R.id.dataManChangeLanguageTitle).setVisibility(View.GONE);
 			findViewById(R.id.dataMan3423).setVisibility(View.GONE);
 		}
 		
@@ -373,9 +373,9 @@ public class DataMan extends Activity implements View.OnClickListener{
 					// choose or store a folder.
 					Log.v("wtf", "thisAct.getExternalCacheDir();" + thisAct.getExternalCacheDir());
 					Log.v("wtf", "thisAct.getCacheDir();" + thisAct.getCacheDir());
-					File[] dirs1 = thisAct.getExternalCacheDirs();
-					for(int z = 0; z < dirs1.length; z++) {
-						Log.v("wtf", "dirs1["+z+"]:"+dirs1[z]);
+					File[] cacheDirs = thisAct.getExternalCacheDirs();
+					for(int z = 0; z < cacheDirs.length; z++) {
+						Log.v("wtf", "dirs1["+z+"]:"+cacheDirs[z]);
 					}
 					Log.v("wtf", "thisAct.getExternalCacheDir();" + thisAct.getExternalCacheDirs());
 					
@@ -398,7 +398,7 @@ public class DataMan extends Activity implements View.OnClickListener{
 		specifyFolderInfoButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				AppHelper.showAlertDialog(null, "",
 						getResources().getString(R.string.infoSpecifyCustomFolder), thisAct);
 				((MyApp) getApplication()).prefs.edit()
@@ -408,17 +408,17 @@ public class DataMan extends Activity implements View.OnClickListener{
 		// The custom folder row is hidden below API 15. The random check that follows also hides
 		// it in all but about 1 in 100,000 inflations.
 		if(AppHelper.getSdkVersion() < 15) {
-			((LinearLayout)findViewById(R.id.dataManSpecifyCustomExternalFolderLL)).setVisibility(View.GONE);
+			findViewById(R.id.dataManSpecifyCustomExternalFolderLL).setVisibility(View.GONE);
 		}
 		
 		// remove specify custom directory option almost always:
 		if(Math.random() < 0.99999) {
-			((LinearLayout)findViewById(R.id.dataManSpecifyCustomExternalFolderLL)).setVisibility(View.GONE);
+			findViewById(R.id.dataManSpecifyCustomExternalFolderLL).setVisibility(View.GONE);
 		}
 		
 
 		permImagesText = (TextView) findViewById(R.id.dataManTextViewPermImages);
-		permImagesText.setTextSize(textSizeMb);
+		permImagesText.setTextSize(statsTextSize);
 
 		updateStats();
 
@@ -428,11 +428,11 @@ public class DataMan extends Activity implements View.OnClickListener{
 		if (!((MyApp) getApplication()).prefs.getBoolean(AppHelper.sdCardWriteableKey,
 				false)) {
 			// show message about no SD card found - occasionally:
-			int p = ((MyApp) getApplication()).prefs.getInt("qewq2", 0);
+			int timesShown = ((MyApp) getApplication()).prefs.getInt("qewq2", 0);
 			boolean toShow = false;
-			if (p == 0) {
+			if (timesShown == 0) {
 				toShow = true;
-			} else if (p < 3) {
+			} else if (timesShown < 3) {
 				if (Math.random() < 0.25) {
 					toShow = true;
 				}
@@ -443,7 +443,7 @@ public class DataMan extends Activity implements View.OnClickListener{
 				if (((MyApp) getApplication()).prefs.getLong("timeLastShownStoragePopup") + 60000 < System.currentTimeMillis()) {
 					PrefsStore.PrefsEditor e = ((MyApp) getApplication()).prefs.edit();
 					e.putLong("timeLastShownStoragePopup", System.currentTimeMillis());
-					e.putInt("qewq2", p + 1);
+					e.putInt("qewq2", timesShown + 1);
 					e.commit();
 					findViewById(R.id.dataManParent).post(new Runnable() {
 						@Override
@@ -497,20 +497,20 @@ public class DataMan extends Activity implements View.OnClickListener{
 					+ nf.format(externalFreeMb)
 					+ " "
 					+ megaBytesText);
-			((LinearLayout) findViewById(R.id.llDataManDeleteExternal))
+			findViewById(R.id.llDataManDeleteExternal)
 					.setVisibility(View.VISIBLE);
-			((LinearLayout) findViewById(R.id.llDataManMoveFromExternalToInternal))
+			findViewById(R.id.llDataManMoveFromExternalToInternal)
 					.setVisibility(View.VISIBLE);
-			((LinearLayout) findViewById(R.id.llDataManMoveFromInternalToExternal))
+			findViewById(R.id.llDataManMoveFromInternalToExternal)
 					.setVisibility(View.VISIBLE);
 		} else {
 			freeSpaceExternalText
 					.setText(getResources().getString(R.string.settings2) + " --");
-			((LinearLayout) findViewById(R.id.llDataManDeleteExternal))
+			findViewById(R.id.llDataManDeleteExternal)
 					.setVisibility(View.GONE);
-			((LinearLayout) findViewById(R.id.llDataManMoveFromExternalToInternal))
+			findViewById(R.id.llDataManMoveFromExternalToInternal)
 					.setVisibility(View.GONE);
-			((LinearLayout) findViewById(R.id.llDataManMoveFromInternalToExternal))
+			findViewById(R.id.llDataManMoveFromInternalToExternal)
 					.setVisibility(View.GONE);
 		}
 	}
@@ -591,13 +591,13 @@ public class DataMan extends Activity implements View.OnClickListener{
 								public void run() {
 
 									// setup correct queryInfo objects:
-									Set<String> exceptions = GameSettings.getIncludes();
-									Set<String> exclusions = GameSettings
+									Set<String> includes = GameSettings.getIncludes();
+									Set<String> excludes = GameSettings
 											.getExcludes();
 
 									Pair queriesPair = ((MyApp) getApplication())
 											.getTracker().getIndex()
-											.partition(exceptions, exclusions);
+											.partition(includes, excludes);
 									List sampledQueries = (List) queriesPair.first;
 									List exSampledQueries = (List) queriesPair.second;
 
@@ -617,10 +617,7 @@ public class DataMan extends Activity implements View.OnClickListener{
 									} else {
 
 										// send images to download:
-										Activity act = thisAct;
 										PrefsStore prefs = ((MyApp) getApplication()).prefs;
-										// This local copy shadows the field with the same handler.
-										Handler messageHandler = DataMan.this.messageHandler;
 
 										// When downloads are not allowed, the checks below report
 										// only one reason, in order: low storage, then Wi-Fi
@@ -936,10 +933,9 @@ public class DataMan extends Activity implements View.OnClickListener{
 				AppHelper.showAlertDialog(null, "", infoFirstMessage, thisAct);
 			} else {
 				float freeMb = StorageHelper.getExternalAvailableMb();
-				AppHelper.getMinTextSize();
 				// A move to the SD card needs at least 20 MB free there. An unmounted card is
 				// expected to report less than that.
-				if (freeMb < 20.0F) { //too much space used on sdcard OR the sdcard is not mounted:
+				if (freeMb < AppHelper.getMinFreeExternalMb()) { //too much space used on sdcard OR the sdcard is not mounted:
 					AppHelper.showAlertDialog(null, "", "The SD Card is either too full or is not present",	thisAct);
 				} else {
 					// The app-wide suppressed flag lets only one move run at a time. It is set
@@ -972,9 +968,8 @@ public class DataMan extends Activity implements View.OnClickListener{
 			} else {
 				// if internal memory has >20MB space free:
 				float freeMb = StorageHelper.getInternalAvailableMb();
-				AppHelper.getMaxTextSize();
 				// The reverse move needs at least 20 MB of free internal space.
-				if (freeMb < 20.0F) { // still too much space used in	// internal memory
+				if (freeMb < AppHelper.getMinFreeInternalMb()) { // still too much space used in	// internal memory
 					AppHelper.showAlertDialog(null, "", "Internal memory is too full.",	thisAct);
 				} else {
 					if (((MyApp) getApplication()).isSuppressed() == false) {
@@ -1007,8 +1002,8 @@ public class DataMan extends Activity implements View.OnClickListener{
 	protected void onPause() {
 		super.onPause();
 		((MyApp) getApplication()).recordActivityPause(this);
-		if (s != null) {
-			s.stop();
+		if (statsUpdater != null) {
+			statsUpdater.stop();
 		}
 	}
 
@@ -1025,11 +1020,11 @@ public class DataMan extends Activity implements View.OnClickListener{
 		initViews();
 		// Any earlier updater is stopped before a new one starts, so repeated resumes do not pile
 		// up polling threads.
-		if (s != null) {
-			s.stop();
+		if (statsUpdater != null) {
+			statsUpdater.stop();
 		}
-		s = new StatsUpdater(messageHandler);
-		new Thread(s).start();
+		statsUpdater = new StatsUpdater(messageHandler);
+		new Thread(statsUpdater).start();
 		AppHelper.showMessageIfVerbose("05", this, ((MyApp) getApplication()), "dataMan onResume()");
 	}
 

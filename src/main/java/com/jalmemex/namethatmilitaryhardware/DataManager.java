@@ -108,8 +108,6 @@ public final class DataManager implements PrefsStore.OnKeyChangedListener {
     	//string = name of category
     	//set = set of names of images
     	Map<String, Set<String>> catuid = new HashMap<String, Set<String>>(512);
-    	//every image name listed in the category lines
-    	Set<String> allLines = new HashSet<String>();
     	
     	List<ImageItem> catList = new ArrayList<ImageItem>(512);
     	Map<String, ImageItem> mapCatList = new HashMap<String, ImageItem> ();
@@ -125,7 +123,7 @@ public final class DataManager implements PrefsStore.OnKeyChangedListener {
         	int counter = 0;
         	
         	StringBuilder subCats = new StringBuilder();
-    		StringBuilder lastTwo = new StringBuilder();
+    		StringBuilder catKeyBuilder = new StringBuilder();
     		
     		PrefsStore.PrefsEditor editor = app.prefs.edit();
 
@@ -245,7 +243,7 @@ public final class DataManager implements PrefsStore.OnKeyChangedListener {
                 		if (pos == lastPos) continue; //skip ill-formatted lines
                 		
                 		String catName = line.substring(0, pos);
-                		String imgName = line.substring(lastPos + 3).replace("http://en.wikipedia.org/wiki/", "");
+                		String wikiPage = line.substring(lastPos + 3).replace("http://en.wikipedia.org/wiki/", "");
                 		
                 		// The first definition of a category wins; later lines with the same name
                 		// are ignored, including their image lists.
@@ -258,7 +256,7 @@ public final class DataManager implements PrefsStore.OnKeyChangedListener {
                 		
                 		// Sized so a HashSet with the default 0.75 load factor holds numCommas+1
                 		// names without resizing, e.g. 8 commas gives capacity 11.
-                		HashSet<String> imgsanmes = new HashSet<String>( (int)(numCommas/0.75f)+1 );
+                		HashSet<String> imgNames = new HashSet<String>( (int)(numCommas/0.75f)+1 );
                 		
                 		//read in the image guids for later matching
             			int nextComma = 0;
@@ -274,20 +272,18 @@ public final class DataManager implements PrefsStore.OnKeyChangedListener {
                 			// names after it in this line.
                 			if (nextComma <= lastComma) break;
                 			
-                			String imgName2 = line.substring(lastComma, nextComma).trim();
-                			imgsanmes.add(imgName2);
-                			
-                			allLines.add(imgName2);
+                			String imgName = line.substring(lastComma, nextComma).trim();
+                			imgNames.add(imgName);
                 			
                 			lastComma = nextComma+1; //move to next place and skip the comma
                 		}
 
                 		ImageItem ce;
-                		if (lang.equals("en")) ce = new ImageItem(catName, catName, imgName, imgName, imgsanmes);
+                		if (lang.equals("en")) ce = new ImageItem(catName, catName, wikiPage, wikiPage, imgNames);
                 		else {
-                			if (localTranslations.keySet().contains(imgName)){ //we got a translated one
-                				Pair<String,String> tr = localTranslations.get(imgName);
-                				ce = new ImageItem(catName, tr.first, imgName, tr.second, imgsanmes);
+                			if (localTranslations.keySet().contains(wikiPage)){ //we got a translated one
+                				Pair<String,String> tr = localTranslations.get(wikiPage);
+                				ce = new ImageItem(catName, tr.first, wikiPage, tr.second, imgNames);
                 			}
                 			else {
                 				// In other languages a category with no translation for its wiki
@@ -310,19 +306,19 @@ public final class DataManager implements PrefsStore.OnKeyChangedListener {
                 	// and lines ending in "~".
                 	if (!line.equals("<-end->") && !line.endsWith("~")){
                 		//image line: the category key is the name up to "__", with "_" read as a space
-                		lastTwo.delete(0, lastTwo.length());
+                		catKeyBuilder.delete(0, catKeyBuilder.length());
                 		for (int i = 0; i < line.length(); i++){
                 			char c = line.charAt(i);
                 			if (c == '_'){
                 				// A double underscore ends the category part, so
                 				// "Main_Battle_Tank__3.jpg" gives the key "Main Battle Tank".
                 				if (i < line.length() - 1 && line.charAt(i + 1) == '_') break;
-                				lastTwo.append(' ');
+                				catKeyBuilder.append(' ');
                 			} else {
-                				lastTwo.append(c);
+                				catKeyBuilder.append(c);
                 			}
                 		}
-                		String catKey = lastTwo.toString();
+                		String catKey = catKeyBuilder.toString();
                 		
                 		//rank categories evenly (0 - 19) in the order their images first appear
                 		ImageItem ce = mapCatList.get(catKey);
@@ -508,7 +504,7 @@ public final class DataManager implements PrefsStore.OnKeyChangedListener {
 	public final void onKeyChanged(String varName){
 		// A change to either preference changes which categories and images are valid, so the
 		// whole database is rebuilt.
-		if ( (varName.equals("catsHash")) || (varName) .equals("language")){
+		if ( (varName.equals("catsHash")) || varName.equals("language")){
 			Log.v("wtf", "database rebuild about to be called");
 			rebuildDatabaseAsync();
 		}
@@ -525,11 +521,11 @@ public final class DataManager implements PrefsStore.OnKeyChangedListener {
 		//read text file of categories on this thread. don't allow use of app while
 		//this process is taking place
 		long startTime = System.currentTimeMillis();
-		DataManager.this.buildDatabase();
+		buildDatabase();
 		long endTime = System.currentTimeMillis();
 		long dif = endTime - startTime;
 		if (Math.random() < 0.1){
-			Analytics.sendStats(DataManager.this.app, DataManager.this.app.prefs,
+			Analytics.sendStats(app, app.prefs,
 				"time to build database: " + dif);
 		}
 	}

@@ -13,16 +13,16 @@ final class FullySkippingInputStream extends FilterInputStream {
 
 	@Override
 	public final long skip(long n) throws IOException {
-		long m = 0L;
-		while (m < n) {
-			long _m = in.skip(n - m);
-			if (_m == 0L)
+		long skipped = 0L;
+		while (skipped < n) {
+			long step = in.skip(n - skipped);
+			if (step == 0L)
 				if (read() < 0)
 					break;
 				else
-					_m = 1;
-			m += _m;
+					step = 1;
+			skipped += step;
 		}
-		return m;
+		return skipped;
 	}
 }

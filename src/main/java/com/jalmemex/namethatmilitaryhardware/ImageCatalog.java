@@ -10,9 +10,9 @@ import java.util.Set;
 
 final class ImageCatalog {
 	// items keyed by name for wiki lookups
-	public ImageCatalog(List presortedItems, Map uItemsByName) {
+	public ImageCatalog(List presortedItems, Map itemsByName) {
 		this.items = presortedItems;
-		this.itemsByName = uItemsByName;
+		this.itemsByName = itemsByName;
 	}
 	
 	private List items;
@@ -27,40 +27,40 @@ final class ImageCatalog {
 		List includeResult = new ArrayList();
 		List excludeResult = new ArrayList();
 outer:	for(Iterator j = items.iterator(); j.hasNext(); ) {
-			ImageItem gg = (ImageItem) j.next();
+			ImageItem item = (ImageItem) j.next();
 			for(Iterator i = includes.iterator(); i.hasNext(); ) {
 				String currentInclude = (String) i.next();
-				if(gg.categories.contains(currentInclude)) {
+				if(item.categories.contains(currentInclude)) {
 					for(Iterator e = excludes.iterator(); e.hasNext(); ) {
 						String currentExclude = (String) e.next();
-						if(gg.categories.contains(currentExclude)) {
-							excludeResult.add(gg);
+						if(item.categories.contains(currentExclude)) {
+							excludeResult.add(item);
 							continue outer;
 						}
 					}
 					// if we reach here, we both (1) include an included category
 					// and (2) do not exclude any excluded cats
-					includeResult.add(gg);
+					includeResult.add(item);
 					continue outer;
 				}
 			}
 			// this happens if we don't contain any "includes" elements
-			excludeResult.add(gg);
+			excludeResult.add(item);
 		}
 		return new Pair(includeResult, excludeResult);
 	}
 	
-	public final synchronized ImageItem get(String k) {
+	public final synchronized ImageItem get(String name) {
 		ImageItem i;
-		if(itemsByName.containsKey(k)) i = (ImageItem) itemsByName.get(k);
+		if(itemsByName.containsKey(name)) i = (ImageItem) itemsByName.get(name);
 		else i = null;
 		return i;
 	}
 
-	public final synchronized String getWikiUrl(String k, String urlPrefix) {
+	public final synchronized String getWikiUrl(String name, String urlPrefix) {
 		String wikiUrl;
-		if(itemsByName.containsKey(k)) {
-			wikiUrl = ((ImageItem)(itemsByName.get(k))).wikiUrl(urlPrefix);
+		if(itemsByName.containsKey(name)) {
+			wikiUrl = ((ImageItem)(itemsByName.get(name))).wikiUrl(urlPrefix);
 		} else wikiUrl = null;
 		return wikiUrl;
 	}

@@ -12,7 +12,7 @@ import android.util.Log;
  * Worker that takes names from the DownloadManager queue and downloads each one, to the image
  * cache in "quiz" mode or to internal storage in "news" mode.
  */
-final class ImageFetchThread extends Thread implements Runnable {
+final class ImageFetchThread extends Thread {
     private String mode;
     private boolean repeat;
     private int delayMs;
@@ -22,14 +22,14 @@ final class ImageFetchThread extends Thread implements Runnable {
     private Handler handler;
     private DownloadManager feed;
     private volatile boolean stopped = false;
-    private PrefsStore queue;
+    private PrefsStore prefs;
 
-    public ImageFetchThread(Context context, PrefsStore queue,
+    public ImageFetchThread(Context context, PrefsStore prefs,
                             DownloadManager feed, int delayMs,
                             String mode, Handler listener,
                             boolean repeat, String name) {
         this.context = context;
-        this.queue = queue;
+        this.prefs = prefs;
         this.feed = feed;
         // Up to 50 ms of random delay is added so that several workers do not hit the server in
         // step.
@@ -66,7 +66,6 @@ final class ImageFetchThread extends Thread implements Runnable {
                 // the loop ends.
                 this.currentKey = this.feed.poll();
                 if(this.currentKey != null) {
-                    long fetchTime = System.currentTimeMillis();
                     if(this.mode.equals("quiz")) {
                         // The image size folder follows the screen width: 320 or less uses small,
                         // 600 or more uses large, and anything else uses medium. A width of 0
@@ -113,7 +112,6 @@ final class ImageFetchThread extends Thread implements Runnable {
                     // The key is removed from the queue only after the image has been saved, so an
                     // item the thread has not finished stays in the queue.
                     this.feed.remove(this.currentKey);
-                    fetchTime = System.currentTimeMillis() - fetchTime;
                     this.feed.incrementCount();
 
                     try {

@@ -13,12 +13,12 @@ import java.util.List;
  * fields it reads.
  */
 public final class ImageItem implements Comparable {
-	public ImageItem(String n, String l, String k, String u, HashSet c) {
-		this.name = n;
-		this.label = l;
-		this.key = k;
-		this.wikiPage = u;
-		this.categories = c;
+	public ImageItem(String name, String label, String key, String wikiPage, HashSet categories) {
+		this.name = name;
+		this.label = label;
+		this.key = key;
+		this.wikiPage = wikiPage;
+		this.categories = categories;
 	}
 
 	// sorted concatenation of the categories, each ended by a comma, which no category name holds

@@ -147,7 +147,6 @@ public final class ImageManager {
 	 * items only if still short. Each pass takes at most 9 names per candidate group.
 	 */
 	public List selectImages(List includes, List excludes, int screenSize) {
-		long start = System.currentTimeMillis();
 		List result = new ArrayList();
 		List<CandidateGroup> candidates = new ArrayList<CandidateGroup>();
 		
@@ -161,11 +160,11 @@ public final class ImageManager {
 			List possibilities = app.getTracker().getDatabase().pickDistractors(item.name, 100);
 	
 			if (possibilities != null) {
-				float time = app.getTracker().getDatabase().variantCount(item.name);
-				float score = app.getTracker().getDatabase().baseSize(item.name);
+				float variants = app.getTracker().getDatabase().variantCount(item.name);
+				float baseCount = app.getTracker().getDatabase().baseSize(item.name);
 				
 				if (possibilities.size() > 0) {
-					candidates.add(new CandidateGroup(time, score, possibilities, 
+					candidates.add(new CandidateGroup(variants, baseCount, possibilities, 
 						 Math.abs(item.index - difficulty)));
 				}
 			}
@@ -205,11 +204,11 @@ public final class ImageManager {
 				List possibilities = app.getTracker().getDatabase().pickDistractors(item.name, 100);
 		
 				if (possibilities != null) {
-					float time = app.getTracker().getDatabase().variantCount(item.name);
-					float score = app.getTracker().getDatabase().baseSize(item.name);
+					float variants = app.getTracker().getDatabase().variantCount(item.name);
+					float baseCount = app.getTracker().getDatabase().baseSize(item.name);
 					
 					if (possibilities.size() > 0) {
-						candidates.add(new CandidateGroup(time, score, possibilities, 
+						candidates.add(new CandidateGroup(variants, baseCount, possibilities, 
 							 Math.abs(item.index - difficulty)));
 					}
 				}
@@ -261,7 +260,7 @@ public final class ImageManager {
 		for (Iterator it = toMove.iterator(); it.hasNext();) {
 			// The free-space check runs on only about one in five iterations, which keeps the
 			// slower space query rare.
-			if (Math.random() < 0.2 && StorageHelper.getExternalAvailableMb() < AppHelper.getMinTextSize()) {
+			if (Math.random() < 0.2 && StorageHelper.getExternalAvailableMb() < AppHelper.getMinFreeExternalMb()) {
 				Log.v("wtf", "breaking toMove loop in MoveToSdCard");
 				break;
 			}
@@ -320,12 +319,12 @@ public final class ImageManager {
 		}
 		
 		if (trySdCard && app.prefs.getBoolean(AppHelper.sdCardWriteableKey, false) && 
-				app.prefs.getFloat(AppHelper.freeExternalMegsKey, 0f) > AppHelper.getMinTextSize()){
+				app.prefs.getFloat(AppHelper.freeExternalMegsKey, 0f) > AppHelper.getMinFreeExternalMb()){
 				if (StorageHelper.saveCachedBitmap(app, imageName, bm)) {
 					app.getTracker().getDatabase().addMarked(imageName);
 				}
 		}
-		else if (app.prefs.getFloat(AppHelper.freeInternalMegsKey, 0f) > AppHelper.getMaxTextSize()) {
+		else if (app.prefs.getFloat(AppHelper.freeInternalMegsKey, 0f) > AppHelper.getMinFreeInternalMb()) {
 			if (StorageHelper.writeInternalBitmap(app, bm, imageName)) {
 				app.getTracker().getDatabase().addUnseen(imageName);
 			}
@@ -376,7 +375,7 @@ public final class ImageManager {
 		}
 		
 		for (Iterator it = toMove.iterator(); it.hasNext();) {
-			if (Math.random() < 0.2 && StorageHelper.getInternalAvailableMb() < AppHelper.getMaxTextSize()) {
+			if (Math.random() < 0.2 && StorageHelper.getInternalAvailableMb() < AppHelper.getMinFreeInternalMb()) {
 				break;
 			}
 			String name = (String) it.next();
@@ -398,19 +397,19 @@ public final class ImageManager {
 	}
 	
 	public void evictInternalImages() {
-		List pair = (List) 
+		List nonMatchingItems = (List) 
 		app.getTracker().getIndex().partition(GameSettings.getIncludes(), GameSettings.getExcludes()).second;
 		
-		int totalPossibleScreenSize = app.getTracker().getDatabase().unseenCount();
+		int storedCount = app.getTracker().getDatabase().unseenCount();
 		// Up to this count plus one images are deleted. For example, 100 internal images give 1 +
 		// 100*0.2 = 21, so up to 22 are removed.
-		int overNineThousand = (int)(1 + totalPossibleScreenSize * sampleFraction(totalPossibleScreenSize));
+		int deleteLimit = (int)(1 + storedCount * sampleFraction(storedCount));
 
-		// collect the names of the items that match the current settings
-		Set keeps = new TreeSet();
-		for (Iterator it = pair.iterator(); it.hasNext();) {
+		// collect the names of the items that do not match the current settings
+		Set nonMatchingNames = new TreeSet();
+		for (Iterator it = nonMatchingItems.iterator(); it.hasNext();) {
 			ImageItem item = (ImageItem) it.next();
-			keeps.add(item.name);
+			nonMatchingNames.add(item.name);
 		}
 
 		// order the stored images by priority; higher priorities are removed first.
@@ -424,7 +423,7 @@ public final class ImageManager {
 			if (app.getTracker().getRecents().containsQuery(s)) {
 				priority += 10;
 			}
-			if (keeps.contains(AppHelper.decodeUnderscores(s))) {
+			if (nonMatchingNames.contains(AppHelper.decodeUnderscores(s))) {
 				priority += 10;
 			}
 			// Negating the key makes the TreeMap iterate from highest priority down. The random
@@ -438,7 +437,7 @@ public final class ImageManager {
 
 		// then delete files in that order and drop them from the internal list.
 		for (Iterator it = prioritized.keySet().iterator(); it.hasNext();) {
-			if (count > overNineThousand) {
+			if (count > deleteLimit) {
 				break;
 			}
 			Double d = (Double) it.next();
@@ -487,16 +486,16 @@ public final class ImageManager {
 	
 	public void evictExternalImages() {
 		Pair pair = app.getTracker().getIndex().partition(GameSettings.getIncludes(), GameSettings.getExcludes());
-		List mays = (List) pair.second;
+		List nonMatchingItems = (List) pair.second;
 		
-		int totalPossibleScreenSize = app.getTracker().getDatabase().markedCount();
-		int overNineThousand = (int)(1 + totalPossibleScreenSize * sampleFraction(totalPossibleScreenSize));
+		int storedCount = app.getTracker().getDatabase().markedCount();
+		int deleteLimit = (int)(1 + storedCount * sampleFraction(storedCount));
 
-		// collect the names of the items that match the current settings
-		Set keeps = new TreeSet();
-		for (Iterator it = mays.iterator(); it.hasNext();) {
+		// collect the names of the items that do not match the current settings
+		Set nonMatchingNames = new TreeSet();
+		for (Iterator it = nonMatchingItems.iterator(); it.hasNext();) {
 			ImageItem item = (ImageItem) it.next();
-			keeps.add(item.name);
+			nonMatchingNames.add(item.name);
 		}
 
 		// order the stored images by priority; higher priorities are removed first.
@@ -510,7 +509,7 @@ public final class ImageManager {
 			if (app.getTracker().getRecents().containsQuery(s)) {
 				priority += 10;
 			}
-			if (keeps.contains(AppHelper.decodeUnderscores(s))) {
+			if (nonMatchingNames.contains(AppHelper.decodeUnderscores(s))) {
 				priority += 10;
 			}
 			double key = (-1) * (priority + Math.random());
@@ -521,7 +520,7 @@ public final class ImageManager {
 
 		// then delete files in that order and drop them from the external list.
 		for (Iterator it = prioritized.keySet().iterator(); it.hasNext();) {
-			if (count > overNineThousand) {
+			if (count > deleteLimit) {
 				break;
 			}
 			Double d = (Double) it.next();
@@ -540,17 +539,17 @@ public final class ImageManager {
 	public int updateMatchingImageCount() {
 		Set includes = GameSettings.getIncludes();
 		Set excludes = GameSettings.getExcludes();
-		List pair = (List) 
+		List matchingItems = (List) 
 		app.getTracker().getIndex().partition(includes, excludes).first;
 		int size = 0;
 		int times = 0;
-		for (Iterator it = pair.iterator(); it.hasNext();) {
+		for (Iterator it = matchingItems.iterator(); it.hasNext();) {
 			ImageItem item = (ImageItem) it.next();
-			int u = app.getTracker().getDatabase().variantCount(item.name);
-			if (u > 0) {
+			int variants = app.getTracker().getDatabase().variantCount(item.name);
+			if (variants > 0) {
 				size++;
 			}
-			times += u;
+			times += variants;
 		}
 		if (times > size * 4.25f) {
 			times = (int)(size * 4.25f);

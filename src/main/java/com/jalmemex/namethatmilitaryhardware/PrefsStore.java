@@ -1,7 +1,6 @@
 package com.jalmemex.namethatmilitaryhardware;
 
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.util.Log;
 
 import java.util.Collections;
@@ -24,7 +23,7 @@ public final class PrefsStore {
      */
     private final WeakHashMap listeners;
     private SharedPreferences prefs;
-    private static final Object REMOVED_MARKER;
+    private static final Object PRESENT;
     /**
      * Replaced by the map from getAll(), so it holds whatever that map contains and is the only
      * copy read and written afterwards.
@@ -37,7 +36,6 @@ public final class PrefsStore {
         super();
         this.listeners = new WeakHashMap();
         this.prefs = delegate;
-        this.values = new HashMap();
         // Editors read values without the store lock, so the map locks each access itself.
         this.values = Collections.synchronizedMap(delegate.getAll());
         // Only the store named "prefsReport" is size-capped: above 330 entries the cache is
@@ -54,20 +52,20 @@ public final class PrefsStore {
         }
     }
     static {
-        REMOVED_MARKER = new Object();
+        PRESENT = new Object();
     }
 
     /**
      * Returns the default only when the key is absent; a value of another boxed type makes the
      * cast throw ClassCastException.
      */
-    public final float getFloat(final String s, final float n) {
+    public final float getFloat(final String key, final float defaultValue) {
         if (this.debugLogging) {
-            Log.v("wtf", "getFloat called  " + s);
+            Log.v("wtf", "getFloat called  " + key);
         }
         synchronized (this) {
-            final Object value = this.values.get(s);
-            float floatValue = n;
+            final Object value = this.values.get(key);
+            float floatValue = defaultValue;
             if (value != null) {
                 floatValue = (float) value;
             }
@@ -75,13 +73,13 @@ public final class PrefsStore {
         }
     }
 
-    public final int getInt(final String s, final int n) {
+    public final int getInt(final String key, final int defaultValue) {
         if (this.debugLogging) {
-            Log.v("wtf", "getInt called  " + s);
+            Log.v("wtf", "getInt called  " + key);
         }
         synchronized (this) {
-            final Object value = this.values.get(s);
-            int intValue = n;
+            final Object value = this.values.get(key);
+            int intValue = defaultValue;
             if (value != null) {
                 intValue = (int) value;
             }
@@ -89,17 +87,17 @@ public final class PrefsStore {
         }
     }
 
-    public final String getString(final String s, final String s2) {
+    public final String getString(final String key, final String defaultValue) {
         if (this.debugLogging) {
-            Log.v("wtf", "getString called  " + s);
+            Log.v("wtf", "getString called  " + key);
         }
         synchronized (this) {
-            final Object value = this.values.get(s);
-            String s3 = s2;
+            final Object value = this.values.get(key);
+            String result = defaultValue;
             if (value != null) {
-                s3 = (String) value;
+                result = (String) value;
             }
-            return s3;
+            return result;
         }
     }
 
@@ -153,7 +151,7 @@ public final class PrefsStore {
 
     public final void addListener(final OnKeyChangedListener l) {
         synchronized (this) {
-            this.listeners.put(l, REMOVED_MARKER);
+            this.listeners.put(l, PRESENT);
         }
     }
 
@@ -184,24 +182,22 @@ public final class PrefsStore {
                     }
                 }
             }
-            Looper.myLooper();
-            Looper.getMainLooper();
         }
     }
 
-    public final boolean containsKey(final String s) {
+    public final boolean containsKey(final String key) {
         synchronized (this) {
-            return this.values.keySet().contains(s);
+            return this.values.keySet().contains(key);
         }
     }
 
-    public final boolean getBoolean(final String s, final boolean b) {
+    public final boolean getBoolean(final String key, final boolean defaultValue) {
         if (this.debugLogging) {
-            Log.v("wtf", "getBoolean called  " + s);
+            Log.v("wtf", "getBoolean called  " + key);
         }
         synchronized (this) {
-            final Object value = this.values.get(s);
-            boolean booleanValue = b;
+            final Object value = this.values.get(key);
+            boolean booleanValue = defaultValue;
             if (value != null) {
                 booleanValue = (boolean) value;
             }
@@ -212,12 +208,12 @@ public final class PrefsStore {
     /**
      * Unlike the other getters there is no default argument: a missing key reads as 0.
      */
-    public final long getLong(final String s) {
+    public final long getLong(final String key) {
         if (this.debugLogging) {
-            Log.v("wtf", "getLong called  " + s);
+            Log.v("wtf", "getLong called  " + key);
         }
         synchronized (this) {
-            final Object value = this.values.get(s);
+            final Object value = this.values.get(key);
             long longValue = 0L;
             if (value != null) {
                 longValue = (long) value;
@@ -230,14 +226,14 @@ public final class PrefsStore {
         return new PrefsEditor(this);
     }
 
-    public final void removeListener(final OnKeyChangedListener key) {
+    public final void removeListener(final OnKeyChangedListener listener) {
         synchronized (this) {
-            this.listeners.remove(key);
+            this.listeners.remove(listener);
         }
     }
 
     public interface OnKeyChangedListener {
-        void onKeyChanged(final String p0);
+        void onKeyChanged(final String key);
     }
 
     final class PrefsEditor {
@@ -253,60 +249,60 @@ public final class PrefsStore {
         /**
          * The editor itself is stored as the value to mark the key for removal in applyChanges.
          */
-        public final PrefsEditor remove(final String s) {
+        public final PrefsEditor remove(final String key) {
             synchronized (this) {
-                this.pending.put(s, this);
+                this.pending.put(key, this);
             }
             return this;
         }
 
-        public final PrefsEditor putFloat(final String s, final float n) {
+        public final PrefsEditor putFloat(final String key, final float newValue) {
             synchronized (this) {
-                final Object value = PrefsStore.this.values.get(s);
+                final Object value = PrefsStore.this.values.get(key);
                 // A put is skipped when the cached value already equals it; the boxed comparison
                 // also needs the same type, so 1 stored as Integer never equals 1L.
-                if (value == null || !value.equals(n)) {
-                    this.pending.put(s, n);
+                if (value == null || !value.equals(newValue)) {
+                    this.pending.put(key, newValue);
                 }
             }
             return this;
         }
 
-        public final PrefsEditor putInt(final String s, final int n) {
+        public final PrefsEditor putInt(final String key, final int newValue) {
             synchronized (this) {
-                final Object value = PrefsStore.this.values.get(s);
-                if (value == null || !value.equals(n)) {
-                    this.pending.put(s, n);
+                final Object value = PrefsStore.this.values.get(key);
+                if (value == null || !value.equals(newValue)) {
+                    this.pending.put(key, newValue);
                 }
             }
             return this;
         }
 
-        public final PrefsEditor putLong(final String s, final long n) {
+        public final PrefsEditor putLong(final String key, final long newValue) {
             synchronized (this) {
-                final Object value = PrefsStore.this.values.get(s);
-                if (value == null || !value.equals(n)) {
-                    this.pending.put(s, n);
+                final Object value = PrefsStore.this.values.get(key);
+                if (value == null || !value.equals(newValue)) {
+                    this.pending.put(key, newValue);
                 }
             }
             return this;
         }
 
-        public final PrefsEditor putString(final String s, final String s2) {
+        public final PrefsEditor putString(final String key, final String newValue) {
             synchronized (this) {
-                final Object value = PrefsStore.this.values.get(s);
-                if (value == null || !value.equals(s2)) {
-                    this.pending.put(s, s2);
+                final Object value = PrefsStore.this.values.get(key);
+                if (value == null || !value.equals(newValue)) {
+                    this.pending.put(key, newValue);
                 }
             }
             return this;
         }
 
-        public final PrefsEditor putBoolean(final String s, final boolean b) {
+        public final PrefsEditor putBoolean(final String key, final boolean newValue) {
             synchronized (this) {
-                final Object value = PrefsStore.this.values.get(s);
-                if (value == null || !value.equals(b)) {
-                    this.pending.put(s, b);
+                final Object value = PrefsStore.this.values.get(key);
+                if (value == null || !value.equals(newValue)) {
+                    this.pending.put(key, newValue);
                 }
             }
             return this;

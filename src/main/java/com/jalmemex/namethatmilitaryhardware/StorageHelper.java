@@ -41,8 +41,7 @@ public final class StorageHelper {
 		long availableBlocks = stat.getAvailableBlocks();
 		// Divides bytes by 1024*1024 in float, so 2,000 free blocks of 4096 bytes give 8,192,000 /
 		// 1,048,576 = 7.8125 MB.
-		float answer = (((long) availableBlocks * (long) blockSize) / ((float) 1024 * (float) 1024));
-		return answer;
+		return (availableBlocks * blockSize) / ((float) 1024 * (float) 1024);
 	}
 
 	public static Bitmap loadExternalBitmap(final Context ctx,
@@ -54,8 +53,6 @@ public final class StorageHelper {
 
 		BitmapFactory.Options opt = new BitmapFactory.Options();
 		opt.inSampleSize = inSampleSize;
-
-		AppHelper.getSdkVersion();
 
 		final File thisFile = new File(appDir, filename);
 
@@ -78,16 +75,14 @@ public final class StorageHelper {
 		Bitmap b = BitmapFactory.decodeByteArray(content, 0, length,
 				opt);
 
-		AppHelper.getSdkVersion();
-
 		if (b == null)
 			Log.v("wtf", "external is null " + filename + "  "
 					+ thisFile.getAbsolutePath() + "  len:" + thisFile.length());
 
-		final long longer = System.currentTimeMillis() - then;
+		final long elapsedMs = System.currentTimeMillis() - then;
 		// Each load adds to the static counters even when decoding returned null.
 		externalLoadCount++;
-		externalLoadTime += (longer);
+		externalLoadTime += (elapsedMs);
 		return b;
 	}
 
@@ -115,19 +110,15 @@ public final class StorageHelper {
 			e.printStackTrace();
 		}
 
-		AppHelper.getSdkVersion();
-
 		Bitmap b = BitmapFactory.decodeByteArray(content, 0, length,
 				opt);
-
-		AppHelper.getSdkVersion();
 
 		if (b == null)
 			Log.v("wtf", "internal is null " + filename + "  "
 					+ thisFile.getAbsolutePath() + "  len:" + thisFile.length());
-		final long longer = System.currentTimeMillis() - then;
+		final long elapsedMs = System.currentTimeMillis() - then;
 		internalLoadCount++;
-		internalLoadTime += (longer);
+		internalLoadTime += (elapsedMs);
 		return b;
 	}
 
@@ -220,8 +211,6 @@ public final class StorageHelper {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-
-		return;
 	}
 
 	/**
@@ -270,11 +259,11 @@ public final class StorageHelper {
 		byte[] content = bas.toByteArray();
 		xorBytes(content);
 
-		File tcif = ctx.getFilesDir();
-		File tf = new File(tcif, file_name);
+		File filesDir = ctx.getFilesDir();
+		File file = new File(filesDir, file_name);
 
 		try {
-			bos = new BufferedOutputStream(new FileOutputStream(tf));
+			bos = new BufferedOutputStream(new FileOutputStream(file));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			return false;
@@ -301,16 +290,16 @@ public final class StorageHelper {
 			result = false;
 		}
 
-		final long longer = System.currentTimeMillis() - then;
-		internalWriteTime += (longer);
+		final long elapsedMs = System.currentTimeMillis() - then;
+		internalWriteTime += (elapsedMs);
 		internalWriteCount++;
 
 		return result;
 	}
 
 	public static boolean internalFileExists(Context ctx, String fname) {
-		File tf2 = ctx.getFileStreamPath(fname);
-		return tf2.exists();
+		File file = ctx.getFileStreamPath(fname);
+		return file.exists();
 	}
 
 	public static boolean saveCachedBitmap(Context ctx, String filename,
@@ -365,8 +354,8 @@ public final class StorageHelper {
 			e.printStackTrace();
 			result = false;
 		}
-		final long longer = System.currentTimeMillis() - then;
-		externalWriteTime += (longer);
+		final long elapsedMs = System.currentTimeMillis() - then;
+		externalWriteTime += (elapsedMs);
 		externalWriteCount++;
 		return result;
 	}
@@ -425,7 +414,7 @@ public final class StorageHelper {
 
 	/**
 	 * Reads until end of stream in 1 KB chunks; an IOException ends the loop and returns what was
-	 * read so far. The stream is not closed here.
+	 * read so far. The stream is closed at the end.
 	 */
 	public static byte[] readAllBytes(final InputStream inputStream) {
 		final ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -452,18 +441,16 @@ public final class StorageHelper {
 		StatFs stat = new StatFs(path.getPath());
 		long blockSize = stat.getBlockSize();
 		long availableBlocks = stat.getAvailableBlocks();
-		float answer = (float) (((long) availableBlocks * (long) blockSize) / ((float) 1024 * (float) 1024));
-
-		return answer;
+		return (availableBlocks * blockSize) / ((float) 1024 * (float) 1024);
 	}
 
 	public static File getExternalAppDirectory(Context ctx) {
-		File einstein = Environment.getExternalStorageDirectory();
-		return new File(einstein, ctx.getResources().getString(R.string.app_name_camel_case));
+		File externalStorageDir = Environment.getExternalStorageDirectory();
+		return new File(externalStorageDir, ctx.getResources().getString(R.string.app_name_camel_case));
 	}
 
 	public static void saveExternalBitmap(Context ctx, String filename,
-			Bitmap _bitmap) {
+			Bitmap bitmap) {
 		File appDir = getExternalAppDirectory(ctx);
 		appDir.mkdirs();
 
@@ -478,9 +465,9 @@ public final class StorageHelper {
 			e.printStackTrace();
 		}
 
-		if (bos != null && _bitmap != null) {
+		if (bos != null && bitmap != null) {
 			// This path writes plain JPEG with no XOR mask, unlike the cache and internal writers.
-			_bitmap.compress(Bitmap.CompressFormat.JPEG, 85, bos);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 85, bos);
 			try {
 				bos.flush();
 			} catch (IOException e) {
@@ -495,7 +482,7 @@ public final class StorageHelper {
 			}
 
 			// The bitmap is recycled after writing, so callers must not use it afterwards.
-			_bitmap.recycle();
+			bitmap.recycle();
 		}
 
 		try {
@@ -562,8 +549,8 @@ public final class StorageHelper {
 
 		// Missing values default to 1000 MB. Storage is short only when both stores are under their
 		// floors.
-		return external_megs_free >= AppHelper.getMinTextSize()
-				|| internal_megs_free >= AppHelper.getMaxTextSize();
+		return external_megs_free >= AppHelper.getMinFreeExternalMb()
+				|| internal_megs_free >= AppHelper.getMinFreeInternalMb();
 	}
 
 	public static void deleteInternalFile(Context ctx, String filename) {
@@ -619,8 +606,7 @@ public final class StorageHelper {
 			}
 
 			try {
-				if (is != null)
-					is.close();
+				is.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
