@@ -21,10 +21,10 @@ public final class AdContainer extends LinearLayout implements MoPubView.BannerA
   private Activity activity;
   private boolean logEnabled=false;
   
-  public AdContainer(Activity a, PrefsStore s) {
-    super(a);
-    settings = s;
-    activity = a;
+  public AdContainer(Activity activity, PrefsStore prefs) {
+    super(activity);
+    settings = prefs;
+    this.activity = activity;
     this.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
     if (logEnabled)
       Log.v("wtf", "adman refresh called");
@@ -131,28 +131,28 @@ public final class AdContainer extends LinearLayout implements MoPubView.BannerA
   }
 
   @Override
-  public final void onBannerClicked(MoPubView arg0) {
+  public final void onBannerClicked(MoPubView banner) {
     Log.v("wtf", "mopub onBannerClicked");
     
   }
 
   @Override
-  public final void onBannerCollapsed(MoPubView arg0) {
+  public final void onBannerCollapsed(MoPubView banner) {
     Log.v("wtf", "mopub  onBannerCollapsed");
   }
 
   @Override
-  public final void onBannerExpanded(MoPubView arg0) {
+  public final void onBannerExpanded(MoPubView banner) {
     Log.v("wtf", "mopub onBannerExpanded");
   }
 
   @Override
-  public final void onBannerFailed(MoPubView arg0, MoPubErrorCode error) {
+  public final void onBannerFailed(MoPubView banner, MoPubErrorCode error) {
     Log.v("wtf", "mopub onBannerFailed");
   }
 
   @Override
-  public final void onBannerLoaded(MoPubView arg0) {
+  public final void onBannerLoaded(MoPubView banner) {
     Log.v("wtf", "mopub onBannerLoaded");
   }
   

@@ -217,22 +217,22 @@ public static Bitmap getRemoteNewsImage(String remoteFileName,  MyApp app) {
 	String dir2 = app.getResources().getString(R.string.url_news_image_dir2);
 	String dir3 = app.getResources().getString(R.string.url_news_image_dir3);
 	
-	int indexer = 0;
+	int attempt = 0;
 	// Up to four attempts, each against a server picked uniformly at random from three
 	// directories, so one server may be picked repeatedly. Attempts after the first wait 20 ms.
 	// Returns null if all four time out or fail.
-	while(result == null && indexer < 4){
+	while(result == null && attempt < 4){
 		//pick a random server
 		double rand = Math.random();
 		String base = "";
 		if(rand < .3333){ base = dir1; } else if(rand < .6666){ base = dir2;
 		} else{ base = dir3;
 		}
-			if(indexer > 0) try { Thread.sleep(20);
+			if(attempt > 0) try { Thread.sleep(20);
 			} catch (InterruptedException e) { e.printStackTrace();
 			}
 	 result = downloadBitmap(base + remoteFileName, 7000);
-	 indexer++;
+	 attempt++;
 	}
 	return result;
 }
@@ -376,7 +376,6 @@ private static String fetchText(String urlStr, int timeOut) {
 	public static void sendTimedStats(final Context context, final PrefsStore prefs, final float scoreFloat, final String text) {
 		(new Thread(new Runnable() {
 			public void run() {
-				long startTime = System.currentTimeMillis();
 				flush();
 			}
 		})).start();
@@ -385,7 +384,6 @@ private static String fetchText(String urlStr, int timeOut) {
 	public static void sendStats(final Context context, final PrefsStore prefs, final String text) {
 		(new Thread(new Runnable() {
 			public void run() {
-				long startTime = System.currentTimeMillis();
 				flush();
 			}
 		})).start();
@@ -394,7 +392,6 @@ private static String fetchText(String urlStr, int timeOut) {
 	public static void sendEvent(final Context context, final String text) {
 		(new Thread(new Runnable() {
 			public void run() {
-				long startTime = System.currentTimeMillis();
 				flush();
 			}
 		})).start();

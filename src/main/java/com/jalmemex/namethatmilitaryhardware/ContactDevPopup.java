@@ -45,8 +45,7 @@ public final class ContactDevPopup extends LinearLayout implements TextWatcher, 
 
 		// Inflate our xml popup menu to the specified context and set it as the
 		// content view for this popup window
-		final String inflater = Context.LAYOUT_INFLATER_SERVICE;
-		final LayoutInflater li = (LayoutInflater) context.getSystemService(inflater);
+		final LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		li.inflate(R.layout.popup_contact_dev, this);
 
 		// Set the contact via email button

@@ -48,7 +48,7 @@ import java.util.TreeMap;
 public class GalleryAct extends Activity implements TextWatcher, View.OnClickListener, 
 		AbsListView.OnScrollListener, AdapterView.OnItemClickListener, OnKeyChangedListener {
 
-	Dialog searchDialog, itemDialog;
+	Dialog categoriesDialog, itemDialog;
 	private String topItemName = "";
 	private String topItemNameSearch = "";
 	private String searchQuery = ""; 
@@ -136,8 +136,7 @@ public class GalleryAct extends Activity implements TextWatcher, View.OnClickLis
 		if (searchQuery.replace(" ", "").length() > 0){
 			List scoredObjects = new ArrayList(tmpScan.size());
 
-			String query =  searchQuery;
-			FuzzyMatcher fuzzyMatcher = new FuzzyMatcher(query);
+			FuzzyMatcher fuzzyMatcher = new FuzzyMatcher(searchQuery);
 	    	StringBuilder gapBuffers = new StringBuilder();
 
 	    	// One list is read throughout, though the UI thread may replace tmpScan meanwhile.
@@ -172,13 +171,13 @@ public class GalleryAct extends Activity implements TextWatcher, View.OnClickLis
 	    	}
 		} else {
 			// sort the items alphabetically by label
-			Map<String, Object> sort2 = new TreeMap<String, Object>();
+			Map<String, Object> itemsByLabel = new TreeMap<String, Object>();
 			for (Object imgItem : tmpScan){
-				sort2.put(((ImageItem) imgItem).label.toLowerCase(Locale.US), (ImageItem) imgItem);
+				itemsByLabel.put(((ImageItem) imgItem).label.toLowerCase(Locale.US), imgItem);
 			}
 			
-			for (String itemName : sort2.keySet()){
-				filteredResult.add(sort2.get(itemName));
+			for (String itemName : itemsByLabel.keySet()){
+				filteredResult.add(itemsByLabel.get(itemName));
 			}
 			
 			// When labels collided, the sorted list is shorter than the scan; tmpScan is replaced
@@ -298,10 +297,10 @@ public class GalleryAct extends Activity implements TextWatcher, View.OnClickLis
     						ImageItem item = items[i];
 							String subName = item.name;
     						
-							int numBases = ((MyApp)getApplication()).getTracker().getDatabase().variantCount(subName);
+							int numVariants = ((MyApp)getApplication()).getTracker().getDatabase().variantCount(subName);
 							// items that already have bases are compared with the base size for only 5% of items
-							if (numBases == 0 || Math.random() < 0.05
-									&& ((MyApp)getApplication()).getTracker().getDatabase().baseSize(subName) - numBases > 0){
+							if (numVariants == 0 || Math.random() < 0.05
+									&& ((MyApp)getApplication()).getTracker().getDatabase().baseSize(subName) - numVariants > 0){
 								// Rows on screen or within two rows of it go to the front of the
 								// queue; rows further ahead go to the back.
 								if (i < from + vcount + 2){
@@ -380,10 +379,10 @@ public class GalleryAct extends Activity implements TextWatcher, View.OnClickLis
 					for (int i = lastPos - 1; i > to; i--){
 						ImageItem item = items[i];
 						String subName = item.name;
-						int numBases = ((MyApp)getApplication()).getTracker().getDatabase().variantCount(subName);
+						int numVariants = ((MyApp)getApplication()).getTracker().getDatabase().variantCount(subName);
 						// items that already have bases are compared with the base size for only 5% of items
-						if (numBases == 0 || Math.random() < 0.05
-								&& ((MyApp)getApplication()).getTracker().getDatabase().baseSize(subName) - numBases > 0){
+						if (numVariants == 0 || Math.random() < 0.05
+								&& ((MyApp)getApplication()).getTracker().getDatabase().baseSize(subName) - numVariants > 0){
 						
 							// Rows from two above the first visible row downward count as near and
 							// go to the front of the queue.
@@ -523,8 +522,8 @@ public class GalleryAct extends Activity implements TextWatcher, View.OnClickLis
 	 */
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
 		ImageItem item = items[position];
-		int numBases = ((MyApp)getApplication()).getTracker().getDatabase().variantCount(item.name);
-		boolean gotAnySkus = numBases > 0;
+		int numVariants = ((MyApp)getApplication()).getTracker().getDatabase().variantCount(item.name);
+		boolean hasVariants = numVariants > 0;
 		
 		if (AppHelper.canDownloadNow(((MyApp)getApplication()).prefs)){
 			new Thread(new Runnable(){
@@ -537,7 +536,7 @@ public class GalleryAct extends Activity implements TextWatcher, View.OnClickLis
 			}).start();
 		}
 		
-		if (gotAnySkus){
+		if (hasVariants){
 			Display display = getWindowManager().getDefaultDisplay();
 			int dispWidth = display.getWidth();
 			
@@ -902,10 +901,10 @@ public class GalleryAct extends Activity implements TextWatcher, View.OnClickLis
 			
 			final CategoriesView categories = new CategoriesView(this, ((MyApp)getApplication()).prefs);
 			
-			float rez = 0.92f;
+			float widthFraction = 0.92f;
 			if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
 				// Landscape.
-				rez = 0.62f;
+				widthFraction = 0.62f;
 			}
 			float multi = 38;
 			float sizePref = ((MyApp)getApplication()).prefs.getInt("width", 100)/multi;
@@ -914,14 +913,14 @@ public class GalleryAct extends Activity implements TextWatcher, View.OnClickLis
 			
 			popupHolder.setContent(categories);
 			
-			searchDialog = new Dialog(this, android.R.style.Theme_InputMethod);
-		    searchDialog.setContentView(popupHolder); 
+			categoriesDialog = new Dialog(this, android.R.style.Theme_InputMethod);
+		    categoriesDialog.setContentView(popupHolder); 
 		    
 		    final WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
 			
-			WindowManager.LayoutParams params = searchDialog.getWindow().getAttributes();
+			WindowManager.LayoutParams params = categoriesDialog.getWindow().getAttributes();
 			layoutParams.copyFrom(params);
-			layoutParams.width = (int) (screenWidth * rez);
+			layoutParams.width = (int) (screenWidth * widthFraction);
 			layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 			// This height replaces the WRAP_CONTENT set just above, so the popup is always 86% of
 			// the screen height.
@@ -929,8 +928,8 @@ public class GalleryAct extends Activity implements TextWatcher, View.OnClickLis
 
 			Runnable runner = new Runnable() {
 				public void run() {
-					searchDialog.show();
-					searchDialog.getWindow().setAttributes(layoutParams);
+					categoriesDialog.show();
+					categoriesDialog.getWindow().setAttributes(layoutParams);
 				}
 			};
 			findViewById(R.id.searchActParent).post(runner);

@@ -95,8 +95,6 @@ public class Menu extends Activity implements TextWatcher, View.OnClickListener,
   private String scoreLabel2 = null;
   private String scoreLabel3 = null;
 
-  Menu self = this;
-
   Handler messageHandler = new Handler() {
 
     @Override
@@ -480,9 +478,9 @@ public class Menu extends Activity implements TextWatcher, View.OnClickListener,
       TextView view = (TextView) it.next();
       // Shrinks the text until it fits fittingWidth by 600 px. The trailing factors are passed
       // through unchanged.
-      float p = AppHelper.findFittingTextSize(this, view.getText().toString(), fittingWidth, 600, 6, newFontSize, 0.9f,
+      float fittingSize = AppHelper.findFittingTextSize(this, view.getText().toString(), fittingWidth, 600, 6, newFontSize, 0.9f,
           0.66f, 0.75f);
-      newFontSize = Math.min(p, newFontSize);
+      newFontSize = Math.min(fittingSize, newFontSize);
     }
 
     for(Iterator it = scoreViews.iterator(); it.hasNext();) {
@@ -566,7 +564,7 @@ public class Menu extends Activity implements TextWatcher, View.OnClickListener,
 
       // collect the categories listed for each language
 
-      Map<String, Set<String>> langOptions = new java.util.TreeMap();
+      Map<String, Set<String>> langOptions = new TreeMap();
       // loop through all languages
       for(Iterator it = ((MyApp) getApplication()).languages.iterator(); it.hasNext();) {
         String key = (String) it.next();
@@ -621,7 +619,7 @@ public class Menu extends Activity implements TextWatcher, View.OnClickListener,
 
       // loop through all languages
       for(Iterator<String> it = ((MyApp) getApplication()).languages.iterator(); it.hasNext();) {
-        String lang = (String) it.next();
+        String lang = it.next();
         // skip English based languages
         if(lang.equals("en")) {
           continue;
@@ -633,15 +631,15 @@ public class Menu extends Activity implements TextWatcher, View.OnClickListener,
 
         for(Iterator it2 = allCategories.iterator(); it2.hasNext();) {
           String asciiKey = (String) it2.next();
-          String answerSpanish = AppHelper.decodeUnderscores(asciiKey);
-          String answerEnglish = ((MyApp) getApplication()).getTracker().getIndex().getWikiUrl(answerSpanish, "en");
+          String answerName = AppHelper.decodeUnderscores(asciiKey);
+          String englishWikiUrl = ((MyApp) getApplication()).getTracker().getIndex().getWikiUrl(answerName, "en");
 
           // The translated answer must contain "wikipedia.org/wiki/", or index 1 does not exist
           // and this throws. The text after it is compared with the file's category names.
-          String trim = answerEnglish.split("wikipedia.org/wiki/")[1];
+          String englishWikiTitle = englishWikiUrl.split("wikipedia.org/wiki/")[1];
           // if this category is available in the targeted language,
           // add it to the list
-          if(langOptions.get(lang).contains(trim)) {
+          if(langOptions.get(lang).contains(englishWikiTitle)) {
             langOptions2.get(lang).add(asciiKey);
           }
         }
@@ -672,11 +670,11 @@ public class Menu extends Activity implements TextWatcher, View.OnClickListener,
 
       for(Iterator it = langOptions3.keySet().iterator(); it.hasNext();) {
         String catName = (String) it.next();
-        Set tagsX = langOptions3.get(catName);
+        Set langs = langOptions3.get(catName);
 
         TagGroup tg = new TagGroup();
         tg.name = catName;
-        tg.tags = tagsX;
+        tg.tags = langs;
         tagGroups.add(tg);
       }
 
@@ -759,7 +757,7 @@ public class Menu extends Activity implements TextWatcher, View.OnClickListener,
 
             // toggle the needToRunGallery value
             boolean needToRunGallery = ((MyApp) getApplication()).prefs.getBoolean("needToRunGallery", true);
-            ((MyApp) getApplication()).prefs.edit().putBoolean("needToRunGallery", needToRunGallery ? false : true)
+            ((MyApp) getApplication()).prefs.edit().putBoolean("needToRunGallery", !needToRunGallery)
                 .commit();
             String prevLang = ((MyApp) getApplication()).prefs.getString("language", "");
             Log.v("wtf", "language11:" + prevLang);
@@ -771,16 +769,16 @@ public class Menu extends Activity implements TextWatcher, View.OnClickListener,
               // select a new language, one that hasnt been considered yet
               // if it has been tried then select something else
               if(((MyApp) getApplication()).prefs.getString("triedLanguages", "").contains(prevLang)) {
-                List<String> languagesX1 = new ArrayList();
-                for(String key1 : (Set<String>) ((MyApp) getApplication()).languages) {
-                  if(!languagesX1.contains(key1)) {
-                    languagesX1.add(key1);
+                List<String> languageList = new ArrayList();
+                for(String language : ((MyApp) getApplication()).languages) {
+                  if(!languageList.contains(language)) {
+                    languageList.add(language);
                   }
                 }
 
                 // Shuffled so the next untried language is picked at random.
-                Collections.shuffle(languagesX1);
-                for(Iterator it = languagesX1.iterator(); it.hasNext();) {
+                Collections.shuffle(languageList);
+                for(Iterator it = languageList.iterator(); it.hasNext();) {
                   String lang = (String) it.next();
                   ((MyApp) getApplication()).getTracker().rebuildDatabaseAsync();
                   if(!((MyApp) getApplication()).prefs.getString("triedLanguages", "").contains(lang)) {
@@ -838,9 +836,9 @@ public class Menu extends Activity implements TextWatcher, View.OnClickListener,
               Intent intent = new Intent();
               intent.setClass(activity, ShowImage.class);
 
-              // All four checks test the same thing. A non-empty language gets 30 questions, and
+              // A non-empty language gets 30 questions, and
               // an empty one gets 50.
-              if(!prevLang.equals("") && !prevLang.equals("") && !prevLang.equals("") && !prevLang.equals("")) {
+              if(!prevLang.equals("")) {
                 ((MyApp) getApplication()).getTracker().getGame().setRequiredCorrect(30);
               } else {
                 ((MyApp) getApplication()).getTracker().getGame().setRequiredCorrect(50);
@@ -944,7 +942,7 @@ public class Menu extends Activity implements TextWatcher, View.OnClickListener,
       button.setPadding(1, 1, 1, 1);
     }
 
-    ((LinearLayout) findViewById(R.id.menuparent)).setBackgroundColor(Color.DKGRAY);
+    findViewById(R.id.menuparent).setBackgroundColor(Color.DKGRAY);
 
     // the space each menu button may take, smaller when the ad banner shows
     int orientation = getResources().getConfiguration().orientation;
@@ -976,9 +974,9 @@ public class Menu extends Activity implements TextWatcher, View.OnClickListener,
     // figure out the smallest font size that fits every button
     for(Iterator it = menuButtons.iterator(); it.hasNext();) {
       Button button = (Button) it.next();
-      float p = AppHelper.findFittingTextSize(this, button.getText().toString(), fittingWidth, fittingHeight, 8,
+      float fittingSize = AppHelper.findFittingTextSize(this, button.getText().toString(), fittingWidth, fittingHeight, 8,
           newFontSize, 0.61f, 0.61f, 0.75f);
-      newFontSize = Math.min(p, newFontSize);
+      newFontSize = Math.min(fittingSize, newFontSize);
     }
 
     for(Iterator it = menuButtons.iterator(); it.hasNext();) {
@@ -1009,7 +1007,7 @@ public class Menu extends Activity implements TextWatcher, View.OnClickListener,
     // 180000 ms is three minutes. Roaming never triggers a refresh.
     if(((MyApp) getApplication()).prefs.getLong("lastTimeRankingsRefreshed") + 180000L < now
         && !((MyApp) getApplication()).prefs.getString("network", "none").equals("roaming")) {
-      ((MyApp) getApplication()).getImageLoader().recordRankingsRefresh();
+      ((MyApp) getApplication()).getRankingsRefresher().recordRankingsRefresh();
     }
 
     // rebuild the popups that were showing
@@ -1166,7 +1164,6 @@ public class Menu extends Activity implements TextWatcher, View.OnClickListener,
     final WindowManager.LayoutParams params = new WindowManager.LayoutParams();
     params.copyFrom(statsDialog.getWindow().getAttributes());
     params.width = (int) (screenWidth * dialogPercentSize);
-    params.height = WindowManager.LayoutParams.WRAP_CONTENT;
     params.height = (int) (screenHeight * 0.86f);
 
     findViewById(R.id.menuparent).post(new Runnable() {
@@ -1278,7 +1275,7 @@ public class Menu extends Activity implements TextWatcher, View.OnClickListener,
       // skip showing this about menu if we are in special gplay build mode
       if(!((MyApp) getApplication()).isSpecialBuild || !((MyApp) getApplication()).hasStoreFlag) {
         AppHelper.showMessageIfVerbose("07", this, ((MyApp) getApplication()), "sub menu about button clicked");
-        Intent intentX = new Intent(this, WebViewActivity.class);
+        Intent intent = new Intent(this, WebViewActivity.class);
 
         String url = getResources().getString(R.string.default_gplay_data_path1);
         if(((MyApp) getApplication()).marketMode.equals("amazon")) {
@@ -1295,8 +1292,8 @@ public class Menu extends Activity implements TextWatcher, View.OnClickListener,
         // A server-provided "dataPath1" replaces the market default. Either way, "about3.html" is
         // appended, so the path must end with a separator.
         url = ((MyApp) getApplication()).prefs.getString("dataPath1", url) + "about3.html";
-        intentX.putExtra("url", url);
-        startActivity(intentX);
+        intent.putExtra("url", url);
+        startActivity(intent);
       }
     } else if(view == settingsButton) {
       // go to settings screen
@@ -1386,19 +1383,18 @@ public class Menu extends Activity implements TextWatcher, View.OnClickListener,
         // Collapses one level of double spaces so the split below does not yield empty tokens for
         // them.
         meta = meta.replace("  ", " ").trim();
-        meta = meta.trim();
-        String[] mm = meta.split(" ");
+        String[] metaFields = meta.split(" ");
         String numQ = "";
         String score = "";
         String percCorrect = "";
         String difficultyNum = "";
-        for(String m : mm) {
-          if(m.startsWith("length:")) {
-            numQ = m.replace("length:", "");
-          } else if(m.startsWith("difficulty:")) {
-            difficultyNum = m.replace("difficulty:", "") + "%";
-          } else if(m.startsWith("score:")) {
-            score = m.replace("score:", "");
+        for(String field : metaFields) {
+          if(field.startsWith("length:")) {
+            numQ = field.replace("length:", "");
+          } else if(field.startsWith("difficulty:")) {
+            difficultyNum = field.replace("difficulty:", "") + "%";
+          } else if(field.startsWith("score:")) {
+            score = field.replace("score:", "");
             try {
               // Stored scores are divided by 100 and rounded. For example, "12345" shows as 123.
               // An unparsable value is kept as the raw text.
@@ -1406,8 +1402,8 @@ public class Menu extends Activity implements TextWatcher, View.OnClickListener,
             } catch(Exception ex) {
               ex.printStackTrace();
             }
-          } else if(m.startsWith("percCorrect:")) {
-            percCorrect = m.replace("percCorrect:", "");
+          } else if(field.startsWith("percCorrect:")) {
+            percCorrect = field.replace("percCorrect:", "");
           }
         }
 
@@ -1418,10 +1414,9 @@ public class Menu extends Activity implements TextWatcher, View.OnClickListener,
       }
 
       {
-        Context mContext = Menu.this;
         Dialog dialog;
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+        AlertDialog.Builder builder = new AlertDialog.Builder(Menu.this);
         builder.setTitle("Choose a game");
 
         builder.setNeutralButton("cancel", new DialogInterface.OnClickListener() {
@@ -1496,7 +1491,7 @@ public class Menu extends Activity implements TextWatcher, View.OnClickListener,
     screenWidth = display.getWidth();
 
     DisplayMetrics metrics = getResources().getDisplayMetrics();
-    com.jalmemex.namethatmilitaryhardware.PrefsStore.PrefsEditor prefsEditor = ((MyApp) getApplication()).prefs.edit();
+    PrefsStore.PrefsEditor prefsEditor = ((MyApp) getApplication()).prefs.edit();
     prefsEditor.putInt("dpi", metrics.densityDpi);
     // Width is stored as the shorter side and height as the longer, so both are the same in either
     // orientation. For example, 800x480 stores width 480 and height 800.

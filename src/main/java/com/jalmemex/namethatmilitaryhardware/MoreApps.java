@@ -23,7 +23,7 @@ public class MoreApps extends Activity implements AdapterView.OnItemClickListene
 	private NewsItem[] apps;
 	private Set allTimeInstalled = new TreeSet();
 	private Set currentInstalled = new TreeSet();
-	private Set installedKeys = new TreeSet();
+	private Set bundledIconKeys = new TreeSet();
 	private List appList = new ArrayList();
 	/**
 	 * Set when the activity is constructed; the post at the end of loadApps logs the time to the
@@ -38,7 +38,7 @@ public class MoreApps extends Activity implements AdapterView.OnItemClickListene
 	{
 		this.setContentView(R.layout.more_apps);
 		
-		this.installedKeys = AppHelper.loadNewsIcons(this);
+		this.bundledIconKeys = AppHelper.loadNewsIcons(this);
 		this.allTimeInstalled = AppHelper.splitToTreeSet(((MyApp)getApplication()).prefs.getString("allTimeInstalledPackagesStr", ""));
 		this.currentInstalled = AppHelper.splitToTreeSet(((MyApp)getApplication()).prefs.getString("currentInstalledPackagesStr", ""));
 		
@@ -46,16 +46,16 @@ public class MoreApps extends Activity implements AdapterView.OnItemClickListene
 		String news = ((MyApp)getApplication()).prefs.getString("news", "");
 		if (news.equals(""))
 			news = AppHelper.buildShareUrlList(((MyApp)getApplication()).marketMode);
-		String[] aString = news.split("\n");
+		String[] lines = news.split("\n");
 		String language = ((MyApp)getApplication()).prefs.getString("language","");
-		for (int i=0;i<aString.length;i++)
+		for (int i=0;i<lines.length;i++)
 		{
 			// Lines of 10 or fewer characters after trimming are ignored.
-			if (aString[i].trim().length()>10)
+			if (lines[i].trim().length()>10)
 			{
 				NewsItem ni = new NewsItem(this,((MyApp)getApplication()).prefs,
-						aString[i].trim(),
-						installedKeys,language);
+						lines[i].trim(),
+						bundledIconKeys,language);
 				
 				if (ni.hasImage)
 				{			
@@ -129,7 +129,7 @@ public class MoreApps extends Activity implements AdapterView.OnItemClickListene
 		adapter = new NewsAdapter((MyApp)getApplication(), this,apps,textSize);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
-		((View)findViewById(R.id.moreAppsParent)).post(new Runnable() {public void run() {Log.e("wtf","time to open moreApps: " + (System.currentTimeMillis() - startTime));} });
+		findViewById(R.id.moreAppsParent).post(new Runnable() {public void run() {Log.e("wtf","time to open moreApps: " + (System.currentTimeMillis() - startTime));} });
 	}
 	
 	 @Override

@@ -35,7 +35,7 @@ public class MyApp extends Application implements SharedPreferences.OnSharedPref
   volatile long pauseDeadline = 0;
   private SessionTimer sessionTimer;
   Set<String> languages = new TreeSet<String>();
-  private RankingsRefresher imageLoader;
+  private RankingsRefresher rankingsRefresher;
   private volatile boolean pausing = false;
   private volatile boolean pausedFlag = false;
   Map cachedMap = new TreeMap();
@@ -121,8 +121,8 @@ public class MyApp extends Application implements SharedPreferences.OnSharedPref
               int num = 0;
               // Entries are joined as key<=>value with commas and no trailing comma, the same
               // format onCreate splits back into saveTimesMap.
-              for (Long longer : (Set<Long>) saveTimesMap.keySet()) {
-                sb.append(longer + "<=>" + saveTimesMap.get(longer));
+              for (Long saveTime : saveTimesMap.keySet()) {
+                sb.append(saveTime + "<=>" + saveTimesMap.get(saveTime));
                 if (num < saveTimesMap.size() - 1) {
                   sb.append(",");
                 }
@@ -162,18 +162,18 @@ public class MyApp extends Application implements SharedPreferences.OnSharedPref
     if (tracker == null) {
       // Counts 40 ms waits; breaking after 201 of them caps the wait at about 8 seconds, after
       // which a second tracker may be created.
-      int isCreating = 0;
+      int waitCount = 0;
       while (creatingTracker){
         try {
           Thread.sleep(40);
         } catch (InterruptedException e) {
           e.printStackTrace();
         }
-        if (isCreating > 200) {
+        if (waitCount > 200) {
           // give up waiting after about 8 seconds
           break;
         }
-        isCreating++;
+        waitCount++;
       }
       if (tracker == null) {
         creatingTracker = true;
@@ -200,11 +200,11 @@ public class MyApp extends Application implements SharedPreferences.OnSharedPref
     suppressed = isSuppressed;
   }
 
-  public final RankingsRefresher getImageLoader() {
-    if (imageLoader == null) {
-      imageLoader = new RankingsRefresher(this);
+  public final RankingsRefresher getRankingsRefresher() {
+    if (rankingsRefresher == null) {
+      rankingsRefresher = new RankingsRefresher(this);
     }
-    return imageLoader;
+    return rankingsRefresher;
   }
 
   public final void resumeSession() {
@@ -279,19 +279,19 @@ public class MyApp extends Application implements SharedPreferences.OnSharedPref
 
       // copy every pref from prefsStatic into the main prefs
       while (iter.hasNext()) {
-        String key = (String) iter.next();
+        String key = iter.next();
         tempList.add(key);
-        Object thing = map.get(key);
-        if (thing instanceof String)
-          ed.putString(key, (String) thing);
-        if (thing instanceof Boolean)
-          ed.putBoolean(key, (Boolean) thing);
-        if (thing instanceof Float)
-          ed.putFloat(key, (Float) thing);
-        if (thing instanceof Integer)
-          ed.putInt(key, (Integer) thing);
-        if (thing instanceof Long)
-          ed.putLong(key, (Long) thing);
+        Object value = map.get(key);
+        if (value instanceof String)
+          ed.putString(key, (String) value);
+        if (value instanceof Boolean)
+          ed.putBoolean(key, (Boolean) value);
+        if (value instanceof Float)
+          ed.putFloat(key, (Float) value);
+        if (value instanceof Integer)
+          ed.putInt(key, (Integer) value);
+        if (value instanceof Long)
+          ed.putLong(key, (Long) value);
       }
 
       // Only runs when a difficulty was stored, either before or by the copy above; the stored
@@ -366,7 +366,6 @@ public class MyApp extends Application implements SharedPreferences.OnSharedPref
 
     getApplicationContext();
 
-    PrefsStore prefsRef = prefs;
     AppHelper.noOp();
 
     Thread analyticsThread = new Thread(new Runnable() {

@@ -25,8 +25,8 @@ public final class NewsAdapter extends ArrayAdapter {
 	}
 
 	@Override
-	public View getView(int position, View coreView, ViewGroup parent) {
-		View rowView = coreView;
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View rowView = convertView;
 		
 		boolean imageLoaded = true;
 
@@ -52,13 +52,13 @@ public final class NewsAdapter extends ArrayAdapter {
 			if (bm != null) {
 				float h = bm.getHeight();
 				float w = bm.getWidth();
-				float f = h / w;
-				int height = (int)(f * width);
+				float aspectRatio = h / w;
+				int height = (int)(aspectRatio * width);
 				
-				Bitmap bm2 = Bitmap.createScaledBitmap(bm, width, height, true);
+				Bitmap scaled = Bitmap.createScaledBitmap(bm, width, height, true);
 				// At the target size the scaled bitmap is bm itself, which is then kept.
-				if (bm2 != bm) bm.recycle();
-				RoundedBitmapDrawable d = new RoundedBitmapDrawable(bm2, 22, 4);
+				if (scaled != bm) bm.recycle();
+				RoundedBitmapDrawable d = new RoundedBitmapDrawable(scaled, 22, 4);
 				holder.image.setImageDrawable(d);
 			}
 			else {

@@ -27,16 +27,16 @@ public final class NewsItem implements Comparable
 	float weight = 0;
 	boolean hasImage;
 	private Boolean available = null;
-	Set seenKeys;
+	Set bundledIconKeys;
 
-	public NewsItem(Context c, PrefsStore ps, String inputStrHash, Set sks, String language)
+	public NewsItem(Context c, PrefsStore ps, String line, Set bundledIconKeys, String language)
 	{
 		context = c;
 		this.prefs = ps;
-		seenKeys = sks;
+		this.bundledIconKeys = bundledIconKeys;
 		// Fewer than five chunks or a non-numeric priority throws inside the try, leaving the item
 		// half-filled with weight 0, so it is never picked.
-		String[] allChunks = inputStrHash.split("::");
+		String[] allChunks = line.split("::");
 		try
 		{
 			if (!allChunks[0].equals("none"))
@@ -81,7 +81,7 @@ public final class NewsItem implements Comparable
 			}
 			else if (this.tag==null)
 				weight = priority;
-			else if (this.tag!=null)
+			else
 			{
 				int clicks = prefs.getInt(tag+"ClickCount", 0);
 				// Tag items are damped by the square: 3 clicks gives base 16, so priority 10
@@ -92,7 +92,7 @@ public final class NewsItem implements Comparable
 		}
 		catch (Exception e)
 		{
-			Log.v("wtf","try catch failed in newsitem constructor   "+inputStrHash);
+			Log.v("wtf","try catch failed in newsitem constructor   "+line);
 		}
 	}
 
@@ -100,7 +100,7 @@ public final class NewsItem implements Comparable
 	{
 		// Computed once and cached, so a file that arrives later is only seen by a new NewsItem.
 		if (available==null)
-			available = !this.hasImage || seenKeys.contains(key) || StorageHelper.internalFileExists(context,key);
+			available = !this.hasImage || bundledIconKeys.contains(key) || StorageHelper.internalFileExists(context,key);
 		return available;
 	}
 	
@@ -132,7 +132,7 @@ public final class NewsItem implements Comparable
 	{
 		Bitmap image = null;
 		
-		if (seenKeys.contains(key))
+		if (bundledIconKeys.contains(key))
 		{ // bundled icons come from the news_icons assets dir
 			try
 			{

@@ -86,7 +86,7 @@ public final class NewsView extends LinearLayout implements View.OnClickListener
 	 */
 	private volatile Set currentPackages = new TreeSet();
 	private volatile Set allTimePackages = new TreeSet();
-	private Set shownKeys = new TreeSet();
+	private Set bundledIconKeys = new TreeSet();
 	// history
 	private LinkedList history = new LinkedList();
 	private NewsItem currentItem;
@@ -179,7 +179,7 @@ public final class NewsView extends LinearLayout implements View.OnClickListener
 					// Package sets and shown keys must load before rebuildItems, which reads them
 					// for weights and availability.
 					reloadAllTimePackages(); reloadCurrentPackages();
-					shownKeys = AppHelper.loadNewsIcons(context);
+					bundledIconKeys = AppHelper.loadNewsIcons(context);
 					rebuildItems(); pickNextItem();
 					Message m = handler.obtainMessage();
 					m.obj = "setNewsItem"; handler.sendMessage(m);
@@ -205,9 +205,9 @@ public final class NewsView extends LinearLayout implements View.OnClickListener
 
 			// Corner radius scales with width and is adjusted for density: at 320 dpi and width
 			// 600, 0.5*600/19 ≈ 15.8 px.
-			float dpi = (float)160/prefs.getInt("dpi", 160);
+			float densityScale = (float)160/prefs.getInt("dpi", 160);
 			float width = (float)prefs.getInt("width", 300);
-			float cornerRadius = (dpi*width)/19f;
+			float cornerRadius = (densityScale*width)/19f;
 
 			RoundedBitmapDrawable toShow = new RoundedBitmapDrawable(image,cornerRadius,2);
 			transitionView.showImage(toShow);
@@ -229,7 +229,6 @@ public final class NewsView extends LinearLayout implements View.OnClickListener
 		int screenWidth = display.getWidth();
 		
 		int orientation = getResources().getConfiguration().orientation;
-		Configuration c = getResources().getConfiguration();
 		float widthFraction = 0.812f;
 		float heightFraction = 0.231f;
 		float subtractFirst = 17.325f;
@@ -328,14 +327,14 @@ public final class NewsView extends LinearLayout implements View.OnClickListener
 	
 	private synchronized void reloadCurrentPackages()
 	{
-		String splitStr = prefs.getString("currentInstalledPackagesStr", "");
-		currentPackages = AppHelper.splitToTreeSet(splitStr);
+		String currentPackagesStr = prefs.getString("currentInstalledPackagesStr", "");
+		currentPackages = AppHelper.splitToTreeSet(currentPackagesStr);
 	}
 	
 	private synchronized void reloadAllTimePackages()
 	{
-		String splitStr2 = prefs.getString("allTimeInstalledPackagesStr", "");
-		allTimePackages = AppHelper.splitToTreeSet(splitStr2);
+		String allTimePackagesStr = prefs.getString("allTimeInstalledPackagesStr", "");
+		allTimePackages = AppHelper.splitToTreeSet(allTimePackagesStr);
 	}
 
 	public final void rebuildItems()
@@ -356,7 +355,7 @@ public final class NewsView extends LinearLayout implements View.OnClickListener
 			str = str.trim();
 			if (str.length()>5)
 			{
-				NewsItem item = new NewsItem(getContext(),prefs,str,shownKeys,lang);
+				NewsItem item = new NewsItem(getContext(),prefs,str,bundledIconKeys,lang);
 				
 				// dont show what you already have, or what you want less!
 				if (item.packageName!=null && !item.packageName.equals("none") && !item.packageName.equals(""))
@@ -428,11 +427,11 @@ public final class NewsView extends LinearLayout implements View.OnClickListener
 								imageDownloader.shutdown();
 							if (getResources().getString(R.string.mode_market).equals("gplay")||getResources().getString(R.string.mode_market).equals("gplay2"))
 							{
-								List vs2 = new ArrayList(8);
+								List firstFive = new ArrayList(8);
 								// At most five icons are fetched per run in gplay modes.
 								for (int k=0; k<Math.min(missing.size(), 5); k++)
-									vs2.add(missing.get(k));
-								missing = vs2;
+									firstFive.add(missing.get(k));
+								missing = firstFive;
 							}
 							imageDownloader = new DownloadManager(getContext(),
 							prefs,missing,null,
@@ -549,7 +548,7 @@ public final class NewsView extends LinearLayout implements View.OnClickListener
 					{
 						// An item whose image is not there yet is skipped 99.9% of the time and
 						// redrawn.
-						if (niTry.isAvailable()==false && Math.random()<0.999) // still loading its image
+						if (!niTry.isAvailable() && Math.random()<0.999) // still loading its image
 							stillLoading = true;
 						else
 							toShow = niTry;
@@ -703,15 +702,15 @@ public final class NewsView extends LinearLayout implements View.OnClickListener
 					if ((mode.equals("gplay") || mode.equals("gplay2"))
 							&& (url.contains("http") || url.contains("market")))
 					{
-						Intent intent4 = new Intent(Intent.ACTION_VIEW);
-						intent4.setData(android.net.Uri.parse(url));
-						getContext().startActivity(intent4);
+						Intent intent = new Intent(Intent.ACTION_VIEW);
+						intent.setData(android.net.Uri.parse(url));
+						getContext().startActivity(intent);
 					}
 					else if (mode.equals("amazon") && url.contains("http"))
 					{
-						Intent intent4 = new Intent(Intent.ACTION_VIEW);
-						intent4.setData(android.net.Uri.parse(url));
-						getContext().startActivity(intent4);
+						Intent intent = new Intent(Intent.ACTION_VIEW);
+						intent.setData(android.net.Uri.parse(url));
+						getContext().startActivity(intent);
 					}
 					else if (mode.equals("nook") && url.startsWith("ean="))
 					{
@@ -723,9 +722,9 @@ public final class NewsView extends LinearLayout implements View.OnClickListener
 					}
 					else if (mode.equals("androidpit") && (url.contains("http") || url.contains("market")))
 					{
-						Intent intent4 = new Intent(Intent.ACTION_VIEW);
-						intent4.setData(android.net.Uri.parse(url));
-						getContext().startActivity(intent4);
+						Intent intent = new Intent(Intent.ACTION_VIEW);
+						intent.setData(android.net.Uri.parse(url));
+						getContext().startActivity(intent);
 					}
 					
 					// Clicks are counted only when reporting level "22" is on, so without it

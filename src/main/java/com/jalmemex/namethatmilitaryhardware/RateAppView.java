@@ -59,13 +59,13 @@ public final class RateAppView extends LinearLayout implements View.OnClickListe
       else if (marketMode.equals("nook")) {
         i.setAction("com.bn.sdk.shop.details");
         String ean="";
-        String ss = settings.getString("shareUrls", "");
+        String shareUrls = settings.getString("shareUrls", "");
         // Uses the text after ean= on the last matching line that isn't a # comment; if none
         // matches, an empty EAN is sent.
-        if (ss.length()>0) {
-          String[] s = ss.split("\n");
-          for (int n=0; n< s.length; n++) {
-            String ln = s[n].trim();
+        if (shareUrls.length()>0) {
+          String[] lines = shareUrls.split("\n");
+          for (int n=0; n< lines.length; n++) {
+            String ln = lines[n].trim();
             if (!ln.startsWith("#") && ln.contains("ean=")) {
               ean = ln.split("ean=")[1];
             }
@@ -79,9 +79,9 @@ public final class RateAppView extends LinearLayout implements View.OnClickListe
       else if (marketMode.equals("blackberry")) {
         // Takes the part after :: on the last line naming the BlackBerry store; if none is found,
         // the data is an empty URI.
-        String[] s = ((String)settings.getString("shareUrls", "")).split("\n");
+        String[] lines = settings.getString("shareUrls", "").split("\n");
         String storeUrl = "";
-        for (String ln: s)
+        for (String ln: lines)
           if (ln.contains("appworld.blackberry") && ln.contains("::"))
             storeUrl = ln.split("::")[1];
         Log.w("wtf", "storeUrl:"+storeUrl);

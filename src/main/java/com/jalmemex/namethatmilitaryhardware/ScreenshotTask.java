@@ -48,10 +48,6 @@ final class ScreenshotTask implements Runnable {
 				
 				String locale = ((MyApp )activity.getApplication()).prefs.getString("language", "");
 				
-				String systemIndex = "" + qIndex;
-				if(systemIndex.length()==1){
-					systemIndex = "0"+systemIndex;
-				}
 				String suffix = ((MyApp )activity.getApplication()).getTracker().getGame()
 						.getCurrentQuestion().getImageName().split("\\.")[0];
 				// The suffix is "_1" before answering and "_2" after, so the two shots of one
@@ -110,10 +106,6 @@ final class ScreenshotTask implements Runnable {
 				
 				String locale = ((MyApp )activity.getApplication()).prefs.getString("language", "");
 				
-				String systemIndex = "" + qIndex;
-				if(systemIndex.length()==1){
-					systemIndex = "0"+systemIndex;
-				}
 				
 				String suffix = ((MyApp )activity.getApplication()).getTracker().getGame()
 						.getCurrentQuestion().getImageName().split("\\.")[0];

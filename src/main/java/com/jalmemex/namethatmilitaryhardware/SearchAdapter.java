@@ -36,8 +36,8 @@ public final class SearchAdapter extends ArrayAdapter {
 	}
 
 	@Override
-	public View getView(int position, View coreView, ViewGroup parent) {
-		View rowView = coreView;
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View rowView = convertView;
 
 		// reuse views
 		if (rowView == null) {
@@ -63,13 +63,12 @@ public final class SearchAdapter extends ArrayAdapter {
 			if (bm != null) {
 				float h = bm.getHeight();
 				float w = bm.getWidth();
-				float f = h / w;
-				int width = imageWidth;
-				int height = (int)(f * imageWidth);
+				float aspectRatio = h / w;
+				int height = (int)(aspectRatio * imageWidth);
 				
-				Bitmap bm2 = Bitmap.createScaledBitmap(bm, width, height, true);
+				Bitmap scaled = Bitmap.createScaledBitmap(bm, imageWidth, height, true);
 				bm.recycle();
-				RoundedBitmapDrawable d = new RoundedBitmapDrawable(bm2, cornerRadius, 4);
+				RoundedBitmapDrawable d = new RoundedBitmapDrawable(scaled, cornerRadius, 4);
 				holder.image.setImageDrawable(d);
 			}
 			else {

@@ -184,7 +184,7 @@ public final class SelectGamePopup extends LinearLayout implements View.OnClickL
 				// Share of known images present locally; for example, 300 of 1000 gives 0.3, so
 				// the note reports 30%. With a keyCount of zero the float division gives Infinity
 				// or NaN, and neither is below 0.5, so no note is added.
-				float ratio = (((float)total)/(float)(keyCount + 0f));
+				float ratio = ((float) total / keyCount);
 				if(ratio < 0.5f) {
 					int pct = (int) (ratio * 100f);
 					msg += " Note that you currently only have " + pct + "% of images available for the game.  " +
@@ -262,8 +262,7 @@ public final class SelectGamePopup extends LinearLayout implements View.OnClickL
 		 } else if(content.startsWith("showStartButton")) {
 			 startButton.setVisibility(View.VISIBLE);
 		 } else if(!content.startsWith("startDownload") && content.equals("updateButtons")) {
-			 int newNum = app.prefs.getInt("numMatchingImagesOnDevice", 0);
-			 numMatchingImages = newNum;
+			 numMatchingImages = app.prefs.getInt("numMatchingImagesOnDevice", 0);
 			 // Each length button gets a strike-through when fewer images match than its length,
 			 // and loses it otherwise.
 			 if(numMatchingImages >= 10) {

@@ -139,9 +139,7 @@ public final class SessionTimer extends Thread {
 										}
 
 										if (shouldDownloadNewConfig) {
-											long before = System.currentTimeMillis();
 											String servedStr = Analytics.getRemoteText(app, app.prefs, "config3.txt", 5500);
-											long after = System.currentTimeMillis() - before;
 											if (servedStr.length() >= 100) {
 												try {
 
@@ -238,42 +236,42 @@ public final class SessionTimer extends Thread {
 
 															} else if (line.startsWith("imagePath1")) {
 																String val = line.substring(line.indexOf("::") + 2);
-																if (!val.equals(("none"))) configEditor.putString("imagePath1", val);
+																if (!val.equals("none")) configEditor.putString("imagePath1", val);
 															} else if (line.startsWith("imagePath2")) {
 																String val = line.substring(line.indexOf("::") + 2);
-																if (!val.equals(("none"))) configEditor.putString("imagePath2", val);
+																if (!val.equals("none")) configEditor.putString("imagePath2", val);
 															} else if (line.startsWith("imagePath3")) {
 																String val = line.substring(line.indexOf("::") + 2);
-																if (!val.equals(("none"))) configEditor.putString("imagePath3", val);
+																if (!val.equals("none")) configEditor.putString("imagePath3", val);
 															} else if (line.startsWith("imagePath4")) {
 																String val = line.substring(line.indexOf("::") + 2);
-																if (!val.equals(("none"))) configEditor.putString("imagePath4", val);
+																if (!val.equals("none")) configEditor.putString("imagePath4", val);
 
 															} else if (line.startsWith("highResImagePath1")) {
 																String val = line.substring(line.indexOf("::") + 2);
-																if (!val.equals(("none"))) configEditor.putString("highResImagePath1", val);
+																if (!val.equals("none")) configEditor.putString("highResImagePath1", val);
 															} else if (line.startsWith("highResImagePath2")) {
 																String val = line.substring(line.indexOf("::") + 2);
-																if (!val.equals(("none"))) configEditor.putString("highResImagePath2", val);
+																if (!val.equals("none")) configEditor.putString("highResImagePath2", val);
 															} else if (line.startsWith("highResImagePath3")) {
 																String val = line.substring(line.indexOf("::") + 2);
-																if (!val.equals(("none"))) configEditor.putString("highResImagePath3", val);
+																if (!val.equals("none")) configEditor.putString("highResImagePath3", val);
 															} else if (line.startsWith("highResImagePath4")) {
 																String val = line.substring(line.indexOf("::") + 2);
-																if (!val.equals(("none"))) configEditor.putString("highResImagePath4", val);
+																if (!val.equals("none")) configEditor.putString("highResImagePath4", val);
 
 															} else if (line.startsWith("dataPath1")) {
 																String val = line.substring(line.indexOf("::") + 2);
-																if (!val.equals(("none"))) configEditor.putString("dataPath1", val);
+																if (!val.equals("none")) configEditor.putString("dataPath1", val);
 															} else if (line.startsWith("dataPath2")) {
 																String val = line.substring(line.indexOf("::") + 2);
-																if (!val.equals(("none"))) configEditor.putString("dataPath2", val);
+																if (!val.equals("none")) configEditor.putString("dataPath2", val);
 															} else if (line.startsWith("dataPath3")) {
 																String val = line.substring(line.indexOf("::") + 2);
-																if (!val.equals(("none"))) configEditor.putString("dataPath3", val);
+																if (!val.equals("none")) configEditor.putString("dataPath3", val);
 															} else if (line.startsWith("dataPath4")) {
 																String val = line.substring(line.indexOf("::") + 2);
-																if (!val.equals(("none"))) configEditor.putString("dataPath4", val);
+																if (!val.equals("none")) configEditor.putString("dataPath4", val);
 
 															} else if (line.startsWith(AppHelper.imageDownloadSleepTimeKey)) {
 																int colon = line.indexOf(":");
@@ -794,7 +792,7 @@ public final class SessionTimer extends Thread {
 												try {
 													String[] vals = servedStr.split("\n");
 
-													StringBuilder realNewsStr = new StringBuilder();
+													StringBuilder shareUrlsStr = new StringBuilder();
 
 													for (int i = 0; i < vals.length; i++) {
 														String line = vals[i].trim();
@@ -802,13 +800,13 @@ public final class SessionTimer extends Thread {
 															// just store all non-blank, non-comment lines as valid
 
 															line += "\n";
-															realNewsStr.append(line);
+															shareUrlsStr.append(line);
 
 														}
 													}
 
 													PrefsStore.PrefsEditor editor = app.prefs.edit();
-													editor.putString("shareUrls", realNewsStr.toString());
+													editor.putString("shareUrls", shareUrlsStr.toString());
 													editor.commit();
 
 													// update the hash and time

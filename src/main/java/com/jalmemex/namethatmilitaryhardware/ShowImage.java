@@ -101,7 +101,7 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
 			}
 			else if(command.startsWith("endgame")){
 				if(command.contains("yes")){
-					AppHelper.showMessageIfVerbose("15", (Activity )activity, ((MyApp )getApplication()), "game ended early");
+					AppHelper.showMessageIfVerbose("15", activity, ((MyApp )getApplication()), "game ended early");
 					finishGame();
 				}
 			}
@@ -110,17 +110,17 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
 				// Picks an index from 0 to 3 with equal chance, since Math.random() is below 1.0
 				// and the cast truncates.
 				double d = Math.random();
-				int ret = (int )(d * 4);
-				if(ret==0){
+				int choiceIndex = (int )(d * 4);
+				if(choiceIndex==0){
 					option1View.performClick();
 				}
-				if(ret==1){
+				if(choiceIndex==1){
 					option2View.performClick();
 				}
-				if(ret==2){
+				if(choiceIndex==2){
 					option3View.performClick();
 				}
-				if(ret==3){
+				if(choiceIndex==3){
 					option4View.performClick();
 				}
 			}
@@ -128,7 +128,7 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
 				imageView.performClick();
 			}
 			else if(command.startsWith("buyFull") && command.contains("_yes")){
-				AppHelper.showMessageIfVerbose("22", (Activity )activity, ((MyApp )getApplication()), "clicked go to app store in game");
+				AppHelper.showMessageIfVerbose("22", activity, ((MyApp )getApplication()), "clicked go to app store in game");
 				Intent goToMarket = new Intent(Intent.ACTION_VIEW)
 			        .setData(Uri.parse("market://details?id=" + context.getResources().getString(R.string.gplay_key)));
 				context.startActivity(goToMarket);
@@ -335,10 +335,10 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
     					}
     				}
 					List gamesToDelete = new ArrayList(2);
-					int i0 = 0;
+					int rank = 0;
 					for(Iterator i=sorted.iterator(); i.hasNext(); ){
 						Integer num = (Integer )i.next();
-						if(i0++ >= 14){ // will delete the 15th largest and beyond
+						if(rank++ >= 14){ // will delete the 15th largest and beyond
 							Integer positive = Math.abs(num);
 							gamesToDelete.add(positive);
 						}
@@ -451,8 +451,8 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
 					sorted2.put(value + Math.random()/2, key);
 				}
 				
-				Set sorted_sorted = sorted.keySet();
-				for(Iterator i=sorted_sorted.iterator(); i.hasNext();){
+				Set nameCountKeys = sorted.keySet();
+				for(Iterator i=nameCountKeys.iterator(); i.hasNext();){
 					Double val0 = (Double )i.next();
 					int value = (int )Math.floor(val0);
 					String output = sorted.get(val0) + ":" + value + "\n";
@@ -461,8 +461,8 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
 				
 				sb.append("\n\n\n\n");
 				
-				Set sorted_sorted2 = sorted2.keySet();
-				for(Iterator i=sorted_sorted2.iterator(); i.hasNext();){
+				Set fileCountKeys = sorted2.keySet();
+				for(Iterator i=fileCountKeys.iterator(); i.hasNext();){
 					Double val0 = (Double )i.next();
 					int value = (int )Math.floor(val0);
 					String output = sorted2.get(val0) + ":" + value + "\n";
@@ -480,8 +480,7 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
 			// Any language other than "en", including the empty default, shows the name looked up
 			// in the index.
 			if(!language.equals("en")){ // if not english, then show the looked up name
-				String translation = ((MyApp )getApplication()).getTracker().getIndex().get(name).label;
-				name = translation;
+				name = ((MyApp )getApplication()).getTracker().getIndex().get(name).label;
 			}
 			option.setText(name);
 			option.setOnClickListener(this);
@@ -495,14 +494,14 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
 		for(int i=0; i<4; i++){
 			TextView option = (TextView )optionViews.get(i);
 			
-			float found2 = -1;
+			float fittedSize = -1;
 			if(getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE){
 				int w = (int )(screenWidth * 0.425f);
 				int h = (int )(screenHeight * 0.25f);
 				if(i==0){
 					w = (int )(screenWidth * 0.425f * 0.78f);
 				}
-				found2 = AppHelper.findFittingTextSize(this, option.getText().toString(), w, h, 8, textSize, 0.93f, 0.49f, 0.75f);
+				fittedSize = AppHelper.findFittingTextSize(this, option.getText().toString(), w, h, 8, textSize, 0.93f, 0.49f, 0.75f);
 			}
 			else{
 				int w = screenWidth;
@@ -510,9 +509,9 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
 				if(i==0){
 					w = (int )(screenWidth * 0.78f);
 				}
-				found2 = AppHelper.findFittingTextSize(this, option.getText().toString(), w, h, 4, textSize, 0.93f, 0.54f, 0.25f);
+				fittedSize = AppHelper.findFittingTextSize(this, option.getText().toString(), w, h, 4, textSize, 0.93f, 0.54f, 0.25f);
 			}
-			textSize = Math.min(found2, textSize);
+			textSize = Math.min(fittedSize, textSize);
 		}
 		for(int i=0; i<4; i++){
 			((TextView )optionViews.get(i)).setTextSize(textSize);
@@ -556,8 +555,8 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
 			
 			((TextView )optionViews.get(indOfCorrect)).setTextColor(Color.GREEN);
 			String targetName = ((MyApp )getApplication()).getTracker().getGame().getCurrentQuestion().getCorrectChoice();
-			String filename = ((MyApp )getApplication()).getTracker().getIndex().getWikiUrl(targetName, language);
-			if(filename!=null && !filename.equals("none")){
+			String wikiUrl = ((MyApp )getApplication()).getTracker().getIndex().getWikiUrl(targetName, language);
+			if(wikiUrl!=null && !wikiUrl.equals("none")){
 				linkButton.setVisibility(View.VISIBLE);
 				if(indOfCorrect==indOfSelected){
 					linkButton.setBackgroundDrawable(correctBackground);
@@ -573,7 +572,7 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
 			
 			// Save and share buttons need a writable SD card and more than 10 MB free; the -1
 			// default keeps them hidden when free space was never measured.
-			if(((MyApp )getApplication()).prefs.getBoolean(AppHelper.sdCardWriteableKey, false)==true
+			if(((MyApp )getApplication()).prefs.getBoolean(AppHelper.sdCardWriteableKey, false)
 					&& ((MyApp )getApplication()).prefs.getFloat(AppHelper.freeExternalMegsKey, -1)>10){
 				downloadButton.setVisibility(View.VISIBLE);			
 				emailButton.setVisibility(View.VISIBLE);
@@ -597,7 +596,7 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
 		if(((MyApp )getApplication()).prefs.getBoolean("isTestDevice", false)){
 			long timeElapsed = System.currentTimeMillis() - questionStartTime;
 			int timePerQuestion = (int )(timeElapsed / ((MyApp )getApplication()).getTracker().getGame().getRequiredCorrect());
-			Analytics.sendStats((Activity)this, ((MyApp )getApplication()).prefs, "time per question: " + timePerQuestion);
+			Analytics.sendStats(this, ((MyApp )getApplication()).prefs, "time per question: " + timePerQuestion);
 		}
 		
 		float k1 = ((MyApp )getApplication()).prefs.getFloat("score_k1", 130.0f);
@@ -620,8 +619,7 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
 		double score = ((MyApp )getApplication()).getTracker().getGame().getProgress().computeScore(k1, k2, k3, k4, difficulty);
 		
 		if(!((MyApp )getApplication()).prefs.getString("network", "none").equals("roaming")){
-			((MyApp )getApplication()).getImageLoader();
-			((MyApp )getApplication()).getImageLoader().recordRankingsRefreshTime();
+			((MyApp )getApplication()).getRankingsRefresher().recordRankingsRefreshTime();
 		}
 		
 		PrefsStore.PrefsEditor editor = ((MyApp )getApplication()).prefs.edit();
@@ -651,7 +649,7 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
 		final String outputWithNoDecimals = formatter.format(avg);
 		
 		// Shown with two decimals, truncated rather than rounded: 0.12349 gives 12.34.
-		String scoreToDisplay = String.valueOf((double )Math.floor(score*10000)/100);
+		String scoreToDisplay = String.valueOf(Math.floor(score*10000)/100);
 		final String metaData = "length:" + ((MyApp )getApplication()).getTracker().getGame().getProgress().getValueCount() 
 				+ " difficulty:" + difficulty 
 				+ " score:" + scoreToDisplay 
@@ -674,37 +672,37 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
 			formatter.setGroupingUsed(false);
 			
 			StringBuilder sb = new StringBuilder();
-			Set categories = GameSettings.getIncludes();
-			categories.remove("none");
-			Set categories2 = GameSettings.getExcludes();
-			int allExclCount = categories2.size();
+			Set includedCategories = GameSettings.getIncludes();
+			includedCategories.remove("none");
+			Set excludedCategories = GameSettings.getExcludes();
+			int allExclCount = excludedCategories.size();
 			sb.append(" includes:");
-			int i0 = 0;
-			for(Iterator i=categories.iterator(); i.hasNext(); ){
+			int includeIndex = 0;
+			for(Iterator i=includedCategories.iterator(); i.hasNext(); ){
 				String str = (String )i.next();
 				sb.append(str);
 				// Commas go only between items, with none after the last one.
-				if(i0++ < categories.size()-1){
+				if(includeIndex++ < includedCategories.size()-1){
 					sb.append(",");
 				}
 			}
 			sb.append(" excludes:");
-			int i0a = 0;
-			for(Iterator i=categories2.iterator(); i.hasNext(); ){
+			int excludeIndex = 0;
+			for(Iterator i=excludedCategories.iterator(); i.hasNext(); ){
 				String str = (String )i.next();
 				sb.append(str);
-				if(i0a++ < allExclCount - 1){
+				if(excludeIndex++ < allExclCount - 1){
 					sb.append(",");
 				}
 			}
 			
 			ScoreTracker tracker = ((MyApp )getApplication()).getTracker().getGame().getProgress();
-			String message = "game over" + " perc corr:" + outputWithNoDecimals + " score:" + ((double )Math.floor(score*100)/100)
+			String message = "game over" + " perc corr:" + outputWithNoDecimals + " score:" + (Math.floor(score*100)/100)
 					+ " avg time:" + formatter.format(tracker.getTrimmedAverage()) + " length of game:" 
 					+ tracker.getValueCount() + " difficulty:" + difficulty
 					+ " " + sb.toString()
 					+ " total games:" + gamesPlayed2;
-			Analytics.sendStats((Activity)this, ((MyApp )getApplication()).prefs, 
+			Analytics.sendStats(this, ((MyApp )getApplication()).prefs, 
 					message);		
 		}
 		
@@ -745,16 +743,16 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
 			else{
 				((MyApp )getApplication()).delayPause(5000);
 				String targetName = ((MyApp )getApplication()).getTracker().getGame().getCurrentQuestion().getCorrectChoice();
-				String filename = ((MyApp )getApplication()).getTracker().getIndex()
+				String wikiUrl = ((MyApp )getApplication()).getTracker().getIndex()
 					.getWikiUrl(targetName, ((MyApp )getApplication()).prefs.getString("language", ""));
 				// A looked-up name without "http" is treated as a Wikipedia article title. This
 				// path assumes lookup returns non-null, while the visibility check elsewhere
 				// allows null.
-				if(!filename.contains("http")){
-					filename = "http://en.wikipedia.org/wiki/"+filename;
+				if(!wikiUrl.contains("http")){
+					wikiUrl = "http://en.wikipedia.org/wiki/"+wikiUrl;
 				}
 				Intent intent = new Intent(this, WebViewActivity.class);
-				intent.putExtra("url", filename);
+				intent.putExtra("url", wikiUrl);
 				startActivity(intent);
 			}
 		}
@@ -765,9 +763,9 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
 			String localFileName = ((MyApp )getApplication()).getTracker().getGame().getCurrentQuestion().getImageName();
 			AppHelper.showMessageIfVerbose("05", (Activity )context, ((MyApp )getApplication()), "clicked email image in game "+localFileName);
 			
-			String filename = ((MyApp )getApplication()).getTracker().getIndex().getWikiUrl(targetName, ((MyApp )getApplication()).prefs.getString("language", ""));
+			String wikiUrl = ((MyApp )getApplication()).getTracker().getIndex().getWikiUrl(targetName, ((MyApp )getApplication()).prefs.getString("language", ""));
 			AppHelper.shareImage((MyApp )getApplication(), this, 
-					displayName, localFileName, filename);
+					displayName, localFileName, wikiUrl);
 		}
 		else if(v==downloadButton){
 			String localFileName = ((MyApp )getApplication()).getTracker().getGame().getCurrentQuestion().getImageName();
@@ -781,7 +779,7 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
 			for(int i=0; i<4; i++){
 				TextView option = (TextView )optionViews.get(i);
 				if(v==option){
-					queryStr = (String )option.getText().toString(); // this is user chosen
+					queryStr = option.getText().toString(); // this is user chosen
 					
 					// record the chosen option
 					((MyApp )getApplication()).getTracker().getGame().getCurrentQuestion().setChosenIndex(i);
@@ -790,7 +788,7 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
 			    	// so the colouring step cannot go out of range.
 			    	if(indOfSelected==-1){
 			    		
-			    		Analytics.sendEvent((Activity)context, 
+			    		Analytics.sendEvent(context, 
 								"error: indOfSelected==-1 correct:"
 								+((MyApp )getApplication()).getTracker().getGame().getCurrentQuestion().getCorrectChoice());
 			    		
@@ -799,7 +797,7 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
 			    			sb2.append(j+":"+((MyApp )getApplication()).getTracker().getGame().getCurrentQuestion().getChoice(j));
 			    		}
 			    		
-			    		Analytics.sendStats((Activity)context, ((MyApp )getApplication()).prefs, 
+			    		Analytics.sendStats(context, ((MyApp )getApplication()).prefs, 
 								sb2.toString());
 			    		
 						indOfSelected = 0;
@@ -808,7 +806,7 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
 					int indOfCorrect = ((MyApp )getApplication()).getTracker().getGame().getCurrentQuestion().getCorrectIndex();
 					if(indOfCorrect==-1){
 
-						Analytics.sendEvent((Activity)context, 
+						Analytics.sendEvent(context, 
 								"error: indOfCorrect==-1 correct:"
 								+((MyApp )getApplication()).getTracker().getGame().getCurrentQuestion().getCorrectChoice());
 						
@@ -817,29 +815,28 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
 			    			sb2.append(j+":"+((MyApp )getApplication()).getTracker().getGame().getCurrentQuestion().getChoice(j));
 			    		}
 			    		
-			    		Analytics.sendStats((Activity)context, ((MyApp )getApplication()).prefs, 
+			    		Analytics.sendStats(context, ((MyApp )getApplication()).prefs, 
 								sb2.toString());
 			    		
 						indOfCorrect = 0;
 					}
 					((TextView )optionViews.get(indOfCorrect)).setTextColor(Color.GREEN);
 					wasCorrect = ((MyApp )getApplication()).getTracker().getGame().getCurrentQuestion().isCorrect();
-			    	ScoreTracker s = ((MyApp )getApplication()).getTracker().getGame().getProgress();
-			    	s.recordHit(wasCorrect);
+			    	((MyApp )getApplication()).getTracker().getGame().getProgress().recordHit(wasCorrect);
 			    	
 			    	// record how long the answer took, capping it and replacing outliers
-			    	long l = ((MyApp )getApplication()).getTracker().getGame().getCurrentQuestion().getElapsedTime();
+			    	long elapsedMillis = ((MyApp )getApplication()).getTracker().getGame().getCurrentQuestion().getElapsedTime();
 			    	// Caps the time at 2^30-1 ms so it fits in an int; times under 40 ms, usually
 			    	// automated clicks, are counted as 2000 ms.
-			    	if(l>1073741823){
-			    		l = 1073741823;
+			    	if(elapsedMillis>1073741823){
+			    		elapsedMillis = 1073741823;
 			    	}
-			    	int valToAdd = (int )l;
+			    	int answerMillis = (int )elapsedMillis;
 			    	int outlierMin = 40;
-			    	if(valToAdd < outlierMin){
-			    		valToAdd = 2000;
+			    	if(answerMillis < outlierMin){
+			    		answerMillis = 2000;
 			    	}
-			    	((MyApp )getApplication()).getTracker().getGame().getProgress().addValue( valToAdd);
+			    	((MyApp )getApplication()).getTracker().getGame().getProgress().addValue( answerMillis);
 				}
 			}
 			
@@ -859,7 +856,7 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
 				// The choices list returned is changed in place here; this relies on getChoices
 				// returning a list the question does not keep using.
 				wrongNames.remove(correctName);
-				Analytics.sendEvent((Activity)context, 
+				Analytics.sendEvent(context, 
 						"result for question"
 						+" includes:" + ((MyApp )getApplication()).getTracker().getGame().getIncludedCategoriesString() 
 						+ " excludes:" + ((MyApp )getApplication()).getTracker().getGame().getExcludedCategoriesString() 
@@ -871,8 +868,8 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
 			}
 			
 			String targetName = ((MyApp )getApplication()).getTracker().getGame().getCurrentQuestion().getCorrectChoice();
-			String filename = ((MyApp )getApplication()).getTracker().getIndex().getWikiUrl(targetName, ((MyApp )getApplication()).prefs.getString("language", ""));
-			if(filename!=null && !filename.equals("none")){
+			String wikiUrl = ((MyApp )getApplication()).getTracker().getIndex().getWikiUrl(targetName, ((MyApp )getApplication()).prefs.getString("language", ""));
+			if(wikiUrl!=null && !wikiUrl.equals("none")){
 				linkButton.setVisibility(View.VISIBLE);
 				if(wasCorrect){
 					linkButton.setBackgroundDrawable(correctBackground);
@@ -886,7 +883,7 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
 			emailButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.shapeforemailandsavegood));
 			downloadButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.shapeforemailandsavegood));
 			
-			if(((MyApp )getApplication()).prefs.getBoolean(AppHelper.sdCardWriteableKey, false)==true
+			if(((MyApp )getApplication()).prefs.getBoolean(AppHelper.sdCardWriteableKey, false)
 					&& ((MyApp )getApplication()).prefs.getFloat(AppHelper.freeExternalMegsKey, -1)>10){
 				downloadButton.setVisibility(View.VISIBLE);			
 				emailButton.setVisibility(View.VISIBLE);
@@ -913,12 +910,10 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 	    super.onConfigurationChanged(newConfig);
-	    long t1 = System.currentTimeMillis();
 	    // The layout is rebuilt on rotation, so every view reference and ad holder is looked up
 	    // again in setupViews.
 	    setContentView(R.layout.image_view);
 	    setupViews();
-	    long t2 = System.currentTimeMillis();
 	}
 
 	@Override
@@ -1048,7 +1043,7 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
 		setupViews();
 		((MyApp )getApplication()).resumeSession();
 		
-		AppHelper.showMessageIfVerbose("15", (Activity )activity, ((MyApp )getApplication()), 
+		AppHelper.showMessageIfVerbose("15", activity, ((MyApp )getApplication()), 
 				"showImage onResume()");
 	}
 	

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 public class WebViewActivity extends Activity {
   
   private WebView wv;
-  private String u;
+  private String url;
   Activity activity = this;
   private AdContainer ad;
   private LinearLayout adholder;
@@ -26,12 +26,12 @@ public class WebViewActivity extends Activity {
       AppHelper.showMessageIfVerbose("06", activity, ((MyApp)getApplication()), logMsg);
       // Remembered so a setup rerun after rotation or resume reloads the page last navigated to,
       // not the one from the intent.
-      u = stringToLoad;
-      view.loadUrl(u);
+      url = stringToLoad;
+      view.loadUrl(url);
       // The zoom is stored as a whole percentage, so a scale of 1.5 is saved as 150;
       // setInitialScale takes the same unit.
-      int f = (int)(100.0f*wv.getScale());
-      ((MyApp)getApplication()).prefs.edit().putInt("webViewScale", f).commit();
+      int scalePercent = (int)(100.0f*wv.getScale());
+      ((MyApp)getApplication()).prefs.edit().putInt("webViewScale", scalePercent).commit();
       return true;
     }
   };
@@ -46,11 +46,11 @@ public class WebViewActivity extends Activity {
     wv.getSettings().setJavaScriptEnabled(true);
     wv.getSettings().setSupportZoom(true);
     wv.getSettings().setBuiltInZoomControls(true);
-    wv.loadUrl(u);
+    wv.loadUrl(url);
     // -1 means no zoom was ever saved; the WebView then keeps its default initial scale.
-    int v = ((MyApp)getApplication()).prefs.getInt("webViewScale", -1);
-    if (v >= 0)
-      wv.setInitialScale(v);
+    int savedScale = ((MyApp)getApplication()).prefs.getInt("webViewScale", -1);
+    if (savedScale >= 0)
+      wv.setInitialScale(savedScale);
     wv.setWebViewClient(new UrlTrackingClient());
     // Runs before the new container is made, so this acts on the container from the previous
     // setup.
@@ -77,8 +77,8 @@ public class WebViewActivity extends Activity {
   @Override
   public void onBackPressed() {
     // Saved before navigating back so the zoom survives leaving the activity.
-    int f = (int)(100.0f*wv.getScale());
-    ((MyApp)getApplication()).prefs.edit().putInt("webViewScale", f).commit();
+    int scalePercent = (int)(100.0f*wv.getScale());
+    ((MyApp)getApplication()).prefs.edit().putInt("webViewScale", scalePercent).commit();
     if (wv.canGoBack()) wv.goBack();
     else super.onBackPressed();
   }
@@ -99,7 +99,7 @@ public class WebViewActivity extends Activity {
     if (((MyApp)getApplication()).prefs.getBoolean("hideStatusBar", false))
       getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);    
     Bundle extras = getIntent().getExtras(); 
-    if(extras !=null) { u = extras.getString("url"); }
+    if(extras !=null) { url = extras.getString("url"); }
     setContentView(R.layout.webview);
   }
   
