@@ -26,7 +26,6 @@ public final class DataManager implements PrefsStore.OnKeyChangedListener {
 	private volatile boolean building = false;
 	private ImageCatalog index = null;
 	private RecentItems recents = null;
-	private volatile boolean recentsLoading = false;
 	private ImageManager progress = null;
 	private volatile boolean progressLoading = false;
 	private GameManager game = null;
@@ -555,20 +554,10 @@ public final class DataManager implements PrefsStore.OnKeyChangedListener {
 	 */
 	public final RecentItems getRecents(){
 		if((recents != null) && (!recents.isUninitialized())) return recents;
-		else {
-			while (recentsLoading) { try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-			}
-			if((recents != null) && (!recents.isUninitialized())) return recents;
-		}
 		
-		// Loaded under the lock, so a second caller gets the list the first one loaded.
+		// Loaded under the lock, so a caller waits for one loading meanwhile and gets its list.
 		synchronized (this) {
 			if((recents != null) && (!recents.isUninitialized())) return recents;
-			recentsLoading = true;
 			RecentItems newRL = (RecentItems) AppHelper.readSerialized("recents", app);
 			
 			if ((newRL == null) || (newRL.isUninitialized())){
@@ -578,7 +567,6 @@ public final class DataManager implements PrefsStore.OnKeyChangedListener {
 			newRL.setApp(app); //to synch this beast with internal data
 			recents = newRL;
 			
-			recentsLoading = false;
 			return recents;
 		}
 	}

@@ -836,8 +836,7 @@ public class Menu extends Activity implements TextWatcher, View.OnClickListener,
               Intent intent = new Intent();
               intent.setClass(activity, ShowImage.class);
 
-              // A non-empty language gets 30 questions, and
-              // an empty one gets 50.
+              // A non-empty language gets 30 questions, and an empty one gets 50.
               if(!prevLang.equals("")) {
                 ((MyApp) getApplication()).getTracker().getGame().setRequiredCorrect(30);
               } else {

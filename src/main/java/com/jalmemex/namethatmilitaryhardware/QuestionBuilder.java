@@ -41,7 +41,6 @@ public final class QuestionBuilder extends Thread {
     String currentImage;
     int[] distanceBuf;
     int[] indexBuf;
-    int[] flagBuf;
     int seed;
 
     public QuestionBuilder(final GameManager callback, final MyApp app, final List primaryItems, final List secondaryItems, final List imageNames) {
@@ -59,7 +58,6 @@ public final class QuestionBuilder extends Thread {
         this.currentImage = "";
         this.distanceBuf = new int[40];
         this.indexBuf = new int[40];
-        this.flagBuf = new int[40];
         this.ignoredTokens = new TreeSet();
         this.callback = callback;
         this.app = app;
@@ -406,7 +404,7 @@ public final class QuestionBuilder extends Thread {
             targetTotal -= ((ItemMatcher) this.candidates.get(bestIndex)).score;
             usedIndices.add(bestIndex);
             final ImageItem item = ((ItemMatcher) this.candidates.get(bestIndex)).item;
-            names.add(((ItemMatcher) this.candidates.get(bestIndex)).item.name);
+            names.add(item.name);
             labels.add(item.label);
             items.add(item);
         }
